@@ -1,0 +1,171 @@
+package com.brabetia.maverick.ServerClient;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Discovery over UDP port 2739. The sender broadcasts "ECPIN_SERVER" every 500 ms, and the
+ * receiver reports the address of any packet carrying that text.
+ */
+public class IPBroadcast {
+    private static final int PORT = 2739;
+
+    private Context context;
+    private ClientListsener clientListsener;
+
+    PacketSender packetSender;
+    PacketReceiver packetReceiver;
+
+    public IPBroadcast(Context context, ClientListsener clientListsener) {
+        this.context = context;
+        this.clientListsener = clientListsener;
+    }
+
+    public void sendBroadcast() {
+        packetSender = new PacketSender();
+        packetSender.start();
+    }
+
+    public void stopBroadcast() {
+        if (packetSender != null) {
+            packetSender.interrupt();
+        }
+    }
+
+    public void startReceiveBroadcast() {
+        packetReceiver = new PacketReceiver();
+        packetReceiver.start();
+    }
+
+    public void stopReceiveBroadcast() {
+        if (packetReceiver != null) {
+            packetReceiver.interrupt();
+        }
+    }
+
+    private class PacketSender extends Thread {
+
+        @Override
+        public void run() {
+            DatagramSocket socket = null;
+            DatagramPacket packet = null;
+            try {
+                socket = new DatagramSocket();
+                socket.setBroadcast(true);
+
+                InetSocketAddress client = new InetSocketAddress(getBroadcastQuadIp(), PORT);
+                byte[] buf = "ECPIN_SERVER\n".getBytes(StandardCharsets.UTF_8);
+                packet = new DatagramPacket(buf, buf.length, client.getAddress(), client.getPort());
+                Log.i("PacketSender", String.valueOf(client));
+            } catch (IOException e) {
+                Log.d("Send", "IOException");
+                e.printStackTrace();
+                if (socket != null) {
+                    socket.close();
+                }
+            }
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    Log.d("Send", "packet");
+                    socket.send(packet);
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // SystemClock.sleep ignores interrupts but keeps the interrupt flag set, so the
+                // loop ends within about 500 ms of stopBroadcast.
+                SystemClock.sleep(500);
+            }
+            socket.close();
+        }
+    }
+
+    private InetAddress getBroadcastQuadIp() throws IOException {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = wifi.getDhcpInfo();
+
+        int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
+
+        byte[] quads = new byte[4];
+        for (int k = 0; k < 4; k++)
+            quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
+        return InetAddress.getByAddress(quads);
+    }
+
+    private String getLocalIpAddress() throws UnknownHostException {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
+        // The int uses the same low-byte-first layout, so it is written LITTLE_ENDIAN to get the
+        // octets in order.
+        String ip = InetAddress.getByAddress(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ipAddress).array()).getHostAddress();
+        return ip;
+    }
+
+    private class PacketReceiver extends Thread {
+
+        @Override
+        public void run() {
+            DatagramSocket socket = null;
+            try {
+                socket = new DatagramSocket();
+                socket.setBroadcast(true);
+                // An interrupt does not unblock receive. With no packet for 10 s, a
+                // SocketTimeoutException ends the loop and the thread.
+                socket.setSoTimeout(10000);
+
+                byte[] message = new byte[1024];
+
+                int i = 0;
+                while (!Thread.currentThread().isInterrupted()) {
+                    Log.d("data value", " " + i++);
+                    DatagramPacket p = new DatagramPacket(message, message.length);
+                    try {
+                        socket.receive(p);
+                        Log.i("PacketReceiver", "Receive");
+                        // trim drops the trailing newline and the zero bytes left in the unused
+                        // part of the buffer.
+                        String text = new String(message).trim();
+                        String fromAddress = p.getAddress().getHostAddress();
+                        Log.i("test", text + " server ip : " + fromAddress);
+                        if (text.equals("ECPIN_SERVER")) {
+                            Log.i("IPBroadcast", "Server found: " + fromAddress);
+                            if (clientListsener != null) {
+                                clientListsener.onServerFound(fromAddress);
+                            }
+                        }
+                    } catch (UnknownHostException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } catch (SocketTimeoutException e) {
+                Log.d("Main", "SocketTimeoutException");
+                e.printStackTrace();
+            } catch (IOException e) {
+                Log.d("Response", "IOException");
+                e.printStackTrace();
+            } finally {
+                if (socket != null) {
+                    socket.close();
+                }
+            }
+        }
+    }
+
+    public interface ClientListsener {
+        void onServerFound(String host);
+    }
+}
