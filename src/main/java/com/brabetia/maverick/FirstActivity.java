@@ -67,6 +67,7 @@ public class FirstActivity extends AppCompatActivity implements WelcomeFragment.
             if (pager.getCurrentItem() == welcomePageNum) {
                 pager.setCurrentItem(settingPageNum);
             } else if (pager.getCurrentItem() == settingPageNum) {
+                settings.edit().putBoolean("first", false).apply();
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 finish();

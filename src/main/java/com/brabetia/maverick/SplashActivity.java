@@ -18,7 +18,9 @@ public class SplashActivity extends AppCompatActivity {
         // Dark theme is the default when no value is stored. It is set before MainActivity starts.
         boolean isDarkTheme = settings.getBoolean("dark", true);
         Utils.setDark(isDarkTheme);
-        final Intent launchIntent = new Intent(SplashActivity.this, MainActivity.class);
+        // The first start goes through the welcome flow, which stores "first" as false at its end.
+        final Intent launchIntent = new Intent(SplashActivity.this,
+                settings.getBoolean("first", true) ? FirstActivity.class : MainActivity.class);
         startActivity(launchIntent);//Open Main/Home activity
         // Finishing means Back doesn't return to this screen.
         finish();//Finish SplashScreen

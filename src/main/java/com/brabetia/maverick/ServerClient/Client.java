@@ -25,9 +25,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Finds a server through NSD, connects over TCP on port 8082 and sends the device name. It then
- * pings every three seconds and ends the connection if the server sent no "ping" during the last
- * five pings.
+ * Finds a server through IPBroadcast, connects over TCP on port 8082 and sends the device name. It
+ * then pings every three seconds and ends the connection if the server sent no "ping" during the
+ * last five pings.
  */
 public class Client {
     private static final int PERIOD_SEC_PING = 3;
@@ -83,7 +83,7 @@ public class Client {
 
     private Handler mHandler;
 
-    private NsdScanner nsdScanner;
+    private IPBroadcast nsdScanner;
     private DisconnectHandler disconnectHandler;
     private ConnectHandler connectHandler;
     ECPInBLEService ecpInBLEService;
@@ -99,14 +99,14 @@ public class Client {
         // that thread.
         mHandler = new Handler();
 
-        nsdScanner = new NsdScanner(context.getApplicationContext(), new NsdScanner.NsdListener() {
+        nsdScanner = new IPBroadcast(context.getApplicationContext(), new IPBroadcast.ClientListsener() {
             @Override
-            public void onServerFound(String host, int port) {
+            public void onServerFound(String host) {
                 startClient(host, clientName);
             }
         });
 
-        nsdScanner.scanNsdService();
+        nsdScanner.startReceiveBroadcast();
         this.disconnectHandler = disconnectHandler;
         this.connectHandler = connectHandler;
         ecpInBLEService = (ECPInBLEService) context;
@@ -198,7 +198,7 @@ public class Client {
             if (connected.getValue() != null &&
                     connected.getValue().equals(DISCONNECTED)) {
                 connected.setValue(SCANNING);
-                nsdScanner.scanNsdService();
+                nsdScanner.startReceiveBroadcast();
             }
         }
     }
@@ -208,7 +208,7 @@ public class Client {
         if (nsdScanner != null) {
             if (connected.getValue() != null &&
                     connected.getValue().equals(SCANNING)) {
-                nsdScanner.stopScanning();
+                nsdScanner.stopReceiveBroadcast();
             }
         }
         setDisconnected();
@@ -240,7 +240,7 @@ public class Client {
                 try {
                     // Discovery stops first, so no further onServerFound calls arrive during this
                     // attempt.
-                    nsdScanner.stopScanning();
+                    nsdScanner.stopReceiveBroadcast();
 
                     socket = new Socket(SERVER_IP,8082);
                     output = new PrintWriter(socket.getOutputStream());
@@ -295,7 +295,7 @@ public class Client {
                                 if (connected.getValue() != null &&
                                         !connected.getValue().equals(DISCONNECTED)) {
                                     connected.postValue(SCANNING);
-                                    nsdScanner.scanNsdService();
+                                    nsdScanner.startReceiveBroadcast();
                                     stopRepeatingTask();
                                 }
                             }

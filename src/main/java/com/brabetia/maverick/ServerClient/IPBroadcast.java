@@ -3,7 +3,6 @@ package com.brabetia.maverick.ServerClient;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
@@ -86,9 +85,13 @@ public class IPBroadcast {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // SystemClock.sleep ignores interrupts but keeps the interrupt flag set, so the
-                // loop ends within about 500 ms of stopBroadcast.
-                SystemClock.sleep(500);
+                // Thread.sleep waits in real time also under Robolectric, whose SystemClock.sleep
+                // only moves the clock on. The interrupt from stopBroadcast ends the loop at once.
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    break;
+                }
             }
             socket.close();
         }
@@ -121,7 +124,11 @@ public class IPBroadcast {
         public void run() {
             DatagramSocket socket = null;
             try {
-                socket = new DatagramSocket();
+                // Bound to PORT to hear the sender. Reuse is set before binding, so two receivers
+                // on one machine can both listen.
+                socket = new DatagramSocket(null);
+                socket.setReuseAddress(true);
+                socket.bind(new InetSocketAddress(PORT));
                 socket.setBroadcast(true);
                 // An interrupt does not unblock receive. With no packet for 10 s, a
                 // SocketTimeoutException ends the loop and the thread.
@@ -141,7 +148,8 @@ public class IPBroadcast {
                         String text = new String(message).trim();
                         String fromAddress = p.getAddress().getHostAddress();
                         Log.i("test", text + " server ip : " + fromAddress);
-                        if (text.equals("ECPIN_SERVER")) {
+                        // A packet that ends a receive after stopReceiveBroadcast is not reported.
+                        if (text.equals("ECPIN_SERVER") && !Thread.currentThread().isInterrupted()) {
                             Log.i("IPBroadcast", "Server found: " + fromAddress);
                             if (clientListsener != null) {
                                 clientListsener.onServerFound(fromAddress);

@@ -90,7 +90,7 @@ public class DeviceManager extends BleManager<DeviceManagerCallbacks> {
                 log(10, "TEST CHAR - data read");
             } else {
                 log(10, "RESULT CHAR - data read");
-                mCallbacks.onDataReceived(data);
+                callbacks.onDataReceived(data);
             }
         }
 
@@ -100,7 +100,7 @@ public class DeviceManager extends BleManager<DeviceManagerCallbacks> {
             final byte[] data = characteristic.getValue();
             if (characteristic == mTestCharacteristic) {
                 log(10, "TEST CHAR - data write");
-                mCallbacks.onDataSent(data);
+                callbacks.onDataSent(data);
             } else {
                 log(10, "RESULT CHAR - data write");
 
@@ -116,7 +116,7 @@ public class DeviceManager extends BleManager<DeviceManagerCallbacks> {
             } else {
                 log(10, "RESULT CHAR - data notified");
 
-                mCallbacks.onDataReceived(data);
+                callbacks.onDataReceived(data);
             }
         }
     };

@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart: only the members this app calls, written from its callers.
+package com.github.mikephil.charting.components;
+
+/** The chart's legend (this stand-in draws none). */
+public class Legend extends ComponentBase {
+    private boolean wordWrapEnabled = false;
+
+    public void setWordWrapEnabled(boolean enabled) {
+        wordWrapEnabled = enabled;
+    }
+}
