@@ -218,6 +218,7 @@ public class CookSummaryFragment extends Fragment {
             view.findViewById(R.id.summary_corrupt_image).setVisibility(corruptViz);
             chart.setVisibility(viz);
         }
+        showCase();
         return view;
     }
 

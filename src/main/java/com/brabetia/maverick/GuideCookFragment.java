@@ -110,6 +110,7 @@ public class GuideCookFragment extends Fragment {
         catTwoOptionsDes[2] = getResources().getStringArray(R.array.meat_part_3);
         catTwoOptionsDes[3] = getResources().getStringArray(R.array.meat_part_4);
         catTwoOptionsDes[4] = getResources().getStringArray(R.array.meat_part_5);
+        catTwoOptionsDes[5] = getResources().getStringArray(R.array.meat_part_7);
         catThreeOptions[0] = getResources().getStringArray(R.array.doneness1);
         catThreeOptions[1] = getResources().getStringArray(R.array.doneness2);
         catThreeOptions[2] = getResources().getStringArray(R.array.doneness3);

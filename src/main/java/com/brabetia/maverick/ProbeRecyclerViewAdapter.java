@@ -252,6 +252,11 @@ public class ProbeRecyclerViewAdapter extends RecyclerView.Adapter<ProbeRecycler
 
             // first marks the holder bound to position 0.
             holder.first = position==0?true:false;
+            // The first row starts the probe list tutorial, once until it is reset.
+            if(holder.first && !intro && !PrefsManager.isFiredOnce(context,SHOWCASE_ID)){
+                intro = true;
+                showCase(holder);
+            }
         }
 
     }

@@ -411,7 +411,7 @@ public class ProbeSettingFragment extends Fragment {
                 Log.i("Previous Cook", "onListFragmentInteraction");
                 // The preference "unit" equal to 1 means Fahrenheit. The record's target is read
                 // in that unit, and the flag passed to setChoices says which unit it is.
-                int unitPref = context.getApplicationContext().getSharedPreferences("UserInfo", 0).getInt("unit", 0);
+                int unitPref = context.getApplicationContext().getSharedPreferences("UserInfo", 0).getInt("unit", 1);
                 if (ecpInBLEService == null)
                     return;
                 List<DiscoveredBluetoothDevice> devices = ecpInBLEService.mScannerViewModel.getScannerState().getDevices();
@@ -667,6 +667,11 @@ public class ProbeSettingFragment extends Fragment {
             probe.getmCookingState().observe(this, val -> {
                 stateUI = val;
                 setUIMode(probe);
+                // Each mode's tutorial starts the first time that mode shows.
+                if (stateUI == 0)
+                    showCase(true);
+                else if (stateUI != 3)
+                    showCaseCooking(true);
                 if (stateUI == 3) {
                     // When the cook is done, the elapsed text is normally cookedSec. If a rest was
                     // both set and started, it becomes the rest's end instead. Example:

@@ -246,13 +246,14 @@ public class ProbeWrapperFragment extends Fragment {
 
             switch(position){
                 case 0:
-                    // The list has eight entries. Entry 0 is clear, entries 1 to 6 copy six
-                    // options from catOneOptions[0], and entry 7 is custom. The which handler
-                    // below depends on this layout.
-                    content = new String[8];
+                    // The list has nine entries. Entry 0 is clear, entries 1 to 6 copy six
+                    // options from catOneOptions[0], entry 7 is custom and entry 8 opens the
+                    // cook setup pages. The which handler below depends on this layout.
+                    content = new String[9];
                     content[0] = "--" + ProbeWrapperFragment.this.getString(R.string.clear_choice_and_reminders) + "--";
                     System.arraycopy(GuideCookFragment.catOneOptions[0], 0, content, 1, 6);
                     content[7] = ProbeWrapperFragment.this.getString(R.string.custom_cook);
+                    content[8] = ProbeWrapperFragment.this.getString(R.string.cook_setup_pages);
                     break;
                 case 1:
                     // Only food types 0 to 5 have cut options. Cleared (-1) or custom (-2) leaves
@@ -299,6 +300,9 @@ public class ProbeWrapperFragment extends Fragment {
                                             .getInstance(getContext())
                                             .sendBroadcast(intent);
                                     adapter.notifyDataSetChanged();
+                                    return;
+                                } else if (w == 8) {
+                                    openFoodType(item);
                                     return;
                                 }
                                 // the first entry clears the food type (index -1)

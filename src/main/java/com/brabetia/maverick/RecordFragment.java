@@ -92,6 +92,7 @@ public class RecordFragment extends Fragment {
 
         IntentFilter unitChangedIntentFilter = new IntentFilter(IntentActions.RECORD_SHOWN_INTENT);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(recordShownReceiver, unitChangedIntentFilter);
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(unitChangedReceiver, new IntentFilter(IntentActions.RELOAD_UNIT_INTENT));
     }
 
     @Override
@@ -467,7 +468,7 @@ public class RecordFragment extends Fragment {
         config.setMaskColor(Utils.MaskColour);
 
 
-        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence((MainActivity) context, "Test");
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence((MainActivity) context, SHOWCASE_ID);
 
         sequence.setConfig(config);
 
@@ -619,6 +620,9 @@ public class RecordFragment extends Fragment {
                 return;
             if(((MainActivity)getActivity()).records.isEmpty())
                 return;
+            if(PrefsManager.isFiredOnce(context, SHOWCASE_ID))
+                return;
+            showcase();
         }
     };
 

@@ -99,7 +99,7 @@ public class SettingFragment extends Fragment {
         overHeatTemperature = settings.getInt("overheat", 100);
         overHeatTemperatureF = settings.getBoolean("overheatF", false);
         lowBattery = settings.getInt("lowBattery", 1);
-        filterChoice = settings.getBoolean("filterChoice", true);
+        filterChoice = settings.getBoolean("filter", true);
         // Stored thresholds go into the shared device state before the overheat and battery labels
         // below read them back.
         DiscoveredBluetoothDevice.setOverHeatTemperature(overHeatTemperature, overHeatTemperatureF);
@@ -185,6 +185,7 @@ public class SettingFragment extends Fragment {
                         mListener.setFilter(false);
                     }
                 }
+                filterChoice = position == 0;
             }
 
             @Override

@@ -339,6 +339,7 @@ public class ShareFragment extends Fragment {
             imageHintIcon.setVisibility(View.INVISIBLE);
         }
         editImage();
+        showCase();
 
         return view;
     }

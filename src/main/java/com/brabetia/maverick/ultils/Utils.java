@@ -363,12 +363,12 @@ public class Utils {
     }
 
     /**
-     * Only a stored unit of 1 means Fahrenheit; the default 0 and any other value read as not
-     * Fahrenheit.
+     * Only a stored unit of 1 means Fahrenheit, which is also the default; any other value reads
+     * as not Fahrenheit.
      */
     public static boolean isFahrenheit(Context context) {
         SharedPreferences sp = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-        int unit = sp.getInt("unit", 0);
+        int unit = sp.getInt("unit", 1);
         return unit == 1;
     }
 
