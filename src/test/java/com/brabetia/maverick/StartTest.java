@@ -1,11 +1,16 @@
 package com.brabetia.maverick;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.brabetia.maverick.Services.ECPInBLEService;
 import com.brabetia.maverick.launcher.Host;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -16,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,5 +74,43 @@ public class StartTest {
             assertEquals(i, pager.getCurrentItem());
             assertTrue(pages[i].isInstance(main.fragmentAdapter.getItem(i)));
         }
+    }
+
+    @Test
+    public void serviceRunsInTheForegroundAndScans() {
+        TestApp app = TestApp.start();
+        assertNotNull(shadowOf(app.service).getLastForegroundNotification());
+        assertTrue(app.service.mScannerViewModel.getScannerState().isScanning());
+    }
+
+    @Test
+    public void bluetoothOffCardAsksToTurnItOnAndHidesOnceOn() {
+        BluetoothAdapter.getDefaultAdapter().disable();
+        ECPInBLEService service = Host.startService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idle();
+        View card = main.findViewById(R.id.no_bluetooth_card);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertFalse(service.mScannerViewModel.getScannerState().isScanning());
+        card.performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+
+        BluetoothAdapter.getDefaultAdapter().enable();
+        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Host.idle();
+        assertEquals(View.GONE, card.getVisibility());
+        assertTrue(service.mScannerViewModel.getScannerState().isScanning());
+    }
+
+    @Test
+    public void missingNearbyPermissionShowsItsCardAndIsRequested() {
+        Host.startService();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_permission_card).getVisibility());
+        assertEquals(app.getString(R.string.nearby_permission_required),
+                ((TextView) main.findViewById(R.id.no_permission_card_title)).getText().toString());
+        assertTrue(java.util.Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.BLUETOOTH_SCAN));
     }
 }
