@@ -439,6 +439,7 @@ public class MainActivity extends FragmentActivity {
         language = settings.getInt("language", 0);
         on = settings.getBoolean("filter", true);
         DiscoveredBluetoothDevice.setLowBatteryThreshold(settings.getInt("lowBattery", 1));
+        DiscoveredBluetoothDevice.setOverHeatTemperature(settings.getInt("overheat", 100), settings.getBoolean("overheatF", false));
         Log.i("Setting", "unit = " + celcius + ", language = " + language);
         //Bluetooth Service
         Intent intent = new Intent(MainActivity.this, ECPInBLEService.class);

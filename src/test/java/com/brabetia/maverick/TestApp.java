@@ -1,13 +1,28 @@
 package com.brabetia.maverick;
 
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
 import com.brabetia.maverick.Services.ECPInBLEService;
 import com.brabetia.maverick.devices.Devices;
 import com.brabetia.maverick.launcher.Host;
 import com.brabetia.maverick.objects.DiscoveredBluetoothDevice;
+import com.brabetia.maverick.objects.Repeater;
+import com.brabetia.maverick.viewmodels.ScannerLiveData;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as a returning user does (welcome flow done), with the service running. */
 final class TestApp {
@@ -28,6 +43,65 @@ final class TestApp {
         Devices.advertise(address, Devices.probe(name, celsius, battery, flags));
         assertTrue(Host.waitFor(() -> device(name) != null && device(name).getCurrent(false) == celsius, 5000));
         return device(name);
+    }
+
+    /** Delivers one advertisement and waits until the scanner has handled it, even if it dropped it. */
+    void advertise(String address, byte[] advertisement, int rssi) throws InterruptedException {
+        boolean[] handled = {false};
+        Observer<ScannerLiveData> observer = state -> handled[0] = true;
+        Host.idle();
+        service.mScannerViewModel.getScannerState().observeForever(observer);
+        handled[0] = false;
+        Devices.advertise(address, advertisement, rssi);
+        assertTrue(Host.waitFor(() -> handled[0], 5000));
+        service.mScannerViewModel.getScannerState().removeObserver(observer);
+    }
+
+    /** The shown alert dialog with this title, or null. */
+    static Dialog dialog(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.findViewById(R.id.alertDialogTitle);
+            if (d.isShowing() && t != null && t.getText().toString().equals(title)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** The text of the posted notification with this title, or null. */
+    static String notification(String title) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        return null;
+    }
+
+    /** A repeater advertises its status until the app has taken it (it ignores a new repeater's first 2.5 s). */
+    Repeater repeater(String address, String name, boolean powered, int battery) throws InterruptedException {
+        BooleanSupplier taken = () -> repeaterNamed(name) != null && repeaterNamed(name).getBattery() == battery
+                && repeaterNamed(name).isPowered() == powered;
+        long end = System.currentTimeMillis() + 8000;
+        while (!taken.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            advertise(address, Devices.repeater(name, false, powered, battery, true), -60);
+            Host.waitFor(taken, 300);
+        }
+        return repeaterNamed(name);
+    }
+
+    Repeater repeaterNamed(String name) {
+        java.util.List<Repeater> repeaters = service.mScannerViewModel.getScannerState().getRepeaters();
+        synchronized (repeaters) {
+            for (Repeater r : repeaters) {
+                if (r.getName().equals(name)) {
+                    return r;
+                }
+            }
+        }
+        return null;
     }
 
     DiscoveredBluetoothDevice device(String name) {

@@ -79,9 +79,14 @@ public final class Devices {
 
     /** Delivers one advertisement from the given address to every scan the app runs. */
     public static void advertise(String address, byte[] advertisement) {
+        advertise(address, advertisement, -60);
+    }
+
+    /** The same, received at the given signal strength (dBm). */
+    public static void advertise(String address, byte[] advertisement, int rssi) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(advertisement),
-                -60, SystemClock.elapsedRealtimeNanos());
+                rssi, SystemClock.elapsedRealtimeNanos());
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
