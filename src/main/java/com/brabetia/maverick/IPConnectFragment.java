@@ -388,8 +388,9 @@ public class IPConnectFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Every client broadcast in a non-working state reports a disconnect, so alertManager
-            // may hear it more than once.
-            if (!ecpInBLEService.wifiClientWorking()) {
+            // may hear it more than once. Without a client (the user stopped it) there is no link
+            // to lose, and the restart in onWifiDisconnected would only send this broadcast again.
+            if (!ecpInBLEService.isWifiClientNull() && !ecpInBLEService.wifiClientWorking()) {
                 ecpInBLEService.alertManager.onWifiDisconnected();
             }
             setClientLayout(ecpInBLEService.getWifiClientState());
