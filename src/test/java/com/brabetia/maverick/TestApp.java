@@ -16,6 +16,10 @@ final class TestApp {
 
     static TestApp start() {
         TestApp app = new TestApp();
+        // A new process: the app's local broadcasts start without the receivers of earlier runs,
+        // and the overheat threshold is back at its default until the settings page loads it.
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        DiscoveredBluetoothDevice.setOverHeatTemperature(100, false);
         Host.prepare().getSharedPreferences("UserInfo", 0).edit().putBoolean("first", false).commit();
         app.service = Host.startService();
         app.main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -28,6 +32,39 @@ final class TestApp {
         Devices.advertise(address, Devices.probe(name, celsius, battery, flags));
         assertTrue(Host.waitFor(() -> device(name) != null && device(name).getCurrent(false) == celsius, 5000));
         return device(name);
+    }
+
+    /** Marks the guided overlays of the records, summary and share screens as seen. */
+    void noRecordTutorials() {
+        for (String id : new String[]{"ECPin_Record", "ECPin_ToShare", "ECPin_Share"}) {
+            uk.co.deanwild.materialshowcaseview.PrefsManager.setShowcase(main, id);
+        }
+    }
+
+    /** A finished cook as an export file holds it (dates in seconds, temperatures in °C, 5 s apart). */
+    static com.brabetia.maverick.objects.Record record(String name, long startSec, int targetC, int... temps) {
+        java.util.List<Integer> list = new java.util.ArrayList<>();
+        int max = -1;
+        for (int t : temps) {
+            list.add(t);
+            max = Math.max(max, t);
+        }
+        int sec = (temps.length - 1) * 5;
+        String json = "{'id':'ST1234','startDate':" + startSec + ",'endDate':" + (startSec + sec) + ",'temperatureList':" + list
+                + ",'batteryList':[],'targetTemp':" + targetC + ",'detailChoice':[0,0,0],'max':" + max + ",'min':0,'cookSec':"
+                + sec + ",'sec':" + sec + ",'name':'" + name + "'}";
+        return new com.brabetia.maverick.objects.Record(new com.google.gson.Gson().fromJson(json, com.brabetia.maverick.objects.RecordCodable.class));
+    }
+
+    /** Selects a page with the bottom navigation and lets the screen draw until the pager has settled. */
+    void open(int navItem) {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(navItem);
+        android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 3; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+            main.getWindow().getDecorView().draw(screen);
+        }
+        Host.idle();
     }
 
     DiscoveredBluetoothDevice device(String name) {

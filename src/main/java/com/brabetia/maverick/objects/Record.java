@@ -52,8 +52,9 @@ public class Record {
         if(this.batteryList != null) this.batteryList.addAll(item.batteryList);
         this.detailChoices = item.detailChoice.clone();
         this.targetTemp = item.targetTemp;
+        this.fahrenheit = item.fahrenheit;
         this.cookedSec = item.cookSec;
-        this.sec = item.cookSec;
+        this.sec = item.sec;
         this.max = item.max;
         this.min = item.min;
         this.name = item.name;
