@@ -30,9 +30,14 @@ final class TestApp {
     MainActivity main;
 
     static TestApp start() {
-        TestApp app = new TestApp();
         // A new process: the app's local broadcasts start without the receivers of earlier runs.
         org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        return startAnother();
+    }
+
+    /** Another phone in the same test, sharing the first one's process. */
+    static TestApp startAnother() {
+        TestApp app = new TestApp();
         Host.prepare().getSharedPreferences("UserInfo", 0).edit().putBoolean("first", false).commit();
         app.service = Host.startService();
         app.main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -49,7 +49,7 @@ public class WifiTest {
         step2(server);
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         List<ScanCallback> inRange = new ArrayList<>(shadowOf(scanner).getScanCallbacks());
-        client = TestApp.start();
+        client = TestApp.startAnother();
         for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
             if (!inRange.contains(callback)) {
                 scanner.stopScan(callback);
