@@ -95,8 +95,8 @@ public class GuideCookRecyclerViewAdapter extends RecyclerView.Adapter<GuideCook
                 holder.choiceText.setText(GuideCookFragment.options[position][category][choices[position]]);
             } else if (position == 3){
                 holder.arrowIcon.setVisibility(View.INVISIBLE);
-                // Categories 1, 3 and 5 have no rest time, so the whole row is hidden.
-                if(choices[0] == 1 || choices[0] == 5 || choices[0] == 3 ){
+                // Categories 1, 3 and 4 have no rest time, so the whole row is hidden.
+                if(choices[0] == 1 || choices[0] == 4 || choices[0] == 3 ){
                     Log.i("rest time", "invisible");
                     holder.choiceText.setVisibility(View.INVISIBLE);
                     holder.icon.setVisibility(View.INVISIBLE);

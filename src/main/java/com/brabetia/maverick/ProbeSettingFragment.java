@@ -170,14 +170,15 @@ public class ProbeSettingFragment extends Fragment {
     };
 
     /**
-     * The clear-notice action redraws through refreshTemperatureUnit, which refreshes the target,
-     * the current reading and the record list.
+     * The clear-notice action empties the reminders, then redraws through refreshTemperatureUnit,
+     * which refreshes the target, the current reading and the record list.
      */
     private final BroadcastReceiver clearNoticeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (probe == null)
                 return;
+            clearNotice();
             refreshTemperatureUnit();
         }
     };
@@ -1309,6 +1310,8 @@ public class ProbeSettingFragment extends Fragment {
             addButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (probe.getNoticeList().isEmpty())
+                        noticeText.setVisibility(View.VISIBLE);
                     DiscoveredBluetoothDevice.cookingNotification cookingNotification = new DiscoveredBluetoothDevice.cookingNotification(false, seekBar.getProgress());
                     probe.getNoticeList().add(cookingNotification);
                     cloneList.add(cookingNotification);
@@ -1339,12 +1342,12 @@ public class ProbeSettingFragment extends Fragment {
         });
         doneButton.setOnClickListener(v -> {
             // A position in the dialog list is mapped back to the scanner's device list through
-            // availableDevicesIndex. The same notification object is added to every selected
-            // probe.
+            // availableDevicesIndex. Every selected probe gets its own copy of the notification,
+            // because a notification is marked as fired on the probe that reached it.
             boolean[] selected = adapter.getSelected();
             for (int i = 0; i < selected.length; i++) {
                 if (selected[i])
-                    availableProbes.devices.get(availableProbes.availableDevicesIndex.get(i)).getNoticeList().add(notification);
+                    availableProbes.devices.get(availableProbes.availableDevicesIndex.get(i)).getNoticeList().add(new DiscoveredBluetoothDevice.cookingNotification(notification.timeNotice, notification.value));
             }
             dialog.dismiss();
         });

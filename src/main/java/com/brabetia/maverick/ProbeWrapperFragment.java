@@ -308,12 +308,12 @@ public class ProbeWrapperFragment extends Fragment {
                                 // the first entry clears the food type (index -1)
                                 w--;
                                 item.setChoice(0,w, getContext());
-                                // Food types 0, 2 and 4 get a rest time of 5 only when none is
-                                // set, so a value the user chose is kept. Types 1, 3 and 5 always
+                                // Food types 0, 2 and 5 get a rest time of 5 only when none is
+                                // set, so a value the user chose is kept. Types 1, 3 and 4 always
                                 // reset it to 0. A cleared type (-1) matches neither branch.
-                                if((w == 0 || w == 2 || w == 4) && item.getRestTimeSetting() == 0) {
+                                if((w == 0 || w == 2 || w == 5) && item.getRestTimeSetting() == 0) {
                                     item.setRestTimeSetting(5);
-                                } else if (w == 1 || w == 5 || w == 3) {
+                                } else if (w == 1 || w == 4 || w == 3) {
                                     item.setRestTimeSetting(0);
                                 }
                                 item.setChoice(1, -1, getContext());

@@ -1,13 +1,40 @@
 package com.brabetia.maverick;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brabetia.maverick.CookSetup.CookSetupManager;
 import com.brabetia.maverick.Services.ECPInBLEService;
 import com.brabetia.maverick.devices.Devices;
 import com.brabetia.maverick.launcher.Host;
 import com.brabetia.maverick.objects.DiscoveredBluetoothDevice;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.co.deanwild.materialshowcaseview.PrefsManager;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as a returning user does (welcome flow done), with the service running. */
 final class TestApp {
@@ -17,16 +44,56 @@ final class TestApp {
     static TestApp start() {
         TestApp app = new TestApp();
         Host.prepare().getSharedPreferences("UserInfo", 0).edit().putBoolean("first", false).commit();
+        forgetProcess();
         app.service = Host.startService();
         app.main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle();
         return app;
     }
 
+    /**
+     * The process ends and a new one starts. The old service stops scanning and its cooks' timers
+     * end (its onDestroy would exit the test JVM); the statics start empty; MainActivity loads the
+     * stored cooks first and then the service that it starts comes up and binds, as on a phone.
+     */
+    TestApp restart() {
+        service.stopScan();
+        endCooks();
+        forgetProcess();
+        TestApp app = new TestApp();
+        Application context = RuntimeEnvironment.getApplication();
+        ServiceController<ECPInBLEService> started = Robolectric.buildService(ECPInBLEService.class,
+                new Intent(context, ECPInBLEService.class));
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ECPInBLEService.class), started.get().onBind(null));
+        ActivityController<MainActivity> created = Robolectric.buildActivity(MainActivity.class).create();
+        app.service = started.create().startCommand(0, 1).get();
+        app.main = created.start().postCreate(null).resume().visible().get();
+        Host.idle();
+        return app;
+    }
+
+    /** What a new process starts without: the cooks, favourites and cook settings held in statics. */
+    private static void forgetProcess() {
+        MainActivity.tasks = new ArrayList<>();
+        MainActivity.idList = new ArrayList<>();
+        ReflectionHelpers.setStaticField(CookSetupManager.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(CookSetupManager.class, "cookProfiles", new ArrayList<>());
+    }
+
+    /** Ends the cooks that are still running, so that their timer threads end with the test. */
+    void endCooks() {
+        for (DiscoveredBluetoothDevice d : new ArrayList<>(service.mScannerViewModel.getScannerState().getDevices())) {
+            d.stopCookingWithoutSave();
+        }
+    }
+
     /** A probe advertises from the given address; waits until the app lists it. */
     DiscoveredBluetoothDevice probe(String address, String name, int celsius, int battery, int flags) throws InterruptedException {
         Devices.advertise(address, Devices.probe(name, celsius, battery, flags));
-        assertTrue(Host.waitFor(() -> device(name) != null && device(name).getCurrent(false) == celsius, 5000));
+        // A new probe is in the scanner's list before the service has taken it in (registered).
+        assertTrue(Host.waitFor(() -> device(name) != null && device(name).isRegistered()
+                && device(name).getCurrent(false) == celsius, 5000));
         return device(name);
     }
 
@@ -40,5 +107,100 @@ final class TestApp {
             }
         }
         return null;
+    }
+
+    /** Marks the guided overlays of the probe screens as seen, so that they stay out of the way. */
+    void noProbeTutorials() {
+        for (String id : new String[]{"ECPin_Probe_List", "ECPin_Probe_List_Repeater", "ECPin_ProbeSetting",
+                "ECPin_ProbeSetting_Cooking", "ECPin_ProbeSetting_Repeater"}) {
+            PrefsManager.setShowcase(main, id);
+        }
+    }
+
+    /** Taps the probe's row on the probe list and returns the probe settings screen it opens. */
+    ProbeSettingFragment openProbe(String name) {
+        RecyclerView list = main.findViewById(R.id.guideCooklist);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView id = list.getChildAt(i).findViewById(R.id.probeIDText);
+            if (id.getText().toString().equals(name)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        Host.idle();
+        return (ProbeSettingFragment) probeTop();
+    }
+
+    /** The view of the page on top of the probe tab: the list, probe settings or a cook-setup page. */
+    View probePage() {
+        return probeTop().getView();
+    }
+
+    private Fragment probeTop() {
+        ProbeWrapperFragment wrapper = (ProbeWrapperFragment) main.fragmentAdapter.getItem(0);
+        return wrapper.getChildFragmentManager().findFragmentById(R.id.probeContainer);
+    }
+
+    /** Taps the view with the given id within root (a screen's view or a dialog's window). */
+    static void tap(View root, int id) {
+        root.findViewById(id).performClick();
+        Host.idle();
+    }
+
+    /** Taps a button of the dialog shown last. */
+    static void press(int button) {
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
+    }
+
+    /** Types into a field of the dialog shown last and taps one of its buttons; returns the dialog. */
+    static Dialog type(int field, String text, int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(field)).setText(text);
+        press(button);
+        return dialog;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a view in the dialog shown last. */
+    static String dialogText(int id) {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
+    }
+
+    /** A row of a list, scrolled into view. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        Host.idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void tapRow(RecyclerView list, int position) {
+        row(list, position).performClick();
+        Host.idle();
+    }
+
+    /** Picks an entry of the list dialog shown last. */
+    static void choose(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        Host.idle();
+    }
+
+    /** Starts a cook on the probe settings screen: the name dialog, then the start confirmation. */
+    static void startCook(View settings, String name) {
+        tap(settings, R.id.timerButton);
+        type(R.id.inputEditText, name, R.id.inputDoneButton);
+        press(R.id.alertStartDialogOkButton);
+    }
+
+    /** The texts of the notifications shown with the given title. */
+    List<String> notifications(String title) {
+        List<String> texts = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            }
+        }
+        return texts;
     }
 }

@@ -1041,7 +1041,7 @@ public class DiscoveredBluetoothDevice implements Parcelable {
             return;
         cooking = true;
         timer = new Timer();
-        Date date = Calendar.getInstance().getTime();
+        Date date = task.startDate;
         int temp = current;
         displayTarget = task.targetTemp;
         fahrenheit = task.fahrenheit;
