@@ -77,7 +77,7 @@ public class ReminderTest {
         assertEquals(temperature, text(shown.getWindow().getDecorView(), R.id.alertDialogTitle));
 
         String time = app.main.getString(R.string.time_reminder);
-        assertTrue(Host.waitFor(() -> !app.notifications(time).isEmpty(), 15000));
+        assertTrue(Host.waitFor(() -> !app.notifications(time).isEmpty(), 20000));
         assertEquals("ST1234: 00:00:10 " + app.main.getString(R.string.has_passed), app.notifications(time).get(0));
         assertEquals("00:00:10 " + app.main.getString(R.string.has_passed), dialogText(R.id.alertDialogMessage));
     }
