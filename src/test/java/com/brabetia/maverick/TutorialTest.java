@@ -158,4 +158,23 @@ public class TutorialTest {
         records().getView().findViewById(R.id.cookSummaryShareButton).performClick();
         assertEquals(app.main.getString(R.string.share_tutorial_1), overlay().getTitleText());
     }
+
+    @Test
+    public void probeListOverlayShowsOnceAndAgainAfterRestart() throws Exception {
+        app.probe("C0:11:22:33:44:01", "ST1234", 25, 80, 0);
+        MaterialShowcaseView overlay = overlay();
+        assertEquals(app.main.getString(R.string.probe_tutorial_1), overlay.getTitleText());
+        tap(overlay, R.string.skip);
+        answer(R.id.tutorialDialogOkButton);
+        assertNull(overlay());
+        app.probe("C0:11:22:33:44:01", "ST1234", 26, 80, 0);
+        app.open(R.id.navigation_probe);
+        assertNull(overlay());
+
+        app.open(R.id.navigation_setting);
+        ((SettingWrapperFragment) app.main.fragmentAdapter.getItem(4)).getView().findViewById(R.id.restartTutorial).performClick();
+        Host.idle();
+        app.open(R.id.navigation_probe);
+        assertEquals(app.main.getString(R.string.probe_tutorial_1), overlay().getTitleText());
+    }
 }
