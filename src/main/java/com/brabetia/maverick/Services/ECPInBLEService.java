@@ -673,8 +673,12 @@ public class ECPInBLEService extends Service {
                         Log.i("Client", "onDisconnected");
                         Intent wifiChangedIntent = new Intent(IntentActions.WIFI_CLIENT_CHANGED_INTENT);
 
-                        LocalBroadcastManager.getInstance(context.getApplicationContext()).
-                                sendBroadcast(wifiChangedIntent);
+                        // This runs on the client's socket thread. Sent from the main thread after
+                        // the state posted above, the broadcast is never delivered in a batch of
+                        // local broadcasts queued before it, while the client still reads connected.
+                        new Handler(Looper.getMainLooper()).post(() ->
+                                LocalBroadcastManager.getInstance(context.getApplicationContext()).
+                                        sendBroadcast(wifiChangedIntent));
                     }
                 },
                 new Client.ConnectHandler() {
