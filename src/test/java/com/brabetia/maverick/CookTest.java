@@ -50,7 +50,7 @@ public class CookTest {
     @Test
     public void cookStartsPausesResumesAndStops() throws Exception {
         app = TestApp.start();
-        app.noProbeTutorials();
+        TestApp.noProbeTutorials();
         DiscoveredBluetoothDevice probe = app.probe(PROBE, "ST1234", 25, 80, 0);
         View view = app.openProbe("ST1234").getView();
         typeTarget(view, "140");
@@ -93,7 +93,7 @@ public class CookTest {
     @Test
     public void cookReachesTargetRestsAndFinishes() throws Exception {
         app = TestApp.start();
-        app.noProbeTutorials();
+        TestApp.noProbeTutorials();
         DiscoveredBluetoothDevice probe = app.probe(PROBE, "ST1234", 25, 80, 0);
         View view = app.openProbe("ST1234").getView();
         typeTarget(view, "104");
@@ -134,7 +134,7 @@ public class CookTest {
     @Test
     public void runningCookMovesToAnotherProbe() throws Exception {
         app = TestApp.start();
-        app.noProbeTutorials();
+        TestApp.noProbeTutorials();
         DiscoveredBluetoothDevice probe = app.probe(PROBE, "ST1234", 25, 80, 0);
         View view = app.openProbe("ST1234").getView();
         typeTarget(view, "150");
@@ -159,7 +159,7 @@ public class CookTest {
     @Test
     public void runningCookSurvivesRestart() throws Exception {
         app = TestApp.start();
-        app.noProbeTutorials();
+        TestApp.noProbeTutorials();
         DiscoveredBluetoothDevice probe = app.probe(PROBE, "ST1234", 25, 80, 0);
         View view = app.openProbe("ST1234").getView();
         typeTarget(view, "140");

@@ -1,12 +1,10 @@
 package com.brabetia.maverick;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,8 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import uk.co.deanwild.materialshowcaseview.PrefsManager;
-
+import static com.brabetia.maverick.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,11 +35,7 @@ public class ProbeListTest {
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        for (String id : new String[]{"ECPin_Probe_List", "ECPin_Probe_List_Repeater", "ECPin_ProbeSetting", "ECPin_ProbeSetting_Repeater", "ECPin_GuideCook"}) {
-            PrefsManager.setShowcase(context, id);
-        }
-        MainActivity.idList.clear();
+        TestApp.noProbeTutorials();
     }
 
     private View row(String id) {
@@ -56,9 +49,6 @@ public class ProbeListTest {
         return null;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     private static int icon(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();

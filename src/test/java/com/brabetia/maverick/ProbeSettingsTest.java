@@ -80,7 +80,7 @@ public class ProbeSettingsTest {
     @Test
     public void renameTargetGuidedRowsAndPreviousCook() throws Exception {
         app = TestApp.start();
-        app.noProbeTutorials();
+        TestApp.noProbeTutorials();
         Record lamb = new Gson().fromJson("{id:'ST9',detailChoices:[2,1,3],targetTemp:57,restDuration:12,name:'Lamb night'}", Record.class);
         lamb.startDate = new Date();
         app.main.records.add(lamb);
@@ -135,7 +135,7 @@ public class ProbeSettingsTest {
     @Test
     public void cookSetupPagesEditDonenessTemperaturesAndCookProfiles() throws Exception {
         app = TestApp.start();
-        app.noProbeTutorials();
+        TestApp.noProbeTutorials();
         DiscoveredBluetoothDevice probe = app.probe(PROBE, "ST1234", 25, 80, 0);
         ProbeSettingFragment settings = app.openProbe("ST1234");
         String[] foods = app.main.getResources().getStringArray(R.array.guide_cook_meat_array);
@@ -178,7 +178,7 @@ public class ProbeSettingsTest {
     @Test
     public void restRowFollowsTheFoodTypeAndTurkeyGetsItsTarget() throws Exception {
         app = TestApp.start();
-        app.noProbeTutorials();
+        TestApp.noProbeTutorials();
         DiscoveredBluetoothDevice probe = app.probe(PROBE, "ST1234", 25, 80, 0);
         ProbeSettingFragment settings = app.openProbe("ST1234");
         RecyclerView rows = guidedRows(settings);
@@ -272,7 +272,7 @@ public class ProbeSettingsTest {
     @Test
     public void freshInstallShowsFahrenheitEverywhere() throws Exception {
         app = TestApp.start();
-        app.noProbeTutorials();
+        TestApp.noProbeTutorials();
         app.probe(PROBE, "ST1234", 25, 80, 0);
         RecyclerView list = app.main.findViewById(R.id.guideCooklist);
         assertEquals("77°F", text(list.getChildAt(0), R.id.currentTemperatureText));

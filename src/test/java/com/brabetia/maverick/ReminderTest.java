@@ -58,7 +58,7 @@ public class ReminderTest {
     @Test
     public void timeAndTemperatureRemindersFire() throws Exception {
         app = TestApp.start();
-        app.noProbeTutorials();
+        TestApp.noProbeTutorials();
         app.probe(PROBE, "ST1234", 25, 80, 0);
         View view = app.openProbe("ST1234").getView();
         ((NumberPicker) newReminder(view, 1).findViewById(R.id.secondPicker)).setValue(1);
@@ -85,7 +85,7 @@ public class ReminderTest {
     @Test
     public void reminderAddedToSeveralProbesFiresOnEach() throws Exception {
         app = TestApp.start();
-        app.noProbeTutorials();
+        TestApp.noProbeTutorials();
         app.probe(PROBE, "ST1234", 25, 80, 0);
         DiscoveredBluetoothDevice other = app.probe(OTHER, "ST5678", 24, 80, 0);
         View view = app.openProbe("ST1234").getView();
@@ -113,7 +113,7 @@ public class ReminderTest {
     @Test
     public void remindersAreRemovedOneByOneOrWithTheClearChoice() throws Exception {
         app = TestApp.start();
-        app.noProbeTutorials();
+        TestApp.noProbeTutorials();
         DiscoveredBluetoothDevice probe = app.probe(PROBE, "ST1234", 25, 80, 0);
         ProbeSettingFragment settings = app.openProbe("ST1234");
         View view = settings.getView();

@@ -133,13 +133,8 @@ final class TestApp {
 
     /** The text of the posted notification with this title, or null. */
     static String notification(String title) {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-            }
-        }
-        return null;
+        List<String> texts = notifications(title);
+        return texts.isEmpty() ? null : texts.get(0);
     }
 
     /** A repeater advertises its status until the app has taken it (it ignores a new repeater's first 2.5 s). */
@@ -213,10 +208,10 @@ final class TestApp {
     }
 
     /** Marks the guided overlays of the probe screens as seen, so that they stay out of the way. */
-    void noProbeTutorials() {
+    static void noProbeTutorials() {
         for (String id : new String[]{"ECPin_Probe_List", "ECPin_Probe_List_Repeater", "ECPin_ProbeSetting",
                 "ECPin_ProbeSetting_Cooking", "ECPin_ProbeSetting_Repeater"}) {
-            PrefsManager.setShowcase(main, id);
+            PrefsManager.setShowcase(RuntimeEnvironment.getApplication(), id);
         }
     }
 
@@ -297,9 +292,10 @@ final class TestApp {
     }
 
     /** The texts of the notifications shown with the given title. */
-    List<String> notifications(String title) {
+    static List<String> notifications(String title) {
         List<String> texts = new ArrayList<>();
-        for (Notification n : shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
             if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
                 texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
             }

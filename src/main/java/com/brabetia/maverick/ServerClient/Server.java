@@ -34,7 +34,6 @@ public class Server {
     private static final int PERIOD_SEC_PING = 3;
 
     private ServerSocket serverSocket;
-    private Thread acceptThread;
     private List<ClientConnection> clients = new CopyOnWriteArrayList<>();
 
     /**
@@ -48,17 +47,14 @@ public class Server {
     private IPBroadcast ipBroadcast;
     private Gson gson = new Gson();
     private String TAG = "Server";
-    ECPInBLEService ecpInBLEService;
 
     /**
      * Listening starts on a new thread. created turns true once the port is bound and the
      * announcement runs; if the port cannot be bound it stays unset.
      */
     public Server(ECPInBLEService ecpInBLEService) {
-        this.ecpInBLEService = ecpInBLEService;
         ipBroadcast = new IPBroadcast(ecpInBLEService.getApplicationContext(), null);
-        acceptThread = new Thread(new AcceptRunnable());
-        acceptThread.start();
+        new Thread(new AcceptRunnable()).start();
     }
 
     public MutableLiveData<Boolean> getCreated() {
