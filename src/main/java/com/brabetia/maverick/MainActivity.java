@@ -835,11 +835,13 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // The tab handlers return true when nothing is left to close. The connect page (2) has no
-        // handler, so it always goes straight to the exit check.
+        // The record, settings and tutorial handlers return true when nothing is left to close.
+        // The probe tab's returns whether probe settings stay open, so only its list offers to
+        // exit. The connect page (2) has no handler, so it always goes straight to the exit check.
         boolean exit = true;
         if(pager.getCurrentItem() == 0) {
-            exit = ((ProbeWrapperFragment)fragmentAdapter.getItem(0)).onTabClick();
+            exit = !isProbeSettingShowing();
+            ((ProbeWrapperFragment)fragmentAdapter.getItem(0)).onTabClick();
         }
         else if(pager.getCurrentItem() == 1){
             exit = ((RecordWrapperFragment)fragmentAdapter.getItem(1)).onTabClick();

@@ -176,6 +176,28 @@ public class ProbeSettingsTest {
     }
 
     @Test
+    public void backStepsBackThroughTheProbeScreensAndOffersToExitOnlyFromTheList() throws Exception {
+        app = TestApp.start();
+        TestApp.noProbeTutorials();
+        app.probe(PROBE, "ST1234", 25, 80, 0);
+        ProbeSettingFragment settings = app.openProbe("ST1234");
+        pick(guidedRows(settings), 0, app.main.getResources().getStringArray(R.array.guide_cook_meat_array).length + 2);
+        tap(top(), R.id.beefButton);
+        app.main.onBackPressed();
+        Host.idle();
+        assertTrue(top().findViewById(R.id.beefButton) != null);
+        app.main.onBackPressed();
+        Host.idle();
+        assertEquals(settings.getView(), top());
+        app.main.onBackPressed();
+        Host.idle();
+        assertTrue(top().findViewById(R.id.guideCooklist) != null);
+        assertNull(ShadowToast.getLatestToast());
+        app.main.onBackPressed();
+        assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void restRowFollowsTheFoodTypeAndTurkeyGetsItsTarget() throws Exception {
         app = TestApp.start();
         TestApp.noProbeTutorials();
