@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 /**
- * Static page with the app's name, version and a line about the app. It is opened from the
- * settings in both MainActivity and FirstActivity, so it never casts its host.
+ * Static page with the app's name and version. It is opened from the settings in both
+ * MainActivity and FirstActivity, so it never casts its host.
  */
 public class AboutFragment extends Fragment {
     Context context;

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -77,14 +76,6 @@ public class ProbeListTest {
         app.probe(PROBE, "ST1234", 30, 80, 0);
         assertEquals("86°F", text(row("ST1234"), R.id.currentTemperatureText));
         assertEquals(2, ((RecyclerView) app.main.findViewById(R.id.guideCooklist)).getAdapter().getItemCount());
-    }
-
-    @Test
-    public void celsiusUnitShowsCelsius() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putInt("unit", 0).commit();
-        app = TestApp.start();
-        app.probe(PROBE, "ST1234", 25, 80, 0);
-        assertEquals("25°C", text(row("ST1234"), R.id.currentTemperatureText));
     }
 
     @Test

@@ -85,8 +85,8 @@ public class IPBroadcast {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Thread.sleep waits in real time also under Robolectric, whose SystemClock.sleep
-                // only moves the clock on. The interrupt from stopBroadcast ends the loop at once.
+                // Waits 500 ms of real time before the next announcement. The interrupt from
+                // stopBroadcast ends the wait, and with it the loop, at once.
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {

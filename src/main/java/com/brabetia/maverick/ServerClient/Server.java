@@ -17,21 +17,18 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Serves this phone's probe and repeater readings to the phones on the same Wi-Fi. It listens on
  * TCP port 8082, announces itself through IPBroadcast and writes every message to every client
  * as one JSON line. A client sends its name first and then "ping" every three seconds; each ping
- * is answered, and every client also gets a "ping" every three seconds, so that it does not time
- * out.
+ * is answered, so that the client does not time out.
  */
 public class Server {
     private static final int PORT = 8082;
-    private static final int PERIOD_SEC_PING = 3;
 
     private ServerSocket serverSocket;
     private List<ClientConnection> clients = new CopyOnWriteArrayList<>();
@@ -40,7 +37,7 @@ public class Server {
      * send is called on the main thread for every BLE packet, so every write runs on this one
      * worker thread. One thread also keeps the lines of different messages from mixing.
      */
-    private ScheduledExecutorService writeExecutor = Executors.newSingleThreadScheduledExecutor();
+    private ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
     private MutableLiveData<Boolean> created = new MutableLiveData<>();
     private boolean destroyed = false;
@@ -167,14 +164,6 @@ public class Server {
                 }
                 serverSocket = socket;
                 ipBroadcast.sendBroadcast();
-                writeExecutor.scheduleAtFixedRate(new Runnable() {
-                    @Override
-                    public void run() {
-                        for (ClientConnection client : clients) {
-                            client.write("ping");
-                        }
-                    }
-                }, PERIOD_SEC_PING, PERIOD_SEC_PING, TimeUnit.SECONDS);
                 created.postValue(true);
             }
             Log.i(TAG, "Listening on " + PORT);

@@ -9,14 +9,12 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 /** Label and grid settings shared by the x and y axes. */
 public abstract class AxisBase extends ComponentBase {
     private int labelCount = 6;
-    private boolean forceLabels = false;
     private ValueFormatter valueFormatter = new ValueFormatter();
     private int textColor = Color.BLACK;
     private DashPathEffect gridDashPathEffect = null;
 
     public void setLabelCount(int count, boolean force) {
         labelCount = Math.max(0, count);
-        forceLabels = force;
     }
 
     public int getLabelCount() {

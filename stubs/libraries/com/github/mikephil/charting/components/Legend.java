@@ -3,9 +3,7 @@ package com.github.mikephil.charting.components;
 
 /** The chart's legend (this stand-in draws none). */
 public class Legend extends ComponentBase {
-    private boolean wordWrapEnabled = false;
 
     public void setWordWrapEnabled(boolean enabled) {
-        wordWrapEnabled = enabled;
     }
 }

@@ -1,4 +1,5 @@
 // Stand-in for MPAndroidChart: only the members this app calls, written from its callers.
+// Not drawn: circles, values, icons and highlight; every mode draws straight lines.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -12,43 +13,29 @@ public class LineDataSet implements ILineDataSet {
     public enum Mode { LINEAR }
 
     private final List<Entry> entries;
-    private final String label;
-    private Mode mode = Mode.LINEAR;
-    private boolean drawIcons = true;
-    private boolean drawValues = true;
-    private boolean drawCircles = true;
-    private boolean drawCircleHole = true;
     private boolean drawFilled = false;
     private int color = 0xFF8CEAFF;
     private int fillColor = 0xFF8CEAFF;
     private int fillAlpha = 85;
-    private int highLightColor = 0xFFFFBB73;
     private float lineWidth = 1f;
-    private float circleRadius = 4f;
 
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries == null ? new ArrayList<Entry>() : entries;
-        this.label = label;
     }
 
     public void setMode(Mode mode) {
-        this.mode = mode;
     }
 
     public void setDrawIcons(boolean enabled) {
-        drawIcons = enabled;
     }
 
     public void setDrawValues(boolean enabled) {
-        drawValues = enabled;
     }
 
     public void setDrawCircles(boolean enabled) {
-        drawCircles = enabled;
     }
 
     public void setDrawCircleHole(boolean enabled) {
-        drawCircleHole = enabled;
     }
 
     public void setDrawFilled(boolean enabled) {
@@ -68,7 +55,6 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setHighLightColor(int color) {
-        highLightColor = color;
     }
 
     public void setLineWidth(float width) {
@@ -76,7 +62,6 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setCircleRadius(float radius) {
-        circleRadius = radius;
     }
 
     @Override
