@@ -130,6 +130,17 @@ public class AlertsTest {
     }
 
     @Test
+    public void cookStatusOfAProbeWhoseStateIsNotSetYetIsHandled() throws Exception {
+        app = TestApp.start();
+        // A new probe's state is posted, so it is still unset until the main thread runs.
+        DiscoveredBluetoothDevice probe = new DiscoveredBluetoothDevice("ST1234", app.main);
+        app.service.alertManager.onCookStatusChange(probe);
+        Host.idle();
+        assertEquals(Integer.valueOf(0), probe.getmCookingState().getValue());
+        assertNull(TestApp.notification(string(R.string.cook_complete)));
+    }
+
+    @Test
     public void overheatIsAlertedAtTheSavedThreshold() throws Exception {
         settings.edit().putInt("overheat", 80).putBoolean("overheatF", false).commit();
         app = TestApp.start();

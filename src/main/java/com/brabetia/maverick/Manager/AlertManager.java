@@ -323,7 +323,7 @@ public class AlertManager {
                 NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
                 notificationManagerCompat.notify(notificationId, builder.build());
             }
-            if (activity != null && probe != null) {
+            if (sharedPreferences.getBoolean("in-App", true) && activity != null && probe != null) {
                 if (this.dialog == null || !this.dialog.isShowing()) {
                     boolean isInForeground = true;
                     if(context.getApplicationContext() instanceof ECPinApplication) {
@@ -446,11 +446,11 @@ public class AlertManager {
             if (sharedPreferences.getBoolean("Time out", true)) {
                 boolean dumpRepeaterExist = repeaterExist;
                 boolean yesRepeaterExist = !context.mScannerViewModel.getScannerState().getRepeaters().isEmpty();
-                // This is true when repeater presence is the same as on the last call. In that
-                // case the old alert is closed before the new one is posted. When presence has
-                // changed, the alert is posted without closing first, so an open dialog is kept
-                // and only the notification and audio repeat.
-                boolean isRepeaterExistNew = dumpRepeaterExist == yesRepeaterExist;
+                // This is true when repeater presence has changed since the last call. In that
+                // case the old alert is closed before the new one is posted, so an open dialog
+                // takes the new title and message. When presence is the same, an open dialog is
+                // kept and only the notification and audio repeat.
+                boolean isRepeaterExistNew = dumpRepeaterExist != yesRepeaterExist;
                 repeaterExist = yesRepeaterExist;
                 String title = repeaterExist ? context.getString(R.string.repeater_not_repeating_probe) : context.getString(R.string.time_out);
                 String message = repeaterExist ? context.getString(R.string.repeater_not_repeating_probe_content) : context.getString(R.string.time_out_content);
@@ -851,7 +851,7 @@ public class AlertManager {
         }
         alertItem.alert(device);
         // Returning to state 0 also clears any time and temperature reminders for this device.
-        if(device.getmCookingState() != null) {
+        if(device.getmCookingState() != null && device.getmCookingState().getValue() != null) {
             if(device.getmCookingState().getValue() == 0) {
                 CookNoticeAlertItem item = cookAlertMap.get(device.getId());
                 if(item != null) item.closeAll();
