@@ -15,7 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabetia.maverick.devices.Devices;
 import com.brabetia.maverick.launcher.Host;
+import com.brabetia.maverick.ServerClient.Client;
+import com.brabetia.maverick.ServerClient.IPBroadcast;
+import com.brabetia.maverick.ServerClient.ProbeMessage;
 import com.brabetia.maverick.objects.Repeater;
+import com.google.gson.Gson;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
@@ -26,7 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -149,6 +157,28 @@ public class WifiTest {
         assertEquals("C0:11:22:33:44:99", repeater.getAddress());
         assertTrue(repeater.isPowered() && repeater.isRepeat() && !repeater.isChargingProbe());
         assertNull(client.device("SR01"));
+    }
+
+    /** A server whose lines include an empty one, one without an id and one that is not JSON. */
+    @Test
+    public void linesThatNameNoProbeAreSkippedAndTheConnectionStays() throws Exception {
+        try (ServerSocket other = new ServerSocket(8082)) {
+            other.setSoTimeout(5000);
+            IPBroadcast announce = new IPBroadcast(server.main.getApplicationContext(), null);
+            announce.sendBroadcast();
+            tap(client, R.id.clientConnectButton);
+            try (Socket socket = other.accept()) {
+                PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+                out.println("");
+                out.println("{\"current\":30,\"battery\":80}");
+                out.println("hello");
+                out.println(new Gson().toJson(new ProbeMessage("ST1234", 25, 80, new Date(), false, null)));
+                assertTrue(Host.waitFor(() -> client.device("ST1234") != null, 5000));
+                assertEquals(Client.CONNECTED, client.service.getWifiClientState());
+            } finally {
+                announce.stopBroadcast();
+            }
+        }
     }
 
     @Test

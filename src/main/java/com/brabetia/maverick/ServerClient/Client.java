@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.brabetia.maverick.MainActivity;
 import com.brabetia.maverick.Services.ECPInBLEService;
@@ -113,7 +114,8 @@ public class Client {
     }
 
     /**
-     * Starts a connect thread only while the state is SCANNING. A null or empty ip is ignored.
+     * Starts a connect thread only while the state is SCANNING and no earlier connect thread is
+     * still running, since that thread only posts CONNECTED. A null or empty ip is ignored.
      */
     public void startClient(String ip, String name) {
         SERVER_IP = ip;
@@ -121,7 +123,8 @@ public class Client {
         if ((SERVER_IP != null) &&
                 (!SERVER_IP.equals(""))) {
             if (connected.getValue() != null &&
-                    connected.getValue().equals(SCANNING)) {
+                    connected.getValue().equals(SCANNING) &&
+                    (ThreadConnect == null || !ThreadConnect.isAlive())) {
                 ThreadConnect = new Thread(new ConnectRunnable());
                 ThreadConnect.start();
             }
@@ -347,7 +350,9 @@ public class Client {
                             Log.i("Message",message);
                             ProbeMessage probeMessage=gson.fromJson(message, new TypeToken<ProbeMessage>() {
                             }.getType());
-                            if (probeMessage.id.contains(MainActivity.FILTER_BY_NAME_PREFIX_REPEATER)){
+                            // A line that is empty or carries no id names no device and is skipped.
+                            if (probeMessage == null || probeMessage.id == null) {
+                            }else if (probeMessage.id.contains(MainActivity.FILTER_BY_NAME_PREFIX_REPEATER)){
                                 RepeaterMessage repeaterMessage=gson.fromJson(message, new TypeToken<RepeaterMessage>() {
                             }.getType());
 
@@ -367,13 +372,14 @@ public class Client {
                 }
 
             } catch (SocketException ex) {
+                // endConnection calls the disconnect handler.
                 if (connected.getValue() != null &&
                         !connected.getValue().equals(DISCONNECTED)) {
-                    if (disconnectHandler != null) {
-                        disconnectHandler.onDisconnected();
-                    }
                     endConnection();
                 }
+            } catch (JsonParseException e) {
+                // A line that is not JSON is skipped, and the connection stays.
+                e.printStackTrace();
             } catch (IOException e){
                 e.printStackTrace();
                 if (connected.getValue() != null &&

@@ -143,9 +143,9 @@ public class IPBroadcast {
                     try {
                         socket.receive(p);
                         Log.i("PacketReceiver", "Receive");
-                        // trim drops the trailing newline and the zero bytes left in the unused
-                        // part of the buffer.
-                        String text = new String(message).trim();
+                        // Only this packet's bytes are read, since the buffer is reused; trim
+                        // drops the trailing newline.
+                        String text = new String(message, 0, p.getLength(), StandardCharsets.UTF_8).trim();
                         String fromAddress = p.getAddress().getHostAddress();
                         Log.i("test", text + " server ip : " + fromAddress);
                         // A packet that ends a receive after stopReceiveBroadcast is not reported.
