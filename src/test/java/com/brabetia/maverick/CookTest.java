@@ -132,6 +132,22 @@ public class CookTest {
     }
 
     @Test
+    public void aSampleTakenWhileTheProbeWasAwayIsNotTheSavedMinimum() throws Exception {
+        app = TestApp.start();
+        DiscoveredBluetoothDevice probe = app.probe(PROBE, "ST1234", 25, 80, 0);
+        probe.disconnect();
+        Host.idle();
+        probe.startCooking(app.main);
+        // The first sample, one second in, is taken while the probe is away.
+        assertTrue(Host.waitFor(() -> probe.getTempRecord().temperatureList.size() == 1, 5000));
+        app.probe(PROBE, "ST1234", 30, 80, 0);
+        assertTrue(Host.waitFor(() -> probe.getTempRecord().temperatureList.size() == 2, 8000));
+        probe.stopCooking(app.main);
+        Host.idle();
+        assertEquals(30, app.main.records.get(0).min);
+    }
+
+    @Test
     public void runningCookMovesToAnotherProbe() throws Exception {
         app = TestApp.start();
         TestApp.noProbeTutorials();

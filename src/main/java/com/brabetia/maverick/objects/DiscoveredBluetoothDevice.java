@@ -945,7 +945,8 @@ public class DiscoveredBluetoothDevice implements Parcelable {
             if(tempRecord.max < tempRecord.temperatureList.get(i)){
                 tempRecord.max = tempRecord.temperatureList.get(i);
             }
-            if(tempRecord.min > tempRecord.temperatureList.get(i) && tempRecord.min >= 0){
+            // A -1 sample stands for a disconnected probe and is no reading.
+            if(tempRecord.min > tempRecord.temperatureList.get(i) && tempRecord.temperatureList.get(i) >= 0){
                 tempRecord.min = tempRecord.temperatureList.get(i);
             }
         }
