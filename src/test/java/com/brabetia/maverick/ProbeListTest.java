@@ -1,15 +1,21 @@
 package com.brabetia.maverick;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabetia.maverick.devices.Devices;
 import com.brabetia.maverick.launcher.Host;
+import com.brabetia.maverick.viewmodels.ScannerViewModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +97,24 @@ public class ProbeListTest {
         app.probe(PROBE, "ST1234", 25, 80, 0);
         assertEquals(View.INVISIBLE, visibility(R.id.probeListText));
         assertEquals(View.VISIBLE, visibility(R.id.guideCooklist));
+    }
+
+    @Test
+    public void aScannerClearedByItsOwnerStopsScanning() throws Exception {
+        app = TestApp.start();
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        int scans = shadowOf(scanner).getScanCallbacks().size();
+        ViewModelStore store = new ViewModelStore();
+        new ViewModelProvider(store, new ViewModelProvider.Factory() {
+            @Override
+            public <T extends ViewModel> T create(Class<T> type) {
+                return type.cast(new ScannerViewModel(app.main.getApplication(), app.service));
+            }
+        }).get(ScannerViewModel.class);
+        assertTrue(Host.waitFor(() -> shadowOf(scanner).getScanCallbacks().size() == scans + 1, 5000));
+        store.clear();
+        Host.idle();
+        assertEquals(scans, shadowOf(scanner).getScanCallbacks().size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
@@ -32,7 +33,7 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
     private Integer mFirstMatchDeviceIndex;
     private Integer mNewAddedDeviceIndex;
     private Integer mRepeaterNewAddedDeviceIndex;
-    private int numberConnected=0;
+    private final AtomicInteger numberConnected = new AtomicInteger();
 
     private boolean mScanningStarted = false;
 
@@ -139,7 +140,6 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
      */
     private DiscoveredBluetoothDevice handleProbeList(String name, ScanResult result, Context context) {
         DiscoveredBluetoothDevice device=null;
-        final int size = mDevices.size();
         if(result.getScanRecord().getManufacturerSpecificData().size()==0)
         {
             return null;
@@ -151,9 +151,9 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
         byte[] manufactureBuffer = result.getScanRecord().getManufacturerSpecificData(manufactureId);
 
         synchronized (mDevices) {
+            // `size` is taken under the lock, so a probe added by another thread is searched too.
+            final int size = mDevices.size();
             int i;
-            // `size` was taken before the lock, so a probe added by another thread in between is
-            // not searched.
             for (i = 0; i < size; i++) {
                 if (mDevices.get(i).getId().equals(name)) {
                     break;
@@ -162,7 +162,7 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
             // Reaching `size` means no match. For a non-favourite the new index equals the old
             // size, e.g. 3 probes held, the new one lands at index 3.
             if (i == size) {
-                numberConnected++;
+                numberConnected.incrementAndGet();
                 device = new DiscoveredBluetoothDevice(result, context);
                 device.setRssi(result.getRssi());
                 Log.i("Probe","Name: "+name+", Data: "+ Arrays.toString(manufactureBuffer) +", Length: "+manufactureBuffer.length);
@@ -201,7 +201,6 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
     private void handleRepeaterList(String address, String name, byte[] manufactureBuffer) {
         int i;
         Repeater repeater = null;
-        final int size = mRepeaters.size();
         boolean nameEmpty = ((name == null) || (name.equals("")));
         boolean addressEmpty = ((address == null) || (address.equals("")));
         if(nameEmpty && addressEmpty) {
@@ -213,6 +212,7 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
             return;
         }
         synchronized (mRepeaters) {
+            final int size = mRepeaters.size();
             ArrayList<Integer> list = new ArrayList<>();
             for (i = 0; i < size; i++) {
                 if (mRepeaters.get(i).getName().equals(name) || mRepeaters.get(i).getAddress().equals(address)) {
@@ -241,7 +241,7 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
                 // A new repeater is only created when an address is known; a name alone is not
                 // enough.
                 if (!addressEmpty){
-                    numberConnected++;
+                    numberConnected.incrementAndGet();
                     repeater = new Repeater(address);
                     if (!nameEmpty)
                         repeater.setName(name);
@@ -277,49 +277,48 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
      */
     public void messageFromWifi(ProbeMessage message, Context context) {
         DiscoveredBluetoothDevice device=null;
-        final int size = mDevices.size();
         String name = message.id;
         name = name.trim();
 
         int index;
         int i;
+        // Lookup and insert share one lock, so a scan thread cannot add the same probe in between.
         synchronized (mDevices) {
+            final int size = mDevices.size();
             index = 0;
             for (i = 0; i < size; i++) {
                 if (mDevices.get(i).getId().equals(name)) {
                     break;
                 }
             }
-        }
-        if (i == size) {
-            numberConnected++;
-            device = new DiscoveredBluetoothDevice(message,context);
-            device.setTempAndBat(message.current,message.battery);
-            device.setThisPacket(new Date(message.time));
-            synchronized (mDevices) {
+            if (i == size) {
+                numberConnected.incrementAndGet();
+                device = new DiscoveredBluetoothDevice(message,context);
+                device.setTempAndBat(message.current,message.battery);
+                device.setThisPacket(new Date(message.time));
                 if (device.isFavourite()) {
                     mDevices.add(0, device);
                 } else {
                     mDevices.add(device);
                     index = i;
                 }
+                mNewAddedDeviceIndex = index;
+                if (mFirstMatchDeviceIndex == null)
+                    mFirstMatchDeviceIndex = mNewAddedDeviceIndex;
+                mUpdatedDeviceIndex = null;
+            } else {
+                device = mDevices.get(i);
+                // Only a packet newer than the last one stored overwrites the readings, so late or
+                // repeated messages are ignored.
+                if(device.getThisPacket().before(new Date(message.time))){
+                    device.setTempAndBat(message.current,message.battery);
+                    device.setThisPacket(new Date(message.time));
+                    device.setWifi(true);
+                    device.setRepeater(message.isRepeater);
+                }
+                mNewAddedDeviceIndex = null;
+                mUpdatedDeviceIndex = i;
             }
-            mNewAddedDeviceIndex = index;
-            if (mFirstMatchDeviceIndex == null)
-                mFirstMatchDeviceIndex = mNewAddedDeviceIndex;
-            mUpdatedDeviceIndex = null;
-        } else {
-            device = mDevices.get(i);
-            // Only a packet newer than the last one stored overwrites the readings, so late or
-            // repeated messages are ignored.
-            if(device.getThisPacket().before(new Date(message.time))){
-                device.setTempAndBat(message.current,message.battery);
-                device.setThisPacket(new Date(message.time));
-                device.setWifi(true);
-                device.setRepeater(message.isRepeater);
-            }
-            mNewAddedDeviceIndex = null;
-            mUpdatedDeviceIndex = i;
         }
         if(message.isRepeater){
             if(message.repeaterAdress!=null && !message.repeaterAdress.equals("")) {
@@ -337,8 +336,8 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
     public void repeaterMessageFromWifi(RepeaterMessage message, Context context) {
         Repeater repeater=null;
         boolean isUpdated = true;
-        final int size = mRepeaters.size();
         synchronized (mRepeaters) {
+            final int size = mRepeaters.size();
             int i;
             for (i = 0; i < size; i++) {
                 if (mRepeaters.get(i).getName().equals(message.id) || mRepeaters.get(i).getAddress().equals(message.address)) {
@@ -346,7 +345,7 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
                 }
             }
             if (i == size) {
-                numberConnected++;
+                numberConnected.incrementAndGet();
                 repeater = new Repeater(message.id, message.battery, message.isChargingProbe, message.isPowered, message.isRepeat, message.address);
                 mRepeaters.add(repeater);
                 mRepeaterNewAddedDeviceIndex = i;
@@ -369,8 +368,10 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
     }
 
     public void endWifiConnect() {
-        for(DiscoveredBluetoothDevice device:mDevices){
-            device.setWifi(false);
+        synchronized (mDevices) {
+            for(DiscoveredBluetoothDevice device:mDevices){
+                device.setWifi(false);
+            }
         }
         postValue(this);
     }
@@ -420,7 +421,7 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
      * Counts every probe and repeater added here; nothing in this class decreases it.
      */
     public int getNumberConnected(){
-        return numberConnected;
+        return numberConnected.get();
     }
 
     public boolean isEmpty() {

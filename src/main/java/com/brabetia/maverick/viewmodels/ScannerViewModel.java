@@ -109,6 +109,9 @@ public class ScannerViewModel extends AndroidViewModel implements DeviceManagerC
     @Override
     protected void onCleared() {
         super.onCleared();
+        // The periodic restart and the scan end with the model.
+        timer.cancel();
+        stopScan();
         // The location receiver is unregistered under the same version check used to register it,
         // so the two must stay in step.
         getApplication().unregisterReceiver(mBluetoothStateBroadcastReceiver);
