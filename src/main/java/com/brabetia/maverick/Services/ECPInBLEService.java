@@ -71,7 +71,7 @@ public class ECPInBLEService extends Service {
 
     private int notificationID = 1337;
 
-    private boolean backupLock = false;
+    private volatile boolean backupLock = false;
 
     private BroadcastReceiver startCookReceiver = new BroadcastReceiver() {
         @Override
@@ -150,6 +150,9 @@ public class ECPInBLEService extends Service {
         // creation on O and later.
         startForeground(1, notification);
 
+        // A repeated start command replaces the backup timer rather than adding another.
+        if (backupTimer != null)
+            backupTimer.cancel();
         backupTimer = new Timer();
         backupTask = new TimerTask() {
             @Override
@@ -925,14 +928,19 @@ public class ECPInBLEService extends Service {
         if(mScannerViewModel == null) return;
         if(mScannerViewModel.getScannerState() == null) return;
 
-        backupLock = true;
+        // The timer thread and the main thread may both get here, so the lock is taken atomically.
+        synchronized (this) {
+            if(backupLock) return;
+            backupLock = true;
+        }
         SharedPreferences sp = getSharedPreferences("UserData", MODE_PRIVATE);
         SharedPreferences.Editor sharedPreferencesEditor = sp.edit();
 
         Gson gson = new Gson();
         ArrayList<OnGoingTask> tasks = new ArrayList<>();
 
-        for(DiscoveredBluetoothDevice l : mScannerViewModel.getScannerState().getDevices()){
+        // A copy is iterated, taken under the list's lock, since the scan threads add to the list.
+        for(DiscoveredBluetoothDevice l : new ArrayList<>(mScannerViewModel.getScannerState().getDevices())){
 
             try {
 

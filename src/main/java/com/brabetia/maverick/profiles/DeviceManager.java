@@ -129,7 +129,7 @@ public class DeviceManager extends BleManager<DeviceManagerCallbacks> {
     }
 
     /**
-     * Sets the given bytes as the value of the test characteristic.
+     * Writes the given bytes to the test characteristic; onDataSent follows once the write is done.
      *
      * @param data the instruction as a byte array.
      */
@@ -141,6 +141,7 @@ public class DeviceManager extends BleManager<DeviceManagerCallbacks> {
         }
 
         mTestCharacteristic.setValue(data);
+        writeCharacteristic(mTestCharacteristic, data).enqueue();
         log(15, "WRITE to TEST CHAR ");
 
     }
