@@ -56,13 +56,26 @@ public class GuideCookFragment extends Fragment {
         this.probe = probe;
     }
 
+    /**
+     * Required empty public constructor, for recreation by the framework. The probe stays null,
+     * so onCreateView returns the list empty.
+     */
+    public GuideCookFragment() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter(IntentActions.RELOAD_GUIDE_COOK_INTENT);
         // This uses the context stored by onAttach, which runs before onCreate, so it is already
-        // set here.
+        // set here. onDestroy unregisters it.
         LocalBroadcastManager.getInstance(context).registerReceiver(reloadGuideCookReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(reloadGuideCookReceiver);
     }
 
     @Override

@@ -55,6 +55,12 @@ public class GuideCookRecyclerViewAdapter extends RecyclerView.Adapter<GuideCook
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         holder.contentView.setText(contents[position]);
         holder.icon.setImageDrawable(icons[position]);
+        // A holder that showed a hidden rest row can be rebound to another row, so each bind
+        // starts with every view shown; row 3 hides what it needs below.
+        holder.arrowIcon.setVisibility(View.VISIBLE);
+        holder.choiceText.setVisibility(View.VISIBLE);
+        holder.icon.setVisibility(View.VISIBLE);
+        holder.contentView.setVisibility(View.VISIBLE);
 
         Log.d("List", "onBindViewHolder() called with: holder = [" + holder + "], position = [" + position + "]");
         try {

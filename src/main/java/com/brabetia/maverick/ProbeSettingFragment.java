@@ -263,6 +263,13 @@ public class ProbeSettingFragment extends Fragment {
         listener = mListener;
     }
 
+    /**
+     * Required empty public constructor, for recreation by the framework. The probe id still comes
+     * from the arguments; without a listener the guided cook rows do nothing when tapped.
+     */
+    public ProbeSettingFragment() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -840,9 +847,13 @@ public class ProbeSettingFragment extends Fragment {
         }
     }
 
+    /**
+     * setUpUI observes the probe again on every resume, so the observers are removed here.
+     */
     @Override
     public void onPause() {
         super.onPause();
+        cleanObservers();
     }
 
     @Override
@@ -867,6 +878,7 @@ public class ProbeSettingFragment extends Fragment {
             probe.getLowBattery().removeObservers(this);
             probe.getConnectionSate().removeObservers(this);
             probe.getSec().removeObservers(this);
+            probe.getWifi().removeObservers(this);
         }
     }
 

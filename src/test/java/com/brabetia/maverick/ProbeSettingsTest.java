@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brabetia.maverick.launcher.Host;
 import com.brabetia.maverick.objects.DiscoveredBluetoothDevice;
 import com.brabetia.maverick.objects.Record;
+import com.brabetia.maverick.ultils.IntentActions;
 import com.brabetia.maverick.ultils.Utils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -213,6 +215,11 @@ public class ProbeSettingsTest {
         pick(rows, 0, 6);
         pick(rows, 1, 2);
         pick(rows, 2, 0);
+        // Whichever row's view a refresh hands them, the rows above the rest row show in full.
+        for (int r = 0; r < 3; r++) {
+            assertEquals(View.VISIBLE, row(rows, r).findViewById(R.id.guideContent).getVisibility());
+            assertEquals(View.VISIBLE, row(rows, r).findViewById(R.id.guideDropArrow).getVisibility());
+        }
         assertArrayEquals(new int[]{5, 2, 0}, probe.getChoices());
         assertEquals(app.main.getResources().getStringArray(R.array.meat_part_7)[2], choice(rows, 1));
         // Turkey's one doneness is 77 °C in the cook setup table.
@@ -220,6 +227,32 @@ public class ProbeSettingsTest {
         assertEquals("5 " + app.main.getString(R.string.minutes), choice(rows, 3));
         tapRow(rows, 3);
         assertEquals("5", dialogText(R.id.inputRestEditText));
+    }
+
+    private int receivers(String action) {
+        java.util.Map<String, java.util.List<?>> actions = ReflectionHelpers.getField(
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app.main), "mActions");
+        return actions.containsKey(action) ? actions.get(action).size() : 0;
+    }
+
+    @Test
+    public void returningToTheSettingsScreenAddsNoObserversOrReceivers() throws Exception {
+        app = TestApp.start();
+        TestApp.noProbeTutorials();
+        DiscoveredBluetoothDevice probe = app.probe(PROBE, "ST1234", 25, 80, 0);
+        ProbeSettingFragment settings = app.openProbe("ST1234");
+        int pause = TestApp.observers(probe.getPause()), wifi = TestApp.observers(probe.getWifi());
+        int reload = receivers(IntentActions.RELOAD_GUIDE_COOK_INTENT);
+        for (int i = 0; i < 3; i++) {
+            // Out to a cook setup page and back: the screen pauses and resumes.
+            pick(guidedRows(settings), 0, app.main.getResources().getStringArray(R.array.guide_cook_meat_array).length + 2);
+            app.main.onBackPressed();
+            Host.idle();
+        }
+        assertEquals(settings.getView(), top());
+        assertEquals(pause, TestApp.observers(probe.getPause()));
+        assertEquals(wifi, TestApp.observers(probe.getWifi()));
+        assertEquals(reload, receivers(IntentActions.RELOAD_GUIDE_COOK_INTENT));
     }
 
     /** The guided overlays on screen, first shown first. */

@@ -291,6 +291,11 @@ final class TestApp {
         press(R.id.alertStartDialogOkButton);
     }
 
+    /** How many observers a live value has. */
+    static int observers(androidx.lifecycle.LiveData<?> data) {
+        return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(data, "mObservers"), "size");
+    }
+
     /** The texts of the notifications shown with the given title. */
     static List<String> notifications(String title) {
         List<String> texts = new ArrayList<>();

@@ -21,7 +21,7 @@ public class CookSetupManager {
             {74, 68, 63, 57}, // Lamb
             {77}, // Poultry
             {71, 60, 54, 52}, // fish
-            {74}, // Turkey
+            {77}, // Turkey
     };
     public static final int BeefPosition = 0;
     public static final int PorkPosition = 1;

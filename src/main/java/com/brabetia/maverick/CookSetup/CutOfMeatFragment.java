@@ -51,6 +51,13 @@ public class CutOfMeatFragment extends Fragment {
         this.cutOfMeatFragmentListener = cutOfMeatFragmentListener;
     }
 
+    /**
+     * Required empty public constructor, for recreation by the framework. Probe and listener stay
+     * null, so onCreateView returns the page unfilled.
+     */
+    public CutOfMeatFragment() {
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,6 +68,8 @@ public class CutOfMeatFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cut_of_meat, container, false);
+        if (probe == null)
+            return view;
 
 
         toolbar = view.findViewById(R.id.cutOfMeatToolbar);

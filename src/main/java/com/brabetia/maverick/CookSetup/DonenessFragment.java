@@ -53,6 +53,15 @@ public class DonenessFragment extends Fragment
         this.donenessFragmentListener = donenessFragmentListener;
     }
 
+    /**
+     * Required empty public constructor, for recreation by the framework. Probe and listener stay
+     * null, so onCreateView returns the page unfilled.
+     */
+    public DonenessFragment()
+    {
+        super();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -64,9 +73,13 @@ public class DonenessFragment extends Fragment
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_doneness, container, false);
+        if (probe == null)
+            return view;
 
+        // The title, like the list below, needs a meat type of 0 or more.
         TextView textView = view.findViewById(R.id.donenessToolbarTitle);
-        textView.setText(getTitle(probe));
+        if (probe.getChoices()[0] >= 0)
+            textView.setText(getTitle(probe));
 
         toolbar = view.findViewById(R.id.donenessToolbar);
         toolbar.setNavigationIcon(R.drawable.ic_left_arrow);

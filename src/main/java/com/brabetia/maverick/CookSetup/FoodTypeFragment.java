@@ -28,6 +28,15 @@ public class FoodTypeFragment extends Fragment
         this.foodTypeFragmentListener = foodTypeFragmentListener;
     }
 
+    /**
+     * Required empty public constructor, for recreation by the framework. Probe and listener stay
+     * null, so onCreateView returns the page unwired.
+     */
+    public FoodTypeFragment()
+    {
+        super();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -39,6 +48,8 @@ public class FoodTypeFragment extends Fragment
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_food_type2, container, false);
+        if (probe == null)
+            return view;
 
         Toolbar toolbar = view.findViewById(R.id.foodType2Toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_left_arrow);
