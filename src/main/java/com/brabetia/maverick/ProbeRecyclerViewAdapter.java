@@ -81,19 +81,17 @@ public class ProbeRecyclerViewAdapter extends RecyclerView.Adapter<ProbeRecycler
             unit = "\u00B0"+"C";
         }
         String under = "";
-        int tail=0;
-        // Readings at or below zero get a "≤" prefix, which also shifts the span end below.
+        // Readings at or below zero get a "≤" prefix.
         if(current<=0){
             under += "\u2264";
-            tail = 1;
         }
         // Only the current reading goes through changeUnit when Fahrenheit is selected. The target
         // is already fetched in the display unit by getTarget(fahrenheit).
         SpannableString currentTemp = new SpannableString(under+(fahrenheit?DiscoveredBluetoothDevice.changeUnit(current):current)+unit);
         // The span enlarges the number and leaves the two-character unit at normal size. Example:
-        // "25°C" has length 4, so the span covers 0..2, which is "25". When the "≤" prefix is
-        // present, tail moves the end one character further: "≤0°C" gives 0..3.
-        currentTemp.setSpan(new RelativeSizeSpan(1.5f),0,currentTemp.length()-2+tail,0);
+        // "25°C" has length 4, so the span covers 0..2, which is "25". A "≤" prefix is enlarged
+        // with the number: "≤0°C" gives 0..2.
+        currentTemp.setSpan(new RelativeSizeSpan(1.5f),0,currentTemp.length()-2,0);
         SpannableString targetTemp = new SpannableString(target+unit);
         targetTemp.setSpan(new RelativeSizeSpan(1.5f),0,targetTemp.length()-2,0);
         holder.probeItem = probeValues.get(position);
@@ -180,7 +178,9 @@ public class ProbeRecyclerViewAdapter extends RecyclerView.Adapter<ProbeRecycler
         }
 
         // Observers added here use probeFragment as lifecycle owner and are removed in
-        // onViewDetachedFromWindow.
+        // onViewDetachedFromWindow, and before each bind of the device observes again, so that
+        // rebinding a row without a detach does not stack them.
+        probeValues.get(position).getConnectionSate().removeObservers(probeFragment);
         probeValues.get(position).getConnectionSate().observe(probeFragment, connect -> {
             if(connect){
                 if(probeValues.get(position).isRepeater()){
@@ -212,6 +212,7 @@ public class ProbeRecyclerViewAdapter extends RecyclerView.Adapter<ProbeRecycler
             }
         }
 
+        probeValues.get(position).getWifi().removeObservers(probeFragment);
         probeValues.get(position).getWifi().observe(probeFragment, wifi -> {
             if (wifi) {
                 holder.wifiIcon.setVisibility(View.VISIBLE);

@@ -134,12 +134,13 @@ public class ProbeWrapperFragment extends Fragment {
 
         // The list is added without addToBackStack, so it is the root that popping never removes,
         // and the back stack count covers only screens above it. Adding it only when the count is
-        // zero keeps a restored stack from getting a second list on top.
+        // zero keeps a restored stack from getting a second list on top, and replace swaps a
+        // restored list for this one, which has the listener.
         if(getChildFragmentManager().getBackStackEntryCount() == 0) {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right,
                     R.animator.slide_in_right, R.animator.slide_out_left);
-            ft.add(R.id.probeContainer, probeListFragment);
+            ft.replace(R.id.probeContainer, probeListFragment);
             ft.commit();
             isProbeSetting = false;
         }
@@ -555,18 +556,21 @@ public class ProbeWrapperFragment extends Fragment {
             if(id.equals("")) {
                 return;
             }
-            // Steps back from the current screen before pushing the requested probe's settings. An
-            // absent or empty id leaves the screen unchanged.
-            onTabClick();
+            // Steps back to the list, past any setup page and without the target warning, before
+            // pushing the requested probe's settings. An absent or empty id leaves the screen
+            // unchanged.
+            getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            targetLock = false;
             ProbeSettingFragment probeSettingFragment =
                     new ProbeSettingFragment(guideCookListener);
             Bundle bundle = new Bundle();
             bundle.putString("PROBE-ID", id);
             probeSettingFragment.setArguments(bundle);
 
-            if(context instanceof MainActivity) {
+            // The context handed in is the application context, so the activity is asked for.
+            if(getActivity() instanceof MainActivity) {
                 for(final DiscoveredBluetoothDevice device :
-                        ((MainActivity) context).ecpInBLEService
+                        ((MainActivity) getActivity()).ecpInBLEService
                                 .mScannerViewModel.getScannerState().getDevices()) {
                     if (device.getId().equals(id)) {
                         device.setShown(true);
@@ -584,6 +588,7 @@ public class ProbeWrapperFragment extends Fragment {
                     .replace(R.id.probeContainer, probeSettingFragment)
                     .addToBackStack(ProbeSettingName)
                     .commit();
+            isProbeSetting = true;
         }
     };
 

@@ -152,8 +152,16 @@ public class CookTest {
         assertTrue(other.getSec().getValue() >= 2);
         assertEquals(150, other.getTarget(true));
         assertEquals("ST5678", text(app.probePage(), R.id.settingProbeIDText));
+        assertTrue(other.isShown());
         int sec = other.getSec().getValue();
         assertTrue(Host.waitFor(() -> other.getSec().getValue() > sec, 5000));
+
+        // Back from the moved cook's screen steps back to the list, without the exit prompt.
+        int toasts = ShadowToast.shownToastCount();
+        app.main.onBackPressed();
+        Host.idle();
+        assertTrue(app.probePage().findViewById(R.id.guideCooklist) != null);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabetia.maverick.devices.Devices;
 import com.brabetia.maverick.launcher.Host;
+import com.brabetia.maverick.objects.DiscoveredBluetoothDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +61,8 @@ public class ProbeListTest {
     @Test
     public void listShowsProbesFromAdvertisementsAndFollowsUpdates() throws Exception {
         app = TestApp.start();
-        app.probe(PROBE, "ST1234", 25, 80, 0);
+        DiscoveredBluetoothDevice probe = app.probe(PROBE, "ST1234", 25, 80, 0);
+        int connection = TestApp.observers(probe.getConnectionSate()), wifi = TestApp.observers(probe.getWifi());
         app.probe("C0:11:22:33:44:02", "ST5678", 60, 50, 0);
         app.repeater(REPEATER, "SR01", false, 50);
         View row = row("ST1234");
@@ -76,6 +78,9 @@ public class ProbeListTest {
         app.probe(PROBE, "ST1234", 30, 80, 0);
         assertEquals("86°F", text(row("ST1234"), R.id.currentTemperatureText));
         assertEquals(2, ((RecyclerView) app.main.findViewById(R.id.guideCooklist)).getAdapter().getItemCount());
+        // The row was drawn again on each update, and still watches the probe once.
+        assertEquals(connection, TestApp.observers(probe.getConnectionSate()));
+        assertEquals(wifi, TestApp.observers(probe.getWifi()));
     }
 
     @Test
