@@ -201,8 +201,8 @@ public class CookSummaryFragment extends Fragment {
             else y.setTextColor(context.getColor(R.color.darkGrey));
             chart.animateX(1500);
 
-            // This must run before the size check below, because setData can drop the first sample
-            // from record.temperatureList.
+            // setData drops the first sample from its own copy of the list only, so the size check
+            // below counts the record's stored samples.
             setData(record);
 
             // The chart is hidden and the "corrupt" hint shown when there is no usable data
@@ -229,7 +229,7 @@ public class CookSummaryFragment extends Fragment {
      * restStartTime, so together they draw one continuous line.
      */
     private void setData(Record record) {
-        List<Integer> temperatureList = record.temperatureList;
+        List<Integer> temperatureList = new ArrayList<>(record.temperatureList);
         int cookSec = record.cookedSec;
         int startTime = record.restStartTime;
         int duration = record.restDuration;
@@ -239,8 +239,8 @@ public class CookSummaryFragment extends Fragment {
         ArrayList<Entry> values3 = new ArrayList<>();
         Log.i("Plot", "cookSec="+cookSec+", strtRst="+startTime+", rst="+duration+", size="+(temperatureList.size()-1)*5+", sec="+sec);
         // Samples are 5 s apart. For example, 10 samples span 45 s; if that is more than sec, the
-        // first one is dropped. This changes the record's own list, and only one sample is
-        // removed.
+        // first one is dropped. Only the copy changes, so each build of the view drops the same
+        // one sample.
         if ((temperatureList.size()-1)*5 > sec) temperatureList.remove(0);
         int i, y, lastY = -1;
         for(i = 0; i < temperatureList.size(); i++) {
@@ -264,8 +264,9 @@ public class CookSummaryFragment extends Fragment {
                     // single point so far, so the series still gets two points.
                     if (y != lastY || (i == temperatureList.size() - 1 && values.size() == 1)) values.add(entry);
                     // When total time is longer than cook time, a closing point at (cookedSec,
-                    // target) is added after the last sample.
-                    if (i == temperatureList.size() - 1 && record.sec > record.cookedSec)
+                    // target) is added after the last sample, unless the samples already run past
+                    // cookedSec.
+                    if (i == temperatureList.size() - 1 && record.sec > record.cookedSec && record.cookedSec >= x)
                         values.add(new Entry(record.cookedSec, record.getTarget(fahrenheit)));
                 }
             }

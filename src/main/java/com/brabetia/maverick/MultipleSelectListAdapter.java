@@ -35,6 +35,8 @@ public class MultipleSelectListAdapter extends RecyclerView.Adapter<MultipleSele
     public void onBindViewHolder(@NonNull final MultipleSelectListAdapter.ViewHolder holder, final int position) {
 
         holder.checkedTextView.setText(probeNames.get(position));
+        // A recycled holder still shows the tick of the row it showed before.
+        holder.checkedTextView.setChecked(selected[position]);
 
         // The listener captures the position from this bind, so the tick is written to that index
         // of selected.

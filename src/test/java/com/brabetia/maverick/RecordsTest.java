@@ -204,6 +204,21 @@ public class RecordsTest {
     }
 
     @Test
+    public void aCookWithoutRestKeepsTheSummaryChartInTimeOrder() {
+        // Samples over the whole 25 s, the target reached at 12 s.
+        String json = "{'id':'ST1234','startDate':1700300000,'endDate':1700300025,'temperatureList':[20,40,60,63,62,61],"
+                + "'batteryList':[],'targetTemp':60,'detailChoice':[0,0,0],'max':63,'min':20,'cookSec':12,'sec':25,'name':'Roast'}";
+        app.main.addRecord(new Record(new Gson().fromJson(json, RecordCodable.class)));
+        app.open(R.id.navigation_record);
+        list().getChildAt(0).performClick();
+        Host.idle();
+        ILineDataSet line = ((LineChart) top().getView().findViewById(R.id.chart1)).getData().getDataSets().get(0);
+        for (int i = 1; i < line.getEntryCount(); i++) {
+            assertTrue(line.getEntryForIndex(i - 1).getX() <= line.getEntryForIndex(i).getX());
+        }
+    }
+
+    @Test
     public void aHundredRecordsAreKeptAndTheOldestThatIsNoFavouriteGoes() {
         Record oldest = TestApp.record("Oldest", 1600000000, 63, 20, 50);
         oldest.setFavourite(true);

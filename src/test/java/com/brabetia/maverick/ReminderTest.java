@@ -3,10 +3,12 @@ package com.brabetia.maverick;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabetia.maverick.devices.Devices;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static com.brabetia.maverick.TestApp.choose;
@@ -30,7 +33,9 @@ import static com.brabetia.maverick.TestApp.startCook;
 import static com.brabetia.maverick.TestApp.tap;
 import static com.brabetia.maverick.TestApp.tapRow;
 import static com.brabetia.maverick.TestApp.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +113,22 @@ public class ReminderTest {
         String temperature = app.main.getString(R.string.temperature_reminder);
         assertTrue(Host.waitFor(() -> app.notifications(temperature).size() == 2, 5000));
         assertTrue(app.notifications(temperature).containsAll(Arrays.asList(reached("ST1234"), reached("ST5678"))));
+    }
+
+    @Test
+    public void aProbeChoiceRowReusedForAnotherProbeShowsThatProbesTick() {
+        app = TestApp.start();
+        MultipleSelectListAdapter adapter = new MultipleSelectListAdapter(new ArrayList<>(Arrays.asList("ST1234", "ST5678")));
+        RecyclerView list = new RecyclerView(app.main);
+        list.setLayoutManager(new LinearLayoutManager(app.main));
+        MultipleSelectListAdapter.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0);
+        holder.itemView.performClick();
+        // Scrolled away, the row's view is bound to the next probe.
+        adapter.bindViewHolder(holder, 1);
+        assertFalse(((CheckedTextView) holder.itemView).isChecked());
+        holder.itemView.performClick();
+        assertArrayEquals(new boolean[]{true, true}, adapter.getSelected());
     }
 
     @Test
