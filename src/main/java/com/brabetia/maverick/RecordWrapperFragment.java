@@ -18,6 +18,7 @@ import java.io.InputStream;
  * back stack above it.
  */
 public class RecordWrapperFragment extends Fragment {
+    private static final String RECORD_LIST_TAG = "record_list";
     Context context;
 
     ShareFragment shareFragment;
@@ -39,9 +40,12 @@ public class RecordWrapperFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After recreation the restored list is reused and given its listener again, so no
+        // second list is added over it.
+        RecordFragment restored = (RecordFragment) getChildFragmentManager().findFragmentByTag(RECORD_LIST_TAG);
+        RecordFragment recordFragment = restored != null ? restored : new RecordFragment();
         // A row tap in normal mode opens the cook summary. In edit mode it toggles the record in
         // the delete cache instead.
-        RecordFragment recordFragment = new RecordFragment();
         recordFragment.setmListener(new RecordFragment.OnListFragmentInteractionListener() {
             @Override
             public void onListFragmentInteraction(Record record, String probeID) {
@@ -83,9 +87,11 @@ public class RecordWrapperFragment extends Fragment {
         });
         // The list is added without a back stack entry, so it stays as the base that popping never
         // removes.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.recordContainer, recordFragment)
-                .commit();
+        if (restored == null) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.recordContainer, recordFragment, RECORD_LIST_TAG)
+                    .commit();
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ import com.brabetia.maverick.ultils.IntentActions;
  * stack above it.
  */
 public class SettingWrapperFragment extends Fragment {
+    private static final String SETTING_TAG = "setting";
     Context context;
 
     @Override
@@ -36,7 +37,10 @@ public class SettingWrapperFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SettingFragment setting = new SettingFragment();
+        // After recreation the restored settings screen is reused and given its listener again,
+        // so no second one is stacked over it.
+        SettingFragment restored = (SettingFragment) getChildFragmentManager().findFragmentByTag(SETTING_TAG);
+        SettingFragment setting = restored != null ? restored : new SettingFragment();
         setting.setmListener(new SettingFragment.settingButtonListener() {
             @Override
             public void onClicked(int id) {
@@ -97,9 +101,11 @@ public class SettingWrapperFragment extends Fragment {
             }
 
         });
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.settingContainer, setting)
-                .commit();
+        if (restored == null) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.settingContainer, setting, SETTING_TAG)
+                    .commit();
+        }
     }
 
     /**

@@ -56,6 +56,13 @@ public class TutorialIndexFragment extends Fragment {
 
     Context context;
 
+    /**
+     * Needed by the fragment manager to recreate the fragment; the wrapper then sets the listener
+     * again.
+     */
+    public TutorialIndexFragment() {
+    }
+
     public TutorialIndexFragment(TutorialIndexListener t) {
         this.tutorialIndexListener = t;
     }

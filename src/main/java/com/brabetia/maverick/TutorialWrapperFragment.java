@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment;
  * keeps the tutorial's back stack separate from the activity's.
  */
 public class TutorialWrapperFragment extends Fragment {
+    private static final String INDEX_TAG = "tutorial_index";
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,10 +36,15 @@ public class TutorialWrapperFragment extends Fragment {
             }
         });
         // Not added to the back stack, so the index stays as the bottom entry and cannot be
-        // popped.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.tutorialContainer, tutorialIndexFragment)
-                .commit();
+        // popped. After recreation the restored index is kept and only gets the listener again.
+        TutorialIndexFragment restored = (TutorialIndexFragment) getChildFragmentManager().findFragmentByTag(INDEX_TAG);
+        if (restored != null) {
+            restored.tutorialIndexListener = tutorialIndexFragment.tutorialIndexListener;
+        } else {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.tutorialContainer, tutorialIndexFragment, INDEX_TAG)
+                    .commit();
+        }
     }
 
     @Override

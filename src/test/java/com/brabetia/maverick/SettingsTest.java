@@ -1,6 +1,7 @@
 package com.brabetia.maverick;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
@@ -10,15 +11,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brabetia.maverick.helpers.LanguageHelper;
 import com.brabetia.maverick.launcher.Host;
 import com.brabetia.maverick.objects.DiscoveredBluetoothDevice;
+import com.brabetia.maverick.ultils.IntentActions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -169,6 +174,34 @@ public class SettingsTest {
         app.main.onBackPressed();
         Host.idle();
         assertTrue(page() instanceof SettingFragment);
+    }
+
+    @Test
+    public void aChosenLanguageIsApplied() {
+        app = TestApp.start();
+        Intent german = new Intent(IntentActions.LANGUAGE_CHANGED_INTENT).putExtra("lang", LanguageHelper.GERMAN_ID);
+        LocalBroadcastManager.getInstance(app.main).sendBroadcast(german);
+        Host.idle();
+        assertEquals("de", app.service.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void welcomeSettingsPageSurvivesARotationAsOneWorkingScreen() {
+        Host.prepare();
+        ActivityController<FirstActivity> controller = Robolectric.buildActivity(FirstActivity.class).setup();
+        controller.get().findViewById(R.id.firstButton).performClick();
+        Host.idle();
+        controller.recreate();
+        Host.idle();
+        SettingWrapperFragment wrapper = null;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof SettingWrapperFragment) wrapper = (SettingWrapperFragment) f;
+        }
+        java.util.List<Fragment> screens = wrapper.getChildFragmentManager().getFragments();
+        assertEquals(1, screens.size());
+        screens.get(0).getView().findViewById(R.id.aboutText).performClick();
+        Host.idle();
+        assertTrue(wrapper.getChildFragmentManager().findFragmentById(R.id.settingContainer) instanceof AboutFragment);
     }
 
     @Test
