@@ -24,7 +24,14 @@ public class LanguageHelper {
     public static void changeLocale(Resources res, int languageId) {
         Log.i(LanguageHelper.class.getSimpleName(), "changeLocale - " + languageId);
         Configuration conf = new Configuration(res.getConfiguration());
-        conf.locale = Locale.ENGLISH;
+        switch (languageId) {
+            case JAPANESE_ID: conf.locale = Locale.JAPANESE; break;
+            case CHINESE_ID: conf.locale = Locale.CHINA; break;
+            case GERMAN_ID: conf.locale = Locale.GERMAN; break;
+            case FRENCH_ID: conf.locale = Locale.FRENCH; break;
+            case POLISH_ID: conf.locale = new Locale("pl"); break;
+            default: conf.locale = Locale.ENGLISH;
+        }
         res.updateConfiguration(conf, res.getDisplayMetrics());
     }
 
