@@ -262,8 +262,6 @@ public class MainActivity extends FragmentActivity {
         };
 
         noticeReceiver = new BroadcastReceiver() {
-            Timer timer;
-
             @SuppressLint("WakelockTimeout")
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -392,6 +390,8 @@ public class MainActivity extends FragmentActivity {
     boolean backgroundLocationShown = false;
     BroadcastReceiver locationReceiver;
     BroadcastReceiver noticeReceiver;
+    /** The screen-lock reminder started by noticeReceiver; cancelled on screen on, unlock and destroy. */
+    Timer timer;
     BroadcastReceiver languageReceiver;
 
     private final BroadcastReceiver probeChangedReceiver;
@@ -799,6 +799,15 @@ public class MainActivity extends FragmentActivity {
         // Re-inflating the layout replaces the nav view and pager, so both are looked up again and
         // attached to the existing adapter. The user always lands on the settings page afterwards.
         setContentView(R.layout.activity_main);
+        // The status cards are new views too, so their fields and click listeners follow them.
+        bluetoothOffCardView = findViewById(R.id.no_bluetooth_card);
+        bluetoothOffCardView.setOnClickListener(v -> requestBlueTooth());
+        locationOffCardView = findViewById(R.id.no_location_card);
+        locationOffCardView.setOnClickListener(v -> requestLocation());
+        permissionCardView = findViewById(R.id.no_permission_card);
+        permissionCardViewTitle = findViewById(R.id.no_permission_card_title);
+        permissionCardView.setOnClickListener(v -> startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", getPackageName(), null))));
         navView = findViewById(R.id.nav_view);
         navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         pager = findViewById(R.id.mainViewPager);
@@ -918,6 +927,11 @@ public class MainActivity extends FragmentActivity {
         } catch (IllegalArgumentException e) {
             Log.e("Error", String.valueOf(e));
         }
+        // LocalBroadcastManager ignores a receiver it does not hold, so these need no guard.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(probeChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(languageReceiver);
+        if (timer != null)
+            timer.cancel();
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (wakeLock != null && wakeLock.isHeld()) {
@@ -1084,7 +1098,7 @@ public class MainActivity extends FragmentActivity {
         // task gets an interval of 0.
         if (stopTime > startTime) {
             // Interval is in seconds. For example, an "Off" time 5000 ms before now gives 5.
-            interval = (int) (Calendar.getInstance().getTimeInMillis() - stopTime) / 1000;
+            interval = (int) ((Calendar.getInstance().getTimeInMillis() - stopTime) / 1000);
         }
 
         if (!json.equals("")) {
@@ -1164,7 +1178,7 @@ public class MainActivity extends FragmentActivity {
                 }
             }
         }
-        if (requestCode == CAPTURE_IMAGE_REQUEST) {
+        if (requestCode == CAPTURE_IMAGE_REQUEST && resultCode == RESULT_OK) {
             if (pager.getCurrentItem() == 1) {
                 // Path of the photo taken by the camera
                 File storageDir = Objects.requireNonNull(getExternalFilesDir(Environment.DIRECTORY_PICTURES));
@@ -1191,6 +1205,7 @@ public class MainActivity extends FragmentActivity {
                         out.append(line);
                         out.append('\n');
                     }
+                    reader.close();
 
                     String json = out.toString();
                     Log.i("PICK_TEXT", json);

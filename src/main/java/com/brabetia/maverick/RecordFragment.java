@@ -166,6 +166,8 @@ public class RecordFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(recordChangedReceiver);
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(recordShownReceiver);
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(unitChangedReceiver);
     }
 
     /**

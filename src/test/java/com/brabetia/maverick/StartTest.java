@@ -3,11 +3,13 @@ package com.brabetia.maverick;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brabetia.maverick.Services.ECPInBLEService;
@@ -19,6 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,6 +109,53 @@ public class StartTest {
         Host.idle();
         assertEquals(View.GONE, card.getVisibility());
         assertTrue(service.mScannerViewModel.getScannerState().isScanning());
+    }
+
+    @Test
+    public void bluetoothOffCardStillShowsAfterTheNavigationIsReloaded() {
+        TestApp phone = TestApp.start();
+        phone.open(R.id.navigation_setting);
+        phone.main.reloadNav();
+        Host.idle();
+        BluetoothAdapter.getDefaultAdapter().disable();
+        phone.main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Host.idle();
+        View card = phone.main.findViewById(R.id.no_bluetooth_card);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        card.performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(phone.main).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** The main screen closes while a cook runs with the screen off: its receivers and reminder go with it. */
+    @Test
+    public void closingTheMainScreenLeavesNoReceiverOrReminderBehind() throws Exception {
+        TestApp phone = TestApp.start();
+        TestApp.noProbeTutorials();
+        phone.probe("C0:11:22:33:44:01", "ST1234", 25, 80, 0);
+        TestApp.startCook(phone.openProbe("ST1234").getView(), "Roast");
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        phone.main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.idle();
+        List<Thread> reminder = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        reminder.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+        assertEquals(1, reminder.size());
+        RecordWrapperFragment records = (RecordWrapperFragment) phone.main.fragmentAdapter.getItem(1);
+        RecordFragment list = (RecordFragment) records.getChildFragmentManager().findFragmentById(R.id.recordContainer);
+
+        phone.controller.pause().stop().destroy();
+        Host.idle();
+        reminder.get(0).join(5000);
+        phone.endCooks();
+        Map<BroadcastReceiver, ?> registered = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mReceivers");
+        List<String> left = new ArrayList<>();
+        for (String name : new String[]{"recordChangedReceiver", "recordShownReceiver", "unitChangedReceiver"}) {
+            if (registered.containsKey(ReflectionHelpers.<BroadcastReceiver>getField(list, name))) left.add(name);
+        }
+        for (String name : new String[]{"probeChangedReceiver", "languageReceiver"}) {
+            if (registered.containsKey(ReflectionHelpers.<BroadcastReceiver>getField(phone.main, name))) left.add(name);
+        }
+        if (reminder.get(0).isAlive()) left.add("screen-lock reminder");
+        assertEquals(new ArrayList<String>(), left);
     }
 
     @Test

@@ -44,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class TestApp {
     ECPInBLEService service;
     MainActivity main;
+    ActivityController<MainActivity> controller;
 
     static TestApp start() {
         // A new process: the app's local broadcasts start without the receivers of earlier runs.
@@ -57,7 +58,8 @@ final class TestApp {
         TestApp app = new TestApp();
         Host.prepare().getSharedPreferences("UserInfo", 0).edit().putBoolean("first", false).commit();
         app.service = Host.startService();
-        app.main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app.main = app.controller.get();
         Host.idle();
         return app;
     }
