@@ -482,8 +482,8 @@ public class ShareFragment extends Fragment {
         try {
             photoFile = new File(path);
             Log.i("Jordan", photoFile.getAbsolutePath());
-            // The old bitmap is released before a new one replaces it.
-            if (workingBitmap != null) {
+            // The old bitmap is released only when a new one replaces it; a missing file keeps it.
+            if (workingBitmap != null && photoFile.exists()) {
                 workingBitmap.recycle();
             }
 
@@ -518,9 +518,14 @@ public class ShareFragment extends Fragment {
                     if (workingBitmap != null) {
                         FileOutputStream out = new FileOutputStream(path);
                         workingBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
                     }
                 } catch (Exception e) {
                     Log.e("Err", e.toString());
+                    // editImage draws into the bitmap, so an unrotated one is still made mutable.
+                    if (workingBitmap != null && !workingBitmap.isMutable()) {
+                        workingBitmap = workingBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    }
                 }
 
                 editImage();
@@ -563,6 +568,7 @@ public class ShareFragment extends Fragment {
                     }
                     FileOutputStream out = new FileOutputStream(photoFile.getAbsolutePath());
                     workingBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                 }
                 editImage();
             } else {

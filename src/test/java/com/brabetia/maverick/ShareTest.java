@@ -121,6 +121,20 @@ public class ShareTest {
     }
 
     @Test
+    public void aMissingPhotoPathKeepsTheShownPhotoUsable() throws Exception {
+        pickPhoto();
+        ((RecordWrapperFragment) app.main.fragmentAdapter.getItem(1)).loadImage(new File(app.main.getCacheDir(), "gone.jpg").getPath());
+        Host.idle();
+        share.findViewById(R.id.recordShareButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Host.idle();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shadowOf(app.main.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), jpeg);
+        share.findViewById(R.id.addTextButton).performClick();
+        assertTrue(jpeg.size() > 2);
+    }
+
+    @Test
     public void cameraPhotoIsTakenIntoTheAppsPicturesFileAndShown() throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
