@@ -131,6 +131,7 @@ public class FirstActivity extends AppCompatActivity implements WelcomeFragment.
                     sb.append(line);
                     sb.append('\n');
                 }
+                reader.close();
                 String response = sb.toString();
 
                 Log.i("PICK_TEXT", response);

@@ -143,6 +143,17 @@ public class IPConnectFragment extends Fragment {
     }
 
     /**
+     * setUpUI registers both receivers on each resume, so they are removed here to keep one
+     * registration each.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(serverChangedReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(clientChangedReceiver);
+    }
+
+    /**
      * Requires ecpInBLEService to be non-null. The client row is restored only when no server is
      * running and a client object exists, so an active server always takes precedence on screen.
      */

@@ -507,7 +507,7 @@ public class SettingFragment extends Fragment {
 
         titleText.setText(R.string.input_low_battery_threshold);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        // Prefill comes from the int field loaded in onCreateView.
+        // Prefill comes from the int field loaded in onCreateView and updated on each save.
         editText.setText(String.valueOf(lowBattery));
         editText.setSelectAllOnFocus(true);
 
@@ -533,6 +533,7 @@ public class SettingFragment extends Fragment {
                         }
                         if (lowBatteryLevelIsValid){
                             DiscoveredBluetoothDevice.setLowBatteryThreshold(batteryLevel);
+                            lowBattery = batteryLevel;
                             batteryText.setText(batteryLevel + "%");
                             SharedPreferences settings = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();

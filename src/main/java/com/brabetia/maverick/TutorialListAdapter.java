@@ -43,7 +43,7 @@ public class TutorialListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int groupPosition) {
-        return index.keySet();
+        return new ArrayList<>(index.keySet()).get(groupPosition);
     }
 
     @Override
