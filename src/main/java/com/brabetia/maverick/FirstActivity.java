@@ -50,7 +50,9 @@ public class FirstActivity extends AppCompatActivity implements WelcomeFragment.
         if (Utils.isDark()) setTheme(R.style.AppTheme_Dark);
         else setTheme(R.style.AppTheme);
 
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored, as in MainActivity: the pager's pages are the ones
+        // made below, which onBackPressed and the import reach through the adapter.
+        super.onCreate(null);
         setContentView(R.layout.activity_first);
 
         language = settings.getInt("language", 0);

@@ -193,6 +193,8 @@ public class SettingsTest {
         Host.idle();
         controller.recreate();
         Host.idle();
+        controller.get().onBackPressed();
+        Host.idle();
         SettingWrapperFragment wrapper = null;
         for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
             if (f instanceof SettingWrapperFragment) wrapper = (SettingWrapperFragment) f;
