@@ -482,12 +482,11 @@ public class ShareFragment extends Fragment {
         try {
             photoFile = new File(path);
             Log.i("Jordan", photoFile.getAbsolutePath());
-            // The old bitmap is released only when a new one replaces it; a missing file keeps it.
-            if (workingBitmap != null && photoFile.exists()) {
-                workingBitmap.recycle();
-            }
-
             if (photoFile.exists()) {
+                // The old bitmap is released only when a new one replaces it; a missing file keeps it.
+                if (workingBitmap != null) {
+                    workingBitmap.recycle();
+                }
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 8;
                 options.inJustDecodeBounds = true;
