@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brabetia.maverick.CookSetup.CookProfile;
 import com.brabetia.maverick.CookSetup.CookSetupManager;
 import com.brabetia.maverick.objects.DiscoveredBluetoothDevice;
 import com.brabetia.maverick.ultils.Utils;
@@ -94,7 +93,7 @@ public class GuideCookRecyclerViewAdapter extends RecyclerView.Adapter<GuideCook
             if (position == 0 && choices[position] == -2) { // Custom Cook settings
                 holder.choiceText.setText(context.getString(R.string.custom_cook));
             } else if (position == 0 && choices[0] == -3 && choices[1] >= 0) { // Cook Profile setting
-                holder.choiceText.setText(((CookProfile) CookSetupManager.getInstance(context).getCookProfiles().get(choices[1])).getName());
+                holder.choiceText.setText(CookSetupManager.getInstance(context).getCookProfiles().get(choices[1]).getName());
             } else if (position < 3) {
                 // A negative or out-of-range choice throws here and is caught below, which leaves
                 // the text blank.
@@ -148,10 +147,10 @@ public class GuideCookRecyclerViewAdapter extends RecyclerView.Adapter<GuideCook
         ViewHolder(View view) {
             super(view);
             this.view = view;
-            icon = (ImageView) view.findViewById(R.id.guideCookIcon);
-            contentView = (TextView) view.findViewById(R.id.guideContent);
-            choiceText = (TextView) view.findViewById(R.id.guidedCookChoiceText);
-            arrowIcon = (ImageView) view.findViewById(R.id.guideDropArrow);
+            icon = view.findViewById(R.id.guideCookIcon);
+            contentView = view.findViewById(R.id.guideContent);
+            choiceText = view.findViewById(R.id.guidedCookChoiceText);
+            arrowIcon = view.findViewById(R.id.guideDropArrow);
         }
     }
 }

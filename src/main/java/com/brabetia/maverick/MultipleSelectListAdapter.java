@@ -63,7 +63,7 @@ public class MultipleSelectListAdapter extends RecyclerView.Adapter<MultipleSele
         ViewHolder(View view) {
             super(view);
             mView = view;
-            checkedTextView = (CheckedTextView) view.findViewById(R.id.itmCheckedTextView);
+            checkedTextView = view.findViewById(R.id.itmCheckedTextView);
         }
 
     }

@@ -111,7 +111,7 @@ public class ProbeFragment extends Fragment{
 
             // Scan start shows the animation and hides both text and list; scan stop falls back to
             // text or list by device count.
-            start = (boolean) intent.getBooleanExtra("start",false);
+            start = intent.getBooleanExtra("start",false);
             setScanning(start);
             if(!start){
                 if(ecpInBLEService != null) {
@@ -195,11 +195,11 @@ public class ProbeFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_probe_list, container, false);
         // get all the views
-        probeText1 = (TextView)view.findViewById(R.id.probeListText);
-        probeText2 = (TextView)view.findViewById(R.id.probeListText2);
-        scanningGif = (ImageView) view.findViewById(R.id.scanningGif);
-        scanningText = (TextView) view.findViewById(R.id.scanningText);
-        recyclerView = (RecyclerView) view.findViewById(R.id.guideCooklist);
+        probeText1 = view.findViewById(R.id.probeListText);
+        probeText2 = view.findViewById(R.id.probeListText2);
+        scanningGif = view.findViewById(R.id.scanningGif);
+        scanningText = view.findViewById(R.id.scanningText);
+        recyclerView = view.findViewById(R.id.guideCooklist);
         Log.i("Pro","onCreate");
 
         setScanning(((MainActivity)context).spinning);

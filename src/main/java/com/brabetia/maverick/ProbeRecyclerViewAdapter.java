@@ -246,7 +246,7 @@ public class ProbeRecyclerViewAdapter extends RecyclerView.Adapter<ProbeRecycler
                     holder.repeaterBatteryImage.setVisibility(repeaterList.isEmpty()?View.INVISIBLE:View.VISIBLE);
                     if(!repeaterList.isEmpty()){
                         Utils.setSmallRepeaterBatteryIcon(repeaterList.get(0).getBattery()
-                        ,(boolean)repeaterList.get(0).isPowered(),holder.repeaterBatteryImage);
+                        ,repeaterList.get(0).isPowered(),holder.repeaterBatteryImage);
                     }
                 }
             }

@@ -1761,7 +1761,7 @@ public class ProbeSettingFragment extends Fragment {
             title.setText(R.string.confirm_stop_rest);
             message.setText(R.string.confirm_stop_rest_content);
         }
-        ((Button) dialogView.findViewById(R.id.stopDialogOkButton)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.stopDialogOkButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 probe.stopCooking(context);
@@ -1772,7 +1772,7 @@ public class ProbeSettingFragment extends Fragment {
             }
         });
 
-        ((Button) dialogView.findViewById(R.id.stopDialogCancelButton)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.stopDialogCancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1882,7 +1882,7 @@ public class ProbeSettingFragment extends Fragment {
                 context.getSharedPreferences("UserInfo", 0).edit().putBoolean("shaow_start_cook", isChecked).apply();
             }
         });
-        ((Button) dialogView.findViewById(R.id.alertStartDialogOkButton)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.alertStartDialogOkButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 probe.startCooking(context);
@@ -1895,7 +1895,7 @@ public class ProbeSettingFragment extends Fragment {
             }
         });
 
-        ((Button) dialogView.findViewById(R.id.alertStartDialogCancelButton)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.alertStartDialogCancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1945,7 +1945,7 @@ public class ProbeSettingFragment extends Fragment {
                 String item = repeaterList.get(i).getName() + " (" + repeaterList.get(i).getBattery() + ")";
                 list.add(item);
             }
-            ListView listView = ((ListView) dialogView.findViewById(R.id.repeaterDialogListView));
+            ListView listView = dialogView.findViewById(R.id.repeaterDialogListView);
             listView.setAdapter(new ArrayAdapter(getContext(), android.R.layout.simple_list_item_1, list));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1962,7 +1962,7 @@ public class ProbeSettingFragment extends Fragment {
             });
         }
 
-        ((Button) dialogView.findViewById(R.id.repeaterDialogOkButton)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.repeaterDialogOkButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -2084,7 +2084,7 @@ public class ProbeSettingFragment extends Fragment {
                         builder.setView(dialogView);
                         AlertDialog dialog = builder.create();
                         ((TextView) dialogView.findViewById(R.id.tutorialDialogMessage)).setText(getString(R.string.tutorial_dialog_message_2));
-                        ((Button) dialogView.findViewById(R.id.tutorialDialogOkButton)).setOnClickListener(new View.OnClickListener() {
+                        dialogView.findViewById(R.id.tutorialDialogOkButton).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (single) {
@@ -2095,7 +2095,7 @@ public class ProbeSettingFragment extends Fragment {
                                 dialog.dismiss();
                             }
                         });
-                        ((Button) dialogView.findViewById(R.id.tutorialDialogCancelButton)).setOnClickListener(new View.OnClickListener() {
+                        dialogView.findViewById(R.id.tutorialDialogCancelButton).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
@@ -2131,7 +2131,7 @@ public class ProbeSettingFragment extends Fragment {
                     AlertDialog dialog = builder.create();
                     ((TextView) dialogView.findViewById(R.id.tutorialDialogMessage)).setText(getString(R.string.tutorial_dialog_message_2));
                     ((TextView) dialogView.findViewById(R.id.tutorialDialogTitle)).setText(getString(R.string.skip_tutorial_dialog_title));
-                    ((Button) dialogView.findViewById(R.id.tutorialDialogOkButton)).setOnClickListener(new View.OnClickListener() {
+                    dialogView.findViewById(R.id.tutorialDialogOkButton).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             showCaseLock = false;
@@ -2139,7 +2139,7 @@ public class ProbeSettingFragment extends Fragment {
                             dialog.dismiss();
                         }
                     });
-                    ((Button) dialogView.findViewById(R.id.tutorialDialogCancelButton)).setOnClickListener(new View.OnClickListener() {
+                    dialogView.findViewById(R.id.tutorialDialogCancelButton).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -2218,7 +2218,7 @@ public class ProbeSettingFragment extends Fragment {
                         builder.setView(dialogView);
                         AlertDialog dialog = builder.create();
                         ((TextView) dialogView.findViewById(R.id.tutorialDialogMessage)).setText(getString(R.string.tutorial_dialog_message_2));
-                        ((Button) dialogView.findViewById(R.id.tutorialDialogOkButton)).setOnClickListener(new View.OnClickListener() {
+                        dialogView.findViewById(R.id.tutorialDialogOkButton).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (single) {
@@ -2229,7 +2229,7 @@ public class ProbeSettingFragment extends Fragment {
                                 dialog.dismiss();
                             }
                         });
-                        ((Button) dialogView.findViewById(R.id.tutorialDialogCancelButton)).setOnClickListener(new View.OnClickListener() {
+                        dialogView.findViewById(R.id.tutorialDialogCancelButton).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
@@ -2261,7 +2261,7 @@ public class ProbeSettingFragment extends Fragment {
                     AlertDialog dialog = builder.create();
                     ((TextView) dialogView.findViewById(R.id.tutorialDialogMessage)).setText(getString(R.string.tutorial_dialog_message_2));
                     ((TextView) dialogView.findViewById(R.id.tutorialDialogTitle)).setText(getString(R.string.skip_tutorial_dialog_title));
-                    ((Button) dialogView.findViewById(R.id.tutorialDialogOkButton)).setOnClickListener(new View.OnClickListener() {
+                    dialogView.findViewById(R.id.tutorialDialogOkButton).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             showCaseLock = false;
@@ -2269,7 +2269,7 @@ public class ProbeSettingFragment extends Fragment {
                             dialog.dismiss();
                         }
                     });
-                    ((Button) dialogView.findViewById(R.id.tutorialDialogCancelButton)).setOnClickListener(new View.OnClickListener() {
+                    dialogView.findViewById(R.id.tutorialDialogCancelButton).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -2309,14 +2309,14 @@ public class ProbeSettingFragment extends Fragment {
         @SuppressLint("InflateParams") final View dialogView = inflater.inflate(R.layout.dialog_alert, null);
         builder.setView(dialogView);
         final AlertDialog dialog = builder.create();
-        ((Button) dialogView.findViewById(R.id.alertDialogOkButton)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.alertDialogOkButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
         ((TextView) dialogView.findViewById(R.id.alertDialogTitle)).setText(getString(R.string.repeater_on));
-        ((TextView) dialogView.findViewById(R.id.alertDialogId)).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.alertDialogId).setVisibility(View.GONE);
         ((TextView) dialogView.findViewById(R.id.alertDialogMessage)).setText(getString(R.string.repeater_on_content));
         dialog.show();
     }

@@ -365,17 +365,17 @@ public class ProbeWrapperFragment extends Fragment {
         View dialog = inflater.inflate(R.layout.dialog_alert, null);
         builder.setView(dialog);
         final AlertDialog alertDialog = builder.create();
-        Button okButton = (Button) dialog.findViewById(R.id.alertDialogOkButton);
+        Button okButton = dialog.findViewById(R.id.alertDialogOkButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alertDialog.dismiss();
             }
         });
-        TextView title = ((TextView) dialog.findViewById(R.id.alertDialogTitle));
+        TextView title = dialog.findViewById(R.id.alertDialogTitle);
         title.setText(getString(R.string.repeater_on));
-        TextView message = (TextView) dialog.findViewById(R.id.alertDialogMessage);
-        TextView id = (TextView) dialog.findViewById(R.id.alertDialogId);
+        TextView message = dialog.findViewById(R.id.alertDialogMessage);
+        TextView id = dialog.findViewById(R.id.alertDialogId);
         id.setVisibility(View.GONE);
         message.setText(getString(R.string.repeater_on_content));
         alertDialog.show();
@@ -394,7 +394,7 @@ public class ProbeWrapperFragment extends Fragment {
         View dialog = inflater.inflate(R.layout.dialog_target_warning, null);
         builder.setView(dialog);
         final AlertDialog alertDialog = builder.create();
-        Button okButton = (Button) dialog.findViewById(R.id.alertTargetWarnDialogOkButton);
+        Button okButton = dialog.findViewById(R.id.alertTargetWarnDialogOkButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -403,14 +403,14 @@ public class ProbeWrapperFragment extends Fragment {
                 alertDialog.dismiss();
             }
         });
-        Button cancelButton = (Button) dialog.findViewById(R.id.alertTargetWarnDialogCancelButton);
+        Button cancelButton = dialog.findViewById(R.id.alertTargetWarnDialogCancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alertDialog.dismiss();
             }
         });
-        CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.alertTargetWarnDialogBox);
+        CheckBox checkBox = dialog.findViewById(R.id.alertTargetWarnDialogBox);
         // Starts checked to match the preference default of true.
         checkBox.setChecked(true);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -423,7 +423,7 @@ public class ProbeWrapperFragment extends Fragment {
                     }
             }
         });
-        TextView message = (TextView) dialog.findViewById(R.id.alertTargetWarnDialogBoxMessage);
+        TextView message = dialog.findViewById(R.id.alertTargetWarnDialogBoxMessage);
         message.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
