@@ -285,7 +285,7 @@ public class ProbeWrapperFragment extends Fragment {
                                 // request, then falls through to store -1.
                                 if(w == 0) {
                                     item.setRestTimeSetting(0);
-                                    intent = new Intent("com.manford.ecpinPro.action.CLEAR_NOTICE");
+                                    intent = new Intent(IntentActions.CLEAR_NOTICE_INTENT);
                                     LocalBroadcastManager.getInstance(getContext()).
                                             sendBroadcast(intent);
                                 }
@@ -296,7 +296,7 @@ public class ProbeWrapperFragment extends Fragment {
                                     item.setChoice(0, -2, getContext());
                                     item.setChoice(1, -1, getContext());
                                     item.setChoice(2, -1, getContext());
-                                    intent = new Intent("com.manford.ecpinPro.action.SHOW_TARGET_TEMP_INPUT");
+                                    intent = new Intent(IntentActions.SHOW_TARGET_TEMP_INPUT_INTENT);
                                     LocalBroadcastManager
                                             .getInstance(getContext())
                                             .sendBroadcast(intent);
@@ -328,7 +328,7 @@ public class ProbeWrapperFragment extends Fragment {
                                 break;
                             case 2:
                                 item.setChoice(2, w, getContext());
-                                intent = new Intent("com.manford.ecpinPro.action.RELOAD_TARGET");
+                                intent = new Intent(IntentActions.RELOAD_TARGET_INTENT);
                                 if (getContext() != null) {
                                     LocalBroadcastManager
                                             .getInstance(getContext())
