@@ -75,7 +75,7 @@ public class GuideCookRecyclerViewAdapter extends RecyclerView.Adapter<GuideCook
             // Rows 1 and 2 stay grey until the row before has a non-negative choice. They are
             // always grey while a cook profile (-3) is selected.
             if (position > 0 && position < 3) {
-                if (choices[position - 1] >= 0 && choices[0] != -3) {
+                if (choices[position - 1] >= 0 && choices[0] != CookSetupManager.CookProfilePosition) {
                     Log.i("choices[position-1]", "true");
                     if (Utils.isDark()) {
                         holder.contentView.setTextColor(context.getColor(R.color.white));
@@ -90,9 +90,9 @@ public class GuideCookRecyclerViewAdapter extends RecyclerView.Adapter<GuideCook
             }
             // -2 in choices[0] marks a custom cook. -3 marks a cook profile whose index is in
             // choices[1].
-            if (position == 0 && choices[position] == -2) { // Custom Cook settings
+            if (position == 0 && choices[position] == CookSetupManager.CustomCookPosition) { // Custom Cook settings
                 holder.choiceText.setText(context.getString(R.string.custom_cook));
-            } else if (position == 0 && choices[0] == -3 && choices[1] >= 0) { // Cook Profile setting
+            } else if (position == 0 && choices[0] == CookSetupManager.CookProfilePosition && choices[1] >= 0) { // Cook Profile setting
                 holder.choiceText.setText(CookSetupManager.getInstance(context).getCookProfiles().get(choices[1]).getName());
             } else if (position < 3) {
                 // A negative or out-of-range choice throws here and is caught below, which leaves
@@ -101,7 +101,7 @@ public class GuideCookRecyclerViewAdapter extends RecyclerView.Adapter<GuideCook
             } else if (position == 3){
                 holder.arrowIcon.setVisibility(View.INVISIBLE);
                 // Categories 1, 3 and 4 have no rest time, so the whole row is hidden.
-                if(choices[0] == 1 || choices[0] == 4 || choices[0] == 3 ){
+                if(choices[0] == CookSetupManager.PorkPosition || choices[0] == CookSetupManager.FishPosition || choices[0] == CookSetupManager.PoultryPosition ){
                     Log.i("rest time", "invisible");
                     holder.choiceText.setVisibility(View.INVISIBLE);
                     holder.icon.setVisibility(View.INVISIBLE);

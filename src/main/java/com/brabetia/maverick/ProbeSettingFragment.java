@@ -60,6 +60,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.brabetia.maverick.CookSetup.CookSetupManager;
 import com.brabetia.maverick.Services.ECPInBLEService;
 import com.brabetia.maverick.objects.DiscoveredBluetoothDevice;
 import com.brabetia.maverick.objects.Record;
@@ -440,7 +441,7 @@ public class ProbeSettingFragment extends Fragment {
                 probe.setChoices(item.detailChoices.clone(), context.getApplicationContext(), item.getTarget(unitPref == 1), (unitPref == 1) ? true : false);
                 // The record's rest duration is carried over only for detailChoices[0] values 0
                 // and 2.
-                if (item.detailChoices[0] == 0 || item.detailChoices[0] == 2) {
+                if (item.detailChoices[0] == CookSetupManager.BeefPosition || item.detailChoices[0] == CookSetupManager.LambPosition) {
                     probe.setRestTimeSetting(item.restDuration);
                 }
                 ProbeWrapperFragment.targetLock = true;
@@ -621,7 +622,7 @@ public class ProbeSettingFragment extends Fragment {
             // For detailChoices[0] values 1, 3 and 4, Finish ends the cook at once and broadcasts
             // COOK_END_INTENT. Any other value goes through the stop confirmation dialog. This set
             // matches the one that hides the rest controls in setUIMode.
-            if (probe.getTempRecord().detailChoices[0] == 1 || probe.getTempRecord().detailChoices[0] == 3 || probe.getTempRecord().detailChoices[0] == 4) {
+            if (probe.getTempRecord().detailChoices[0] == CookSetupManager.PorkPosition || probe.getTempRecord().detailChoices[0] == CookSetupManager.PoultryPosition || probe.getTempRecord().detailChoices[0] == CookSetupManager.FishPosition) {
                 probe.stopCooking(context);
                 Intent intent = new Intent(IntentActions.COOK_END_INTENT);
                 intent.putExtra("id", probe.getId());
@@ -1619,7 +1620,7 @@ public class ProbeSettingFragment extends Fragment {
                 // For detailChoices[0] values 1, 3 and 4 the rest controls stay hidden.
                 // finishButton uses the same set to end the cook without asking, so both places
                 // must be changed together.
-                if (probe.getTempRecord().detailChoices[0] == 1 || probe.getTempRecord().detailChoices[0] == 3 || probe.getTempRecord().detailChoices[0] == 4) {
+                if (probe.getTempRecord().detailChoices[0] == CookSetupManager.PorkPosition || probe.getTempRecord().detailChoices[0] == CookSetupManager.PoultryPosition || probe.getTempRecord().detailChoices[0] == CookSetupManager.FishPosition) {
                     startRestButton.setVisibility(View.INVISIBLE);
                     startRestButton2.setVisibility(View.INVISIBLE);
                     restSettingButton.setVisibility(View.INVISIBLE);

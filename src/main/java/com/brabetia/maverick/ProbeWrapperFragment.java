@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.brabetia.maverick.CookSetup.CookSetupManager;
 import com.brabetia.maverick.CookSetup.CutOfMeatFragment;
 import com.brabetia.maverick.CookSetup.DonenessFragment;
 import com.brabetia.maverick.CookSetup.FoodTypeFragment;
@@ -230,7 +231,7 @@ public class ProbeWrapperFragment extends Fragment {
 
             // Step 3 is handled by the rest time dialog, except for food types 1, 3 and 4, which
             // fall through and show nothing because content stays null.
-            if (position == 3 && item.getChoices()[0] != 1 && item.getChoices()[0] != 3 && item.getChoices()[0] != 4) {
+            if (position == 3 && item.getChoices()[0] != CookSetupManager.PorkPosition && item.getChoices()[0] != CookSetupManager.PoultryPosition && item.getChoices()[0] != CookSetupManager.FishPosition) {
                 Utils.showRestTimeDialog(getContext(), item);
                 return;
             }
@@ -265,7 +266,7 @@ public class ProbeWrapperFragment extends Fragment {
                     break;
                 case 2:
                     // Doneness also needs a chosen cut. A cut of -1 means none was picked yet.
-                    if (choices[0] >= 0 && choices[0] < 6 && choices[1] != -1) {
+                    if (choices[0] >= 0 && choices[0] < 6 && choices[1] != CookSetupManager.UnselectedPosition) {
                         content = GuideCookFragment.catThreeOptions[choices[0]];
                     }
                     break;
@@ -293,9 +294,9 @@ public class ProbeWrapperFragment extends Fragment {
                                     // Custom stores food type -2 and clears both later steps. It
                                     // returns early so the reset to -1 below is not applied on
                                     // top.
-                                    item.setChoice(0, -2, getContext());
-                                    item.setChoice(1, -1, getContext());
-                                    item.setChoice(2, -1, getContext());
+                                    item.setChoice(0, CookSetupManager.CustomCookPosition, getContext());
+                                    item.setChoice(1, CookSetupManager.UnselectedPosition, getContext());
+                                    item.setChoice(2, CookSetupManager.UnselectedPosition, getContext());
                                     intent = new Intent(IntentActions.SHOW_TARGET_TEMP_INPUT_INTENT);
                                     LocalBroadcastManager
                                             .getInstance(getContext())
@@ -312,19 +313,19 @@ public class ProbeWrapperFragment extends Fragment {
                                 // Food types 0, 2 and 5 get a rest time of 5 only when none is
                                 // set, so a value the user chose is kept. Types 1, 3 and 4 always
                                 // reset it to 0. A cleared type (-1) matches neither branch.
-                                if((w == 0 || w == 2 || w == 5) && item.getRestTimeSetting() == 0) {
+                                if((w == CookSetupManager.BeefPosition || w == CookSetupManager.LambPosition || w == CookSetupManager.TurkeyPosition) && item.getRestTimeSetting() == 0) {
                                     item.setRestTimeSetting(5);
-                                } else if (w == 1 || w == 4 || w == 3) {
+                                } else if (w == CookSetupManager.PorkPosition || w == CookSetupManager.FishPosition || w == CookSetupManager.PoultryPosition) {
                                     item.setRestTimeSetting(0);
                                 }
-                                item.setChoice(1, -1, getContext());
-                                item.setChoice(2, -1, getContext());
+                                item.setChoice(1, CookSetupManager.UnselectedPosition, getContext());
+                                item.setChoice(2, CookSetupManager.UnselectedPosition, getContext());
                                 break;
                             case 1:
                                 // Picking a new cut makes the previous doneness invalid, so it is
                                 // reset.
                                 item.setChoice(1, w, getContext());
-                                item.setChoice(2, -1, getContext());
+                                item.setChoice(2, CookSetupManager.UnselectedPosition, getContext());
                                 break;
                             case 2:
                                 item.setChoice(2, w, getContext());

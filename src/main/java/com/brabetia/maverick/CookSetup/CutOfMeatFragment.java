@@ -83,7 +83,7 @@ public class CutOfMeatFragment extends Fragment {
 
         // A first choice of -3 puts this screen in cook-profile mode: menu item 0 is the add
         // action and item 1 the edit toggle, and add only works while editing.
-        if (probe.getChoices()[0] == -3) {
+        if (probe.getChoices()[0] == CookSetupManager.CookProfilePosition) {
             toolbar.getMenu().getItem(0).setVisible(isEdit);
             TextView toolbarTitle = view.findViewById(R.id.cutOfMeatToolbarTitle);
             toolbarTitle.setText(R.string.cook_profiles);
@@ -95,7 +95,7 @@ public class CutOfMeatFragment extends Fragment {
                         int lastIdx = CookSetupManager.getInstance(getContext()).getCookProfiles().size();
                         // The count of stored profiles is capped at 10. With 10 already saved the
                         // limit alert shows instead of the create dialog.
-                        if (lastIdx >= 10) {
+                        if (lastIdx >= CookSetupManager.CookProfileLimit) {
                             openProfileLimitAlert();
                         } else {
                             showTargetTempInput(-1);
@@ -125,7 +125,7 @@ public class CutOfMeatFragment extends Fragment {
                 // Same 10-profile cap as the toolbar add action. This button is visible only in
                 // profile mode with an empty list.
                 int lastIdx = CookSetupManager.getInstance(getContext()).getCookProfiles().size();
-                if (lastIdx >= 10){
+                if (lastIdx >= CookSetupManager.CookProfileLimit){
                     openProfileLimitAlert();
                 }else {
                     showTargetTempInput(-1);

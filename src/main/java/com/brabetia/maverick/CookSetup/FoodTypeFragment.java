@@ -68,7 +68,7 @@ public class FoodTypeFragment extends Fragment
             {
                 // Beef is meat type 0, the index that DonenessFragment uses for its cut and
                 // doneness arrays.
-                probe.setChoice(0, 0, getContext());
+                probe.setChoice(0, CookSetupManager.BeefPosition, getContext());
                 // Default rest time when none is set
                 if(probe.getRestTimeSetting()==0)
                     probe.setRestTimeSetting(5);
@@ -85,7 +85,7 @@ public class FoodTypeFragment extends Fragment
             {
                 // Pork, fish and chicken always clear the rest time to 0. Beef and lamb set 5 only
                 // when no rest time is set, so an existing value is kept.
-                probe.setChoice(0, 1, getContext());
+                probe.setChoice(0, CookSetupManager.PorkPosition, getContext());
                 probe.setRestTimeSetting(0);
 
                 // Move to the next fragment
@@ -98,7 +98,7 @@ public class FoodTypeFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                probe.setChoice(0, 2, getContext());
+                probe.setChoice(0, CookSetupManager.LambPosition, getContext());
                 if(probe.getRestTimeSetting()==0)
                 probe.setRestTimeSetting(5);
 
@@ -114,7 +114,7 @@ public class FoodTypeFragment extends Fragment
             {
                 // Fish is type 4 and chicken is type 3, so the button order differs from the index
                 // order. The indices must match the array order in DonenessFragment.
-                probe.setChoice(0, 4, getContext());
+                probe.setChoice(0, CookSetupManager.FishPosition, getContext());
                 probe.setRestTimeSetting(0);
 
                 // Move to the next fragment
@@ -127,7 +127,7 @@ public class FoodTypeFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                probe.setChoice(0, 3, getContext());
+                probe.setChoice(0, CookSetupManager.PoultryPosition, getContext());
                 probe.setRestTimeSetting(0);
 
                 // Move to the next fragment
@@ -142,7 +142,7 @@ public class FoodTypeFragment extends Fragment
             {
                 // The profile is stored as -3 and the rest time is left unchanged. A negative type
                 // makes DonenessFragment skip building its list.
-                probe.setChoice(0, -3, getContext());
+                probe.setChoice(0, CookSetupManager.CookProfilePosition, getContext());
 
                 // Move to the next fragment
                 foodTypeFragmentListener.nextPage(probe);
@@ -155,7 +155,7 @@ public class FoodTypeFragment extends Fragment
             public void onClick(View v)
             {
                 // Custom is stored as -2 and goes to onCustomSelected instead of nextPage.
-                probe.setChoice(0, -2, getContext());
+                probe.setChoice(0, CookSetupManager.CustomCookPosition, getContext());
                 foodTypeFragmentListener.onCustomSelected();
             }
         });
