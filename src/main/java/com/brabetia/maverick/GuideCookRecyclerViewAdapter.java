@@ -68,7 +68,7 @@ public class GuideCookRecyclerViewAdapter extends RecyclerView.Adapter<GuideCook
             // choices[0] is the category used to index rows 1 and 2. Row 0 has only one category,
             // so it reads with 0.
             category = choices[0];
-            if (position == 0) {
+            if (position == CookSetupManager.FoodTypeGuideCookPosition) {
                 category = 0;
             }
             Log.i("Adapter, probeID", probe.getId());
@@ -90,15 +90,15 @@ public class GuideCookRecyclerViewAdapter extends RecyclerView.Adapter<GuideCook
             }
             // -2 in choices[0] marks a custom cook. -3 marks a cook profile whose index is in
             // choices[1].
-            if (position == 0 && choices[position] == CookSetupManager.CustomCookPosition) { // Custom Cook settings
+            if (position == CookSetupManager.FoodTypeGuideCookPosition && choices[position] == CookSetupManager.CustomCookPosition) { // Custom Cook settings
                 holder.choiceText.setText(context.getString(R.string.custom_cook));
-            } else if (position == 0 && choices[0] == CookSetupManager.CookProfilePosition && choices[1] >= 0) { // Cook Profile setting
+            } else if (position == CookSetupManager.FoodTypeGuideCookPosition && choices[0] == CookSetupManager.CookProfilePosition && choices[1] >= 0) { // Cook Profile setting
                 holder.choiceText.setText(CookSetupManager.getInstance(context).getCookProfiles().get(choices[1]).getName());
             } else if (position < 3) {
                 // A negative or out-of-range choice throws here and is caught below, which leaves
                 // the text blank.
                 holder.choiceText.setText(GuideCookFragment.options[position][category][choices[position]]);
-            } else if (position == 3){
+            } else if (position == CookSetupManager.RestTimeGuideCookPosition){
                 holder.arrowIcon.setVisibility(View.INVISIBLE);
                 // Categories 1, 3 and 4 have no rest time, so the whole row is hidden.
                 if(choices[0] == CookSetupManager.PorkPosition || choices[0] == CookSetupManager.FishPosition || choices[0] == CookSetupManager.PoultryPosition ){

@@ -231,7 +231,7 @@ public class ProbeWrapperFragment extends Fragment {
 
             // Step 3 is handled by the rest time dialog, except for food types 1, 3 and 4, which
             // fall through and show nothing because content stays null.
-            if (position == 3 && item.getChoices()[0] != CookSetupManager.PorkPosition && item.getChoices()[0] != CookSetupManager.PoultryPosition && item.getChoices()[0] != CookSetupManager.FishPosition) {
+            if (position == CookSetupManager.RestTimeGuideCookPosition && item.getChoices()[0] != CookSetupManager.PorkPosition && item.getChoices()[0] != CookSetupManager.PoultryPosition && item.getChoices()[0] != CookSetupManager.FishPosition) {
                 Utils.showRestTimeDialog(getContext(), item);
                 return;
             }
@@ -247,7 +247,7 @@ public class ProbeWrapperFragment extends Fragment {
             int [] choices = item.getChoices();
 
             switch(position){
-                case 0:
+                case CookSetupManager.FoodTypeGuideCookPosition:
                     // The list has nine entries. Entry 0 is clear, entries 1 to 6 copy six
                     // options from catOneOptions[0], entry 7 is custom and entry 8 opens the
                     // cook setup pages. The which handler below depends on this layout.
@@ -257,14 +257,14 @@ public class ProbeWrapperFragment extends Fragment {
                     content[7] = ProbeWrapperFragment.this.getString(R.string.custom_cook);
                     content[8] = ProbeWrapperFragment.this.getString(R.string.cook_setup_pages);
                     break;
-                case 1:
+                case CookSetupManager.CutOfMeatGuideCookPosition:
                     // Only food types 0 to 5 have cut options. Cleared (-1) or custom (-2) leaves
                     // content null, so no dialog is shown.
                     if (choices[0] >= 0 && choices[0] < 6) {
                         content = GuideCookFragment.catTwoOptionsDes[choices[0]];
                     }
                     break;
-                case 2:
+                case CookSetupManager.DonenessGuideCookPosition:
                     // Doneness also needs a chosen cut. A cut of -1 means none was picked yet.
                     if (choices[0] >= 0 && choices[0] < 6 && choices[1] != CookSetupManager.UnselectedPosition) {
                         content = GuideCookFragment.catThreeOptions[choices[0]];
@@ -281,7 +281,7 @@ public class ProbeWrapperFragment extends Fragment {
                         Intent intent;
 
                         switch(position){
-                            case 0:
+                            case CookSetupManager.FoodTypeGuideCookPosition:
                                 // Clearing also resets the rest time and broadcasts a clear-notice
                                 // request, then falls through to store -1.
                                 if(w == 0) {
@@ -321,13 +321,13 @@ public class ProbeWrapperFragment extends Fragment {
                                 item.setChoice(1, CookSetupManager.UnselectedPosition, getContext());
                                 item.setChoice(2, CookSetupManager.UnselectedPosition, getContext());
                                 break;
-                            case 1:
+                            case CookSetupManager.CutOfMeatGuideCookPosition:
                                 // Picking a new cut makes the previous doneness invalid, so it is
                                 // reset.
                                 item.setChoice(1, w, getContext());
                                 item.setChoice(2, CookSetupManager.UnselectedPosition, getContext());
                                 break;
-                            case 2:
+                            case CookSetupManager.DonenessGuideCookPosition:
                                 item.setChoice(2, w, getContext());
                                 intent = new Intent(IntentActions.RELOAD_TARGET_INTENT);
                                 if (getContext() != null) {
