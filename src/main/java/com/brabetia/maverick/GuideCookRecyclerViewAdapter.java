@@ -24,8 +24,8 @@ public class GuideCookRecyclerViewAdapter extends RecyclerView.Adapter<GuideCook
     static final int beefPosition = 0;
     static final int porkPosition = 1;
     static final int lambPosition = 2;
-    static final int fishPosition = 3;
-    static final int poultryPosition = 4;
+    static final int poultryPosition = 3;
+    static final int fishPosition = 4;
     private final Drawable[] icons;
     private final String[] contents;
     private final GuideCookFragment.OnListFragmentInteractionListener mListener;

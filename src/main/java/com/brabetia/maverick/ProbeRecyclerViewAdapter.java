@@ -145,16 +145,16 @@ public class ProbeRecyclerViewAdapter extends RecyclerView.Adapter<ProbeRecycler
                     }
                 }
             }else {
-                // newSave is true when the id is already stored. Only an absent id is inserted, at
-                // index 0, so the newest favourite comes first and ids are never duplicated.
-                boolean newSave = false;
+                // alreadySaved is true when the id is already stored. Only an absent id is inserted,
+                // at index 0, so the newest favourite comes first and ids are never duplicated.
+                boolean alreadySaved = false;
                 for(int i=0; i<idList.size();i++){
                     if(idList.get(i).equals(device.getId())){
-                        newSave = true;
+                        alreadySaved = true;
                         break;
                     }
                 }
-                if(!newSave) {
+                if(!alreadySaved) {
                     idList.add(0, device.getId());
                     probeFragment.changePosition(true,position);
                 }

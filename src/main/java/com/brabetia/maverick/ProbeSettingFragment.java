@@ -475,18 +475,18 @@ public class ProbeSettingFragment extends Fragment {
         int targetValue = probe.getTarget(isFahrenheit);
         String currentDisplay = "";
         int battery = probe.getBattery();
-        boolean underThirty = false;
+        boolean atOrBelowZero = false;
         // At or below zero the reading is prefixed with "≤". In that case the enlarged span stops
         // one character from the end, not two.
         if (tempValue <= 0) {
             currentDisplay += "≤";
-            underThirty = true;
+            atOrBelowZero = true;
         }
         String curTmp = isFahrenheit ? DiscoveredBluetoothDevice.changeUnit(tempValue) + unit : tempValue + unit;
         SpannableString currentText = new SpannableString(currentDisplay + curTmp);
         // Enlarges the number and leaves the unit at normal size. Example: "25°C" has length 4, so
         // the span covers 0–2, which is "25".
-        currentText.setSpan(new RelativeSizeSpan(1.5f), 0, currentText.length() - (underThirty ? 1 : 2), 0);
+        currentText.setSpan(new RelativeSizeSpan(1.5f), 0, currentText.length() - (atOrBelowZero ? 1 : 2), 0);
         Log.i("Current", "Value: " + tempValue + ", Angle: " + probe.toBarAngle(tempValue));
         Log.i("Battery", "Value: " + battery);
         // The bar, arc and battery updates are posted to this thread's looper, so they run after
@@ -1069,14 +1069,14 @@ public class ProbeSettingFragment extends Fragment {
         int tempValue = probe.getCurrent();
         int battery = probe.getBattery();
         String currentDisplay = "";
-        boolean underThirty = false;
+        boolean atOrBelowZero = false;
         if (tempValue <= 0) {
             currentDisplay += "≤";
-            underThirty = true;
+            atOrBelowZero = true;
         }
         String curTmp = isFahrenheit ? DiscoveredBluetoothDevice.changeUnit(tempValue) + unit : tempValue + unit;
         SpannableString currentText = new SpannableString(currentDisplay + curTmp);
-        currentText.setSpan(new RelativeSizeSpan(1.5f), 0, currentText.length() - (underThirty ? 1 : 2), 0);
+        currentText.setSpan(new RelativeSizeSpan(1.5f), 0, currentText.length() - (atOrBelowZero ? 1 : 2), 0);
         Log.i("Current", "Value: " + tempValue + ", Angle: " + probe.toBarAngle(tempValue));
         Log.i("Battery", "Value: " + battery);
         new Handler().post(() -> {
@@ -1100,8 +1100,8 @@ public class ProbeSettingFragment extends Fragment {
     final void showCreateTimeReminderDialog() {
         Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_time_spin);
-        Button doneButton3 = dialog.findViewById(R.id.spinCancelButton);
-        Button doneButton2 = dialog.findViewById(R.id.spinDoneButton);
+        Button cancelButton = dialog.findViewById(R.id.spinCancelButton);
+        Button doneButton = dialog.findViewById(R.id.spinDoneButton);
         NumberPicker hour = dialog.findViewById(R.id.hourPicker);
         NumberPicker min = dialog.findViewById(R.id.minutesPicker);
         NumberPicker sec = dialog.findViewById(R.id.secondPicker);
@@ -1113,10 +1113,10 @@ public class ProbeSettingFragment extends Fragment {
         sec.setDisplayedValues(secDisplay);
         min.setDisplayedValues(minDisplay);
         hour.setDisplayedValues(hrDisplay);
-        doneButton3.setOnClickListener(v -> {
+        cancelButton.setOnClickListener(v -> {
             dialog.dismiss();
         });
-        doneButton2.setOnClickListener(v -> {
+        doneButton.setOnClickListener(v -> {
             int h = hour.getValue();
             int m = min.getValue();
             int s = sec.getValue() * 10;
@@ -1314,13 +1314,13 @@ public class ProbeSettingFragment extends Fragment {
             return;
         }
 
-        Button addButton2 = dialog.findViewById(R.id.temperatureDoneMultipleButton);
+        Button addMultipleButton = dialog.findViewById(R.id.temperatureDoneMultipleButton);
         AvailableProbes availableProbes = new AvailableProbes();
         if (availableProbes.availableDevices.isEmpty()) {
             LinearLayoutCompat layout = dialog.findViewById(R.id.temperatureReminderButtonGroup2);
             layout.setVisibility(View.GONE);
         } else {
-            addButton2.setOnClickListener(new View.OnClickListener() {
+            addMultipleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (probe.getNoticeList().isEmpty())
@@ -1381,7 +1381,7 @@ public class ProbeSettingFragment extends Fragment {
     /**
      * Does nothing until the count label exists.
      */
-    private void setNoitceText() {
+    private void setNoticeText() {
         if (noticeText != null)
             noticeText.setText(String.valueOf(probe.getNoticeList().size()));
     }
@@ -2360,7 +2360,7 @@ public class ProbeSettingFragment extends Fragment {
             if (cookingNotificationList.isEmpty()) {
                 setSpinnerInvisible();
             } else {
-                setNoitceText();
+                setNoticeText();
                 notifyDataSetInvalidated();
             }
         }
@@ -2401,7 +2401,7 @@ public class ProbeSettingFragment extends Fragment {
                     if (noticeText != null)
                         noticeText.setVisibility(View.INVISIBLE);
                 }
-                setNoitceText();
+                setNoticeText();
                 notifyDataSetInvalidated();
             });
             if (context != null) {
@@ -2436,11 +2436,11 @@ public class ProbeSettingFragment extends Fragment {
                     continue;
                 if (device.getId().equals(probe.getId()))
                     continue;
-                String id = device.getUserDefinedName();
+                String name = device.getUserDefinedName();
                 // A probe with no user-defined name is labelled by its id.
-                if (id.equals(""))
-                    id = device.getId();
-                availableDevices.add(id);
+                if (name.equals(""))
+                    name = device.getId();
+                availableDevices.add(name);
                 availableDevicesIndex.add(i);
             }
         }

@@ -92,10 +92,10 @@ public class CutOfMeatFragment extends Fragment {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     if (item.getItemId() == R.id.cook_profile_add && isEdit) {
-                        int lastIdx = CookSetupManager.getInstance(getContext()).getCookProfiles().size();
+                        int profileCount = CookSetupManager.getInstance(getContext()).getCookProfiles().size();
                         // The count of stored profiles is capped at 10. With 10 already saved the
                         // limit alert shows instead of the create dialog.
-                        if (lastIdx >= CookSetupManager.CookProfileLimit) {
+                        if (profileCount >= CookSetupManager.CookProfileLimit) {
                             openProfileLimitAlert();
                         } else {
                             showTargetTempInput(-1);
@@ -124,8 +124,8 @@ public class CutOfMeatFragment extends Fragment {
             public void onClick(View view) {
                 // Same 10-profile cap as the toolbar add action. This button is visible only in
                 // profile mode with an empty list.
-                int lastIdx = CookSetupManager.getInstance(getContext()).getCookProfiles().size();
-                if (lastIdx >= CookSetupManager.CookProfileLimit){
+                int profileCount = CookSetupManager.getInstance(getContext()).getCookProfiles().size();
+                if (profileCount >= CookSetupManager.CookProfileLimit){
                     openProfileLimitAlert();
                 }else {
                     showTargetTempInput(-1);
