@@ -236,7 +236,7 @@ public class CookSummaryFragment extends Fragment {
         record.getTarget(fahrenheit);
         int sec = record.sec;
         ArrayList<Entry> values = new ArrayList<>();
-        ArrayList<Entry> values3 = new ArrayList<>();
+        ArrayList<Entry> restValues = new ArrayList<>();
         Log.i("Plot", "cookSec="+cookSec+", strtRst="+startTime+", rst="+duration+", size="+(temperatureList.size()-1)*5+", sec="+sec);
         // Samples are 5 s apart. For example, 10 samples span 45 s; if that is more than sec, the
         // first one is dropped. Only the copy changes, so each build of the view drops the same
@@ -258,7 +258,7 @@ public class CookSummaryFragment extends Fragment {
                 // the first series and later points to the second.
                 if (startTime > 0 && duration > 0) {
                     if (x <= startTime) values.add(entry);
-                    else values3.add(entry);
+                    else restValues.add(entry);
                 } else {
                     // A final reading that repeats the one before is added only when there is a
                     // single point so far, so the series still gets two points.
@@ -274,18 +274,18 @@ public class CookSummaryFragment extends Fragment {
         }
 
         if (startTime > 0 && duration > 0) {
-            if (!values3.isEmpty() && !values.isEmpty()) {
-                // Every values3 x is above startTime and every values x is at most startTime. When
-                // the last value is not exactly at startTime, xDiff is therefore positive.
+            if (!restValues.isEmpty() && !values.isEmpty()) {
+                // Every restValues x is above startTime and every values x is at most startTime.
+                // When the last value is not exactly at startTime, xDiff is therefore positive.
                 if (values.get(values.size() - 1).getX() == startTime) {
-                    values3.add(0, values.get(values.size()-1));
+                    restValues.add(0, values.get(values.size()-1));
                 }
                 else {
                     Entry entry;
                     float xStart = values.get(values.size() - 1).getX();
                     float yStart = values.get(values.size() - 1).getY();
-                    float xEnd = values3.get(0).getX();
-                    float yEnd = values3.get(0).getY();
+                    float xEnd = restValues.get(0).getX();
+                    float yEnd = restValues.get(0).getY();
                     // linear interpolation of the temperature at the rest start
                     float xDiff = xEnd - xStart;
                     float xStartLeft = startTime - xStart;
@@ -296,7 +296,7 @@ public class CookSummaryFragment extends Fragment {
                     entry = new Entry(startTime, yStartNew);
 
                     values.add(entry);
-                    values3.add(0, entry);
+                    restValues.add(0, entry);
                 }
             }
         }
@@ -306,7 +306,7 @@ public class CookSummaryFragment extends Fragment {
 
         ArrayList<ILineDataSet> sets = new ArrayList<>();
 
-        LineDataSet set1, set3;
+        LineDataSet set1, restSet;
 
         // Empty series are left out. When both are empty, the chart gets a LineData with no sets.
         if (!values.isEmpty()) {
@@ -338,27 +338,27 @@ public class CookSummaryFragment extends Fragment {
             sets.add(set1);
         }
 
-        if (!values3.isEmpty()) {
-            Log.i("Sets", "values3: " + values3.size());
-            set3 = new LineDataSet(values3, "");
-            set3.setMode(LineDataSet.Mode.LINEAR);
-            set3.setDrawIcons(false);
+        if (!restValues.isEmpty()) {
+            Log.i("Sets", "values3: " + restValues.size());
+            restSet = new LineDataSet(restValues, "");
+            restSet.setMode(LineDataSet.Mode.LINEAR);
+            restSet.setDrawIcons(false);
 
-            set3.setDrawValues(false);
-            set3.setColor(context.getColor(R.color.barColorSecond));
-            set3.setDrawCircles(false);
-            set3.setLineWidth(2f);
-            set3.setCircleRadius(3f);
-            set3.setFillAlpha(255);
-            set3.setDrawFilled(true);
-            set3.setFillColor(context.getColor(R.color.barColorSecond));
+            restSet.setDrawValues(false);
+            restSet.setColor(context.getColor(R.color.barColorSecond));
+            restSet.setDrawCircles(false);
+            restSet.setLineWidth(2f);
+            restSet.setCircleRadius(3f);
+            restSet.setFillAlpha(255);
+            restSet.setDrawFilled(true);
+            restSet.setFillColor(context.getColor(R.color.barColorSecond));
             // set color of highlight lines drawn when clicking the chart
-            set3.setHighLightColor(Color.rgb(244, 117, 117));
+            restSet.setHighLightColor(Color.rgb(244, 117, 117));
 
             // draw points as solid circles
-            set3.setDrawCircleHole(false);
+            restSet.setDrawCircleHole(false);
 
-            sets.add(set3);
+            sets.add(restSet);
         }
 
         // create a data object with the data sets

@@ -278,22 +278,22 @@ public class ProbeSettingFragment extends Fragment {
         // context is already set by onAttach, which runs before onCreate. These receivers stay
         // registered until onDestroy, so they can fire while there is no view. Most of them
         // therefore return early when probe is null.
-        IntentFilter intentFilter = new IntentFilter(IntentActions.RELOAD_PROBE_INTENT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(probeChangedReceiver, intentFilter);
-        IntentFilter intentFilter1 = new IntentFilter(IntentActions.RELOAD_TARGET_INTENT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(targetChangedReceiver, intentFilter1);
-        IntentFilter intentFilter2 = new IntentFilter(IntentActions.RELOAD_UNIT_INTENT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(unitChangedReceiver, intentFilter2);
-        IntentFilter intentFilter3 = new IntentFilter(IntentActions.CLEAR_NOTICE_INTENT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(clearNoticeReceiver, intentFilter3);
-        IntentFilter intentFilter4 = new IntentFilter(IntentActions.SHOW_TARGET_TEMP_INPUT_INTENT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(showTargetTempInputReceiver, intentFilter4);
-        IntentFilter intentFilter5 = new IntentFilter(IntentActions.RELOAD_REPEATER_INTENT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(repeaterUpdateReceiver, intentFilter5);
-        IntentFilter intentFilter6 = new IntentFilter(IntentActions.SHOW_GUIDE_COOK_INTENT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(showGuideCookReceiver, intentFilter6);
-        IntentFilter intentFilter7 = new IntentFilter(IntentActions.SHOW_REST_TIME_SETTING_INTENT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(showRestReceiver, intentFilter7);
+        IntentFilter reloadProbeFilter = new IntentFilter(IntentActions.RELOAD_PROBE_INTENT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(probeChangedReceiver, reloadProbeFilter);
+        IntentFilter reloadTargetFilter = new IntentFilter(IntentActions.RELOAD_TARGET_INTENT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(targetChangedReceiver, reloadTargetFilter);
+        IntentFilter reloadUnitFilter = new IntentFilter(IntentActions.RELOAD_UNIT_INTENT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(unitChangedReceiver, reloadUnitFilter);
+        IntentFilter clearNoticeFilter = new IntentFilter(IntentActions.CLEAR_NOTICE_INTENT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(clearNoticeReceiver, clearNoticeFilter);
+        IntentFilter showTargetTempInputFilter = new IntentFilter(IntentActions.SHOW_TARGET_TEMP_INPUT_INTENT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(showTargetTempInputReceiver, showTargetTempInputFilter);
+        IntentFilter reloadRepeaterFilter = new IntentFilter(IntentActions.RELOAD_REPEATER_INTENT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(repeaterUpdateReceiver, reloadRepeaterFilter);
+        IntentFilter showGuideCookFilter = new IntentFilter(IntentActions.SHOW_GUIDE_COOK_INTENT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(showGuideCookReceiver, showGuideCookFilter);
+        IntentFilter showRestTimeSettingFilter = new IntentFilter(IntentActions.SHOW_REST_TIME_SETTING_INTENT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(showRestReceiver, showRestTimeSettingFilter);
         // probeID starts empty and is replaced from the "PROBE-ID" argument in onCreateView.
         // Without arguments it stays empty, no probe matches, and setUpUI closes the screen.
         probeID = "";
