@@ -424,7 +424,6 @@ public class CookSummaryFragment extends Fragment {
             public void onDismiss(MaterialShowcaseView itemView, int position) {
                 MainActivity.showcase = false;
                 if (getContext() == null) return;
-                if (getContext() == null) return;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getContext(), R.style.CustomDialogTheme);
                 LayoutInflater facInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (facInflater == null) return;

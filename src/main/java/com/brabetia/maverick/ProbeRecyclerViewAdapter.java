@@ -226,7 +226,6 @@ public class ProbeRecyclerViewAdapter extends RecyclerView.Adapter<ProbeRecycler
             }
         });
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         // state 0: no cook running
         if(probeValues.get(position).getNoticeList().size()>0&&probeValues.get(position).getmCookingState().getValue()!=0){
             holder.noticeText.setVisibility(View.VISIBLE);
@@ -252,7 +251,7 @@ public class ProbeRecyclerViewAdapter extends RecyclerView.Adapter<ProbeRecycler
             }
 
             // first marks the holder bound to position 0.
-            holder.first = position==0?true:false;
+            holder.first = position==0;
             // The first row starts the probe list tutorial, once until it is reset.
             if(holder.first && !intro && !PrefsManager.isFiredOnce(context,SHOWCASE_ID)){
                 intro = true;

@@ -438,7 +438,7 @@ public class ProbeSettingFragment extends Fragment {
                 }
                 if (probe == null)
                     return;
-                probe.setChoices(item.detailChoices.clone(), context.getApplicationContext(), item.getTarget(unitPref == 1), (unitPref == 1) ? true : false);
+                probe.setChoices(item.detailChoices.clone(), context.getApplicationContext(), item.getTarget(unitPref == 1), unitPref == 1);
                 // The record's rest duration is carried over only for detailChoices[0] values 0
                 // and 2.
                 if (item.detailChoices[0] == CookSetupManager.BeefPosition || item.detailChoices[0] == CookSetupManager.LambPosition) {
@@ -914,7 +914,7 @@ public class ProbeSettingFragment extends Fragment {
                     // Integer.parseInt then throws NumberFormatException, and the catch below
                     // shows the range message.
                     if (input.matches("\\d+(?:\\.\\d+)?")) {
-                        int value = (Integer.parseInt(input));
+                        int value = Integer.parseInt(input);
                         // Both ranges cover the same span in the two units: 0 to 100 °C is 32 to
                         // 212 °F. The target is stored in the unit it was typed in, because
                         // setTarget is told which unit it is.
@@ -1200,7 +1200,6 @@ public class ProbeSettingFragment extends Fragment {
         int dis = isFahrenheit ? 122 : 50;
         String unit = isFahrenheit ? "°F" : "°C";
         temperatureText.setText(dis + unit);
-        int finalDis = dis;
         temperatureText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1221,14 +1220,14 @@ public class ProbeSettingFragment extends Fragment {
                 unitText.setVisibility(View.VISIBLE);
                 title.setText(R.string.input_temperature);
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-                editText.setText(String.valueOf(finalDis));
+                editText.setText(String.valueOf(dis));
                 doneButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
                             String input = editText.getText().toString();
                             if (input.matches("\\d+(?:\\.\\d+)?")) {
-                                int value = (Integer.parseInt(input));
+                                int value = Integer.parseInt(input);
                                 int valueInCelsius;
                                 // A Fahrenheit entry is turned into whole Celsius for the range
                                 // check and the seek bar. Example: 165 °F gives (165 - 32) / 1.8 =
@@ -2299,8 +2298,6 @@ public class ProbeSettingFragment extends Fragment {
     }
 
     private void showWifiRepeaterDialog() {
-        if (getContext() == null)
-            return;
         if (getContext() == null)
             return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.CustomDialogTheme);

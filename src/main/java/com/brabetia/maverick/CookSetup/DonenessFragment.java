@@ -417,10 +417,9 @@ public class DonenessFragment extends Fragment
             // Row i is keyed as [meat, cut, i], so the array's row order must match the doneness
             // indices the stored settings use.
             int choices[] = { probe.getChoices()[0], probe.getChoices()[1], i };
-            String temp = strToRet[i] + " (" +
+            strToRet[i] = strToRet[i] + " (" +
                     CookSetupManager.getInstance(getContext()).getTemperatureSettingValue(choices, Utils.isFahrenheit(getContext())) +
                     (isFahrenheit ? "\u00B0F)" : "\u00B0C)");
-            strToRet[i] = temp;
         }
 
         return strToRet;
