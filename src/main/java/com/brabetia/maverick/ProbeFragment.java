@@ -337,17 +337,17 @@ public class ProbeFragment extends Fragment{
      * A null flag changes nothing. Turning scanning off only hides the animation; setToText or
      * setToList must then choose what shows.
      */
-    public void setScanning(Boolean s){
-        if(s == null){
+    public void setScanning(Boolean scanning){
+        if(scanning == null){
             return;
         }
         if(scanningGif != null)
-            scanningGif.setVisibility(s?View.VISIBLE:View.INVISIBLE);
+            scanningGif.setVisibility(scanning?View.VISIBLE:View.INVISIBLE);
         if(scanningText != null)
-            scanningText.setVisibility(s?View.VISIBLE:View.INVISIBLE);
+            scanningText.setVisibility(scanning?View.VISIBLE:View.INVISIBLE);
 
 
-        if(s){
+        if(scanning){
             probeText1.setVisibility(View.INVISIBLE);
             probeText2.setVisibility(View.INVISIBLE);
             recyclerView.setVisibility(View.INVISIBLE);
