@@ -368,7 +368,7 @@ public class AlertManager {
 
                 AlertDialog dialog = builder.create();
 
-                TextView title_tv = (TextView) dialogView.findViewById(R.id.lowBatDialogTitle);
+                TextView title_tv = dialogView.findViewById(R.id.lowBatDialogTitle);
                 title_tv.setText(String.format("%s: %s", deviceName, title));
 
                 ArrayList<DiscoveredBluetoothDevice> devices = new ArrayList<>();
@@ -382,8 +382,8 @@ public class AlertManager {
                         }
                     }
                 }
-                Button okButton = (Button) dialogView.findViewById(R.id.lowBatDialogOkButton);
-                Button cancelButton = (Button) dialogView.findViewById(R.id.lowBatDialogCancelButton);
+                Button okButton = dialogView.findViewById(R.id.lowBatDialogOkButton);
+                Button cancelButton = dialogView.findViewById(R.id.lowBatDialogCancelButton);
                 // With no device in state 0 there is nothing to hand the cook to, so only the
                 // cancel action remains.
                 if(devices.isEmpty()) {
@@ -709,19 +709,19 @@ public class AlertManager {
 
                             constraintSet.applyTo(alertDialogLayout);
 
-                            TextView title_tv = (TextView) dialogView.findViewById(R.id.alertDialogTitle);
+                            TextView title_tv = dialogView.findViewById(R.id.alertDialogTitle);
                             title_tv.setText(title);
 
-                            TextView id = (TextView) dialogView.findViewById(R.id.alertDialogId);
+                            TextView id = dialogView.findViewById(R.id.alertDialogId);
                             if (!deviceName.equals("")) {
                                 id.setText(context.getString(R.string.device_name) + " [" + deviceName + "]");
                             } else {
                                 id.setVisibility(View.GONE);
                             }
-                            TextView alertDialogMessage = (TextView) dialogView.findViewById(R.id.alertDialogMessage);
+                            TextView alertDialogMessage = dialogView.findViewById(R.id.alertDialogMessage);
                             alertDialogMessage.setText(message);
 
-                            Button okbtn = (Button) dialogView.findViewById(R.id.alertDialogOkButton);
+                            Button okbtn = dialogView.findViewById(R.id.alertDialogOkButton);
                             // The kind is captured now, so the OK button closes the reminder it
                             // was shown for even if this.alert changes later.
                             boolean finalTimeNotice = this.alert.timeNotice;
