@@ -178,7 +178,7 @@ public class AlertManager {
     class WeakSignalAlertItem extends AlertItem {
 
         WeakSignalAlertItem() {
-            super(6, "ecpin_status", context.getString(R.string.ecpin_status));
+            super(Utils.weakSignalID, "ecpin_status", context.getString(R.string.ecpin_status));
         }
 
         void alert(String deviceName) {
@@ -207,7 +207,7 @@ public class AlertManager {
     class OverheatAlertItem extends AlertItem {
 
         OverheatAlertItem() {
-            super(8, "ecpin_status", context.getString(R.string.ecpin_status));
+            super(Utils.overheatID, "ecpin_status", context.getString(R.string.ecpin_status));
         }
 
         void alert(String deviceName) {
@@ -274,7 +274,7 @@ public class AlertManager {
     class LowBatteryAlertItem extends AlertItem {
         DiscoveredBluetoothDevice probe;
         LowBatteryAlertItem(DiscoveredBluetoothDevice probe) {
-            super(9, "ecpin_status", context.getString(R.string.ecpin_status));
+            super(Utils.lowBatteryID, "ecpin_status", context.getString(R.string.ecpin_status));
             this.probe = probe;
         }
 
@@ -431,7 +431,7 @@ public class AlertManager {
         boolean repeaterExist;
 
         TimeoutAlertItem() {
-            super(7, "ecpin_status",context.getString(R.string.ecpin_status));
+            super(Utils.timeoutID, "ecpin_status",context.getString(R.string.ecpin_status));
         }
 
         /**
@@ -522,13 +522,13 @@ public class AlertManager {
                         shouldPush = sharedPreferences.getBoolean("Close to Target", true);
                         title = context.getString(R.string.cook_almost_complete);
                         message = probe.getTempRecord().getTitle(context) + " " + context.getString(R.string.is_almost_complete) + "!";
-                        pushType = 2;
+                        pushType = Utils.closeTargetID;
                         break;
                     case 3:
                         shouldPush = sharedPreferences.getBoolean("Cook Finish", true);
                         title = context.getString(R.string.cook_complete);
                         message = probe.getTempRecord().getTitle(context) + " " + context.getString(R.string.is_done) + "!";
-                        pushType = 3;
+                        pushType = Utils.cookFinishID;
                         break;
                     case 5:
                         shouldPush = sharedPreferences.getBoolean("Resting", true);
@@ -536,7 +536,7 @@ public class AlertManager {
                         message = context.getString(R.string.please_enjoy_your_meat) + "!";
                         // Stage 5 uses block 15, keeping it apart from the blocks of the other
                         // alert kinds.
-                        pushType = 15;
+                        pushType = Utils.restingID;
                         break;
                     default:
                         break;
@@ -604,8 +604,8 @@ public class AlertManager {
         CookNoticeAlertItem(DiscoveredBluetoothDevice probe) {
             super(0, "cook_reminder", context.getString(R.string.cooking_reminders));
             this.probe = probe;
-            this.pushTimeId = (int) Math.round(Math.random() * 10000) + 4 * 10000000;
-            this.pushTempId = (int) Math.round(Math.random() * 10000) + 5 * 10000000;
+            this.pushTimeId = (int) Math.round(Math.random() * 10000) + Utils.timeRemindID * 10000000;
+            this.pushTempId = (int) Math.round(Math.random() * 10000) + Utils.tempReminderID * 10000000;
         }
 
         /**
@@ -876,7 +876,7 @@ public class AlertManager {
     class RepeaterLowBatteryAlertItem extends AlertItem {
 
         RepeaterLowBatteryAlertItem() {
-            super(14, "ecpin_range", context.getString(R.string.repeater_status));
+            super(Utils.repeaterLowBatteryID, "ecpin_range", context.getString(R.string.repeater_status));
         }
 
         void alert(String repeaterName) {
@@ -911,7 +911,7 @@ public class AlertManager {
     class RepeaterTimeoutAlertItem extends AlertItem {
 
         RepeaterTimeoutAlertItem() {
-            super(13, "ecpin_range", context.getString(R.string.repeater_status));
+            super(Utils.repeaterTimeoutID, "ecpin_range", context.getString(R.string.repeater_status));
         }
 
         void alert(String repeaterName) {
@@ -973,7 +973,7 @@ public class AlertManager {
     public void onWifiConnected() {
         if (context != null) {
             // This cancels the notification that onWifiDisconnected posts under id 10.
-            NotificationManagerCompat.from(context).cancel(10);
+            NotificationManagerCompat.from(context).cancel(Utils.wifiDisconnectID);
         }
     }
 
@@ -1020,7 +1020,7 @@ public class AlertManager {
 
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
             // Fixed id 10 lets onWifiConnected cancel this notification without keeping state.
-            notificationManagerCompat.notify(10, builder.build());
+            notificationManagerCompat.notify(Utils.wifiDisconnectID, builder.build());
         }
         if (sharedPreferences.getBoolean("audio", true)) {
             Utils.playAudioAlarm(this.context);

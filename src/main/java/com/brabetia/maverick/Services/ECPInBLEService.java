@@ -148,7 +148,7 @@ public class ECPInBLEService extends Service {
 
         // startForeground keeps the service running in the background; it must follow channel
         // creation on O and later.
-        startForeground(1, notification);
+        startForeground(Utils.serviceNoticeID, notification);
 
         // A repeated start command replaces the backup timer rather than adding another.
         if (backupTimer != null)

@@ -1162,9 +1162,9 @@ public class DiscoveredBluetoothDevice implements Parcelable {
             // Fixed ids 4 and 5 mean a new reminder of the same kind replaces the one already
             // shown.
             if(timeNotice)
-                id = 4;
+                id = Utils.timeRemindID;
             else
-                id = 5;
+                id = Utils.tempReminderID;
             channel = context.getString(R.string.cooking_reminders);
             valid = false;
             // value is in seconds. Formatting in GMT keeps the zone offset out of the result; for
