@@ -703,9 +703,8 @@ public class AlertManager {
                             ConstraintSet constraintSet = new ConstraintSet();
                             constraintSet.clone(alertDialogLayout);
 
-                            // 0 here is ConstraintSet.PARENT_ID. This pins the title's right edge
-                            // to the dialog layout's right edge.
-                            constraintSet.connect(R.id.alertDialogTitle, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
+                            // This pins the title's right edge to the dialog layout's right edge.
+                            constraintSet.connect(R.id.alertDialogTitle, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
 
                             constraintSet.applyTo(alertDialogLayout);
 

@@ -451,9 +451,8 @@ public class Utils {
                 ConstraintLayout constraintLayout = alertDialogLayout.findViewById(R.id.alertDialogLayout);
                 ConstraintSet constraintSet = new ConstraintSet();
                 constraintSet.clone(constraintLayout);
-                // Connects the title's right edge to the parent's right edge; 0 is
-                // ConstraintSet.PARENT_ID.
-                constraintSet.connect(R.id.alertDialogTitle, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
+                // Connects the title's right edge to the parent's right edge.
+                constraintSet.connect(R.id.alertDialogTitle, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
                 constraintSet.applyTo(constraintLayout);
             }
 
@@ -516,7 +515,7 @@ public class Utils {
                 ConstraintLayout constraintLayout = alertDialogLayout.findViewById(R.id.alertDialogLayout);
                 ConstraintSet constraintSet = new ConstraintSet();
                 constraintSet.clone(constraintLayout);
-                constraintSet.connect(R.id.alertDialogTitle, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
+                constraintSet.connect(R.id.alertDialogTitle, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
                 constraintSet.applyTo(constraintLayout);
             }
 
