@@ -634,7 +634,7 @@ public class ECPInBLEService extends Service {
     public boolean wifiServerCreated() {
 
         // The created LiveData holds null until first set; null counts as not created.
-        return server != null && server.getCreated().getValue() != null && (boolean) server.getCreated().getValue();
+        return server != null && server.getCreated().getValue() != null && server.getCreated().getValue();
     }
 
     public boolean wifiClientWorking() {
@@ -846,7 +846,7 @@ public class ECPInBLEService extends Service {
         if (client == null)
             return Client.DISCONNECTED;
 
-        return (Integer) client.getConnected().getValue();
+        return client.getConnected().getValue();
     }
 
     public void destroyServer() {

@@ -273,8 +273,8 @@ public class DiscoveredBluetoothDevice implements Parcelable {
         if(scanRecord != null) {
             // Bytes are signed. A reading of 128 or more arrives here as a negative number and is
             // then dropped by the range guard in setTempAndBat(int, int).
-            int temp= (int) scanRecord[7];
-            int bat=  (int) scanRecord[9];
+            int temp= scanRecord[7];
+            int bat= scanRecord[9];
             // Byte 10 is a flag field. Bit 0 marks charging, and bit 3 (value 8) marks a packet
             // relayed by a repeater.
             isCharging = (scanRecord[10] & 1) == 1;

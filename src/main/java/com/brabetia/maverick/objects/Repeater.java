@@ -100,7 +100,7 @@ public class Repeater {
             }
             boolean chargingProbe = data[7] == 1;
             boolean powered = data[8] == 1;
-            int battery = (int) data[9];
+            int battery = data[9];
             // Repeat mode is on only when byte 10 is exactly 8.
             boolean repeat = data[10] == 8;
 
