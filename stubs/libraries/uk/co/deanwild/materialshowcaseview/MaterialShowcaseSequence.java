@@ -130,7 +130,7 @@ public class MaterialShowcaseSequence {
 
     private ViewGroup host() {
         if (config.getRenderOverNavigationBar()) return (ViewGroup) activity.getWindow().getDecorView();
-        return (ViewGroup) activity.findViewById(android.R.id.content);
+        return activity.findViewById(android.R.id.content);
     }
 
     /** The dismiss button: the item goes, the listener hears of it, then the next item comes. */
