@@ -114,8 +114,7 @@ public class IPBroadcast {
         int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
         // The int uses the same low-byte-first layout, so it is written LITTLE_ENDIAN to get the
         // octets in order.
-        String ip = InetAddress.getByAddress(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ipAddress).array()).getHostAddress();
-        return ip;
+        return InetAddress.getByAddress(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ipAddress).array()).getHostAddress();
     }
 
     private class PacketReceiver extends Thread {
