@@ -393,7 +393,7 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
         return i;
     }
 
-    Integer getmRepeaterUpdatedDeviceIndex() {
+    Integer getRepeaterUpdatedDeviceIndex() {
         final Integer i = mRepeaterUpdatedDeviceIndex;
         mRepeaterUpdatedDeviceIndex = null;
         return i;
@@ -411,7 +411,7 @@ public class ScannerLiveData extends LiveData<ScannerLiveData> {
         return i;
     }
 
-    Integer getmRepeaterNewAddedDeviceIndex() {
+    Integer getRepeaterNewAddedDeviceIndex() {
         final Integer i = mRepeaterNewAddedDeviceIndex;
         mRepeaterNewAddedDeviceIndex = null;
         return i;

@@ -83,14 +83,14 @@ public class ScannerViewModel extends AndroidViewModel implements DeviceManagerC
                 }
             }
 
-            Integer repeaterAdd = scannerState.getmRepeaterNewAddedDeviceIndex();
+            Integer repeaterAdd = scannerState.getRepeaterNewAddedDeviceIndex();
             if (repeaterAdd!=null){
                 if(repeaterAdd>=0 && repeaterAdd <scannerState.getRepeaters().size()){
                     Log.i("ECRange","observeForever repeater");
                     scanService.onRepeaterAdd(scannerState.getRepeaters().get(repeaterAdd));
                 }
             }
-            Integer updatedRepeater = scannerState.getmRepeaterUpdatedDeviceIndex();
+            Integer updatedRepeater = scannerState.getRepeaterUpdatedDeviceIndex();
             if (updatedRepeater!=null){
                 if(updatedRepeater>=0 && updatedRepeater <scannerState.getRepeaters().size()){
                     scanService.onRepeaterChange(scannerState.getRepeaters().get(updatedRepeater));
