@@ -152,13 +152,13 @@ public class ScannerViewModel extends AndroidViewModel implements DeviceManagerC
                 .setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT)
                 .setUseHardwareBatchingIfSupported(false).build();
 
-        final ScanFilter DFUfilterByServiceUuid = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(DeviceManager.LBS_UUID_SERVICE_1)).build();
-        final ScanFilter REPEATERfilterByServiceUuid = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(DeviceManager.LBS_UUID_SERVICE_2)).build();
+        final ScanFilter probeFilterByServiceUuid = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(DeviceManager.LBS_UUID_SERVICE_1)).build();
+        final ScanFilter repeaterFilterByServiceUuid = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(DeviceManager.LBS_UUID_SERVICE_2)).build();
         // Android matches a result if any one filter in the list matches, so either service UUID
         // is enough.
         final List<ScanFilter> filters = new ArrayList<>();
-        filters.add(REPEATERfilterByServiceUuid);
-        filters.add(DFUfilterByServiceUuid);
+        filters.add(repeaterFilterByServiceUuid);
+        filters.add(probeFilterByServiceUuid);
         final BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         // The scan is only marked started if the adapter and location checks pass and startScan
         // does not throw. A SecurityException is only logged, so the state stays not scanning.
