@@ -393,29 +393,29 @@ public class Utils {
      */
     public static String getTitle(Context context, DiscoveredBluetoothDevice probe) {
         int[] choices = probe.getChoices();
-        String[][] levelOfArray = new String[6][];
-        String[][] niceLevelOfArray = new String[1][];
-        String[][] niceNameOfArray = new String[6][];
+        String[][] doneness = new String[6][];
+        String[][] guideCookMeat = new String[1][];
+        String[][] meatPart = new String[6][];
 
-        niceLevelOfArray[0] = context.getResources().getStringArray(R.array.guide_cook_meat_array);
-        niceNameOfArray[0] = context.getResources().getStringArray(R.array.meat_part_1);
-        niceNameOfArray[1] = context.getResources().getStringArray(R.array.meat_part_2);
-        niceNameOfArray[2] = context.getResources().getStringArray(R.array.meat_part_3);
-        niceNameOfArray[3] = context.getResources().getStringArray(R.array.meat_part_4);
-        niceNameOfArray[4] = context.getResources().getStringArray(R.array.meat_part_6);
-        niceNameOfArray[5] = context.getResources().getStringArray(R.array.meat_part_7);
-        levelOfArray[0] = context.getResources().getStringArray(R.array.doneness1);
-        levelOfArray[1] = context.getResources().getStringArray(R.array.doneness2);
-        levelOfArray[2] = context.getResources().getStringArray(R.array.doneness3);
-        levelOfArray[3] = context.getResources().getStringArray(R.array.doneness4);
-        levelOfArray[4] = context.getResources().getStringArray(R.array.doneness6);
-        levelOfArray[5] = context.getResources().getStringArray(R.array.doneness7);
+        guideCookMeat[0] = context.getResources().getStringArray(R.array.guide_cook_meat_array);
+        meatPart[0] = context.getResources().getStringArray(R.array.meat_part_1);
+        meatPart[1] = context.getResources().getStringArray(R.array.meat_part_2);
+        meatPart[2] = context.getResources().getStringArray(R.array.meat_part_3);
+        meatPart[3] = context.getResources().getStringArray(R.array.meat_part_4);
+        meatPart[4] = context.getResources().getStringArray(R.array.meat_part_6);
+        meatPart[5] = context.getResources().getStringArray(R.array.meat_part_7);
+        doneness[0] = context.getResources().getStringArray(R.array.doneness1);
+        doneness[1] = context.getResources().getStringArray(R.array.doneness2);
+        doneness[2] = context.getResources().getStringArray(R.array.doneness3);
+        doneness[3] = context.getResources().getStringArray(R.array.doneness4);
+        doneness[4] = context.getResources().getStringArray(R.array.doneness6);
+        doneness[5] = context.getResources().getStringArray(R.array.doneness7);
         String title = "";
         try {
             Log.i("Detail choice", choices[0] + ", " + choices[1] + ", " + choices[2]);
-            title += niceLevelOfArray[0][choices[0]];
-            title += " " + niceNameOfArray[choices[0]][choices[1]];
-            title += " " + levelOfArray[choices[0]][choices[2]];
+            title += guideCookMeat[0][choices[0]];
+            title += " " + meatPart[choices[0]][choices[1]];
+            title += " " + doneness[choices[0]][choices[2]];
         } catch (ArrayIndexOutOfBoundsException e) {
             Log.i("ERROR", "ArrayIndexOutOfBoundsException");
             if (title.equals("")) {
@@ -636,13 +636,13 @@ public class Utils {
             @Override
             public void onClick(View v) {
                 try {
-                    String tmp = et_inputValue.getText().toString();
+                    String inputText = et_inputValue.getText().toString();
                     // The pattern also accepts a decimal such as "5.5", but parseInt then throws
                     // NumberFormatException and the toast below appears. Input that does not match
                     // at all, including an empty field, is ignored silently and the dialog stays
                     // open.
-                    if (tmp.matches("\\d+(?:\\.\\d+)?")) {
-                        int restTime = Integer.parseInt(tmp);
+                    if (inputText.matches("\\d+(?:\\.\\d+)?")) {
+                        int restTime = Integer.parseInt(inputText);
                         // The accepted range is 0 to 180 minutes inclusive; a larger value shows a
                         // toast and keeps the dialog open. Digit strings too long for an int also
                         // end in NumberFormatException.
