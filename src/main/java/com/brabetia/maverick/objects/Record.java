@@ -32,11 +32,11 @@ public class Record {
 
     boolean favourite = false;
 
-    Record(String id, Date startDate, int targetTemp, int[] caseForState, int targetTemp2, boolean fahrenheit) {
+    Record(String id, Date startDate, int startTemp, int[] detailChoices, int targetTemp, boolean fahrenheit) {
         this.id = id;
         this.startDate = startDate;
-        this.detailChoices = caseForState.clone();
-        this.targetTemp = targetTemp2;
+        this.detailChoices = detailChoices.clone();
+        this.targetTemp = targetTemp;
         this.fahrenheit = fahrenheit;
     }
 
