@@ -45,11 +45,11 @@ public class Client {
     private PrintWriter output;
     private String name;
 
-    private String SERVER_IP;
-    private Thread ThreadConnect = null;
+    private String serverIp;
+    private Thread connectThread = null;
 
     private MutableLiveData<Integer> connected = new MutableLiveData<>();
-    private boolean getPing = false;
+    private boolean pingReceived = false;
     private String clientName, TAG = "Client";
     Future longRunningTaskFuture;
 
@@ -84,7 +84,7 @@ public class Client {
 
     private Handler mHandler;
 
-    private IPBroadcast nsdScanner;
+    private IPBroadcast ipBroadcast;
     private DisconnectHandler disconnectHandler;
     private ConnectHandler connectHandler;
     ECPInBLEService ecpInBLEService;
@@ -100,14 +100,14 @@ public class Client {
         // that thread.
         mHandler = new Handler();
 
-        nsdScanner = new IPBroadcast(context.getApplicationContext(), new IPBroadcast.ClientListsener() {
+        ipBroadcast = new IPBroadcast(context.getApplicationContext(), new IPBroadcast.ClientListsener() {
             @Override
             public void onServerFound(String host) {
                 startClient(host, clientName);
             }
         });
 
-        nsdScanner.startReceiveBroadcast();
+        ipBroadcast.startReceiveBroadcast();
         this.disconnectHandler = disconnectHandler;
         this.connectHandler = connectHandler;
         ecpInBLEService = (ECPInBLEService) context;
@@ -118,21 +118,21 @@ public class Client {
      * still running, since that thread only posts CONNECTED. A null or empty ip is ignored.
      */
     public void startClient(String ip, String name) {
-        SERVER_IP = ip;
+        serverIp = ip;
         this.name = name;
-        if ((SERVER_IP != null) &&
-                (!SERVER_IP.equals(""))) {
+        if ((serverIp != null) &&
+                (!serverIp.equals(""))) {
             if (connected.getValue() != null &&
                     connected.getValue().equals(SCANNING) &&
-                    (ThreadConnect == null || !ThreadConnect.isAlive())) {
-                ThreadConnect = new Thread(new ConnectRunnable());
-                ThreadConnect.start();
+                    (connectThread == null || !connectThread.isAlive())) {
+                connectThread = new Thread(new ConnectRunnable());
+                connectThread.start();
             }
         }
     }
 
     public String getServerIp() {
-        return SERVER_IP;
+        return serverIp;
     }
 
     public MutableLiveData<Integer> getConnected() {
@@ -197,21 +197,21 @@ public class Client {
      * Restarts discovery only from DISCONNECTED. setValue must be called on the main thread.
      */
     public void startScanning() {
-        if (nsdScanner != null) {
+        if (ipBroadcast != null) {
             if (connected.getValue() != null &&
                     connected.getValue().equals(DISCONNECTED)) {
                 connected.setValue(SCANNING);
-                nsdScanner.startReceiveBroadcast();
+                ipBroadcast.startReceiveBroadcast();
             }
         }
     }
 
     public void stopScanning() {
         Log.i(TAG, "stopScanning");
-        if (nsdScanner != null) {
+        if (ipBroadcast != null) {
             if (connected.getValue() != null &&
                     connected.getValue().equals(SCANNING)) {
-                nsdScanner.stopReceiveBroadcast();
+                ipBroadcast.stopReceiveBroadcast();
             }
         }
         setDisconnected();
@@ -243,9 +243,9 @@ public class Client {
                 try {
                     // Discovery stops first, so no further onServerFound calls arrive during this
                     // attempt.
-                    nsdScanner.stopReceiveBroadcast();
+                    ipBroadcast.stopReceiveBroadcast();
 
-                    socket = new Socket(SERVER_IP,8082);
+                    socket = new Socket(serverIp,8082);
                     output = new PrintWriter(socket.getOutputStream());
                     input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     // A thread left over from an earlier connection cannot be started again. In
@@ -267,7 +267,7 @@ public class Client {
                     connected.postValue(CONNECTED);
                     // This counts as a received ping, so the first checkPing does not end a
                     // connection that has just opened.
-                    getPing = true;
+                    pingReceived = true;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -294,11 +294,11 @@ public class Client {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            if (nsdScanner != null) {
+                            if (ipBroadcast != null) {
                                 if (connected.getValue() != null &&
                                         !connected.getValue().equals(DISCONNECTED)) {
                                     connected.postValue(SCANNING);
-                                    nsdScanner.startReceiveBroadcast();
+                                    ipBroadcast.startReceiveBroadcast();
                                     stopRepeatingTask();
                                 }
                             }
@@ -343,7 +343,7 @@ public class Client {
                 String message = input.readLine();
                 if (message != null) {
                         if (message.equals("ping")){
-                            getPing = true;
+                            pingReceived = true;
                         }else if(message.equals("-1")) {
                         }else {
                             Gson gson = new Gson();
@@ -429,18 +429,18 @@ public class Client {
     }
 
     /**
-     * getPing is reset on every check, so the server must answer at least once per five pings, or
-     * about 15 s.
+     * pingReceived is reset on every check, so the server must answer at least once per five pings,
+     * or about 15 s.
      */
     private void checkPing(){
         Log.i(TAG, "checkPing");
-        if (!getPing) {
+        if (!pingReceived) {
             if (connected.getValue() != null &&
                     connected.getValue().equals(CONNECTED)) {
                 endConnection();
             }
         }
-        getPing = false;
+        pingReceived = false;
     }
 
     public void setDisconnectHandler(DisconnectHandler disconnectHandler) {
