@@ -444,14 +444,14 @@ public class AlertManager {
             // notification, no dialog and no audio.
             if (repeaterTimeoutDialog != null && repeaterTimeoutDialog.isShowing()) return;
             if (sharedPreferences.getBoolean("Time out", true)) {
-                boolean dumpRepeaterExist = repeaterExist;
-                boolean yesRepeaterExist = !context.mScannerViewModel.getScannerState().getRepeaters().isEmpty();
+                boolean previousRepeaterExist = repeaterExist;
+                boolean currentRepeaterExist = !context.mScannerViewModel.getScannerState().getRepeaters().isEmpty();
                 // This is true when repeater presence has changed since the last call. In that
                 // case the old alert is closed before the new one is posted, so an open dialog
                 // takes the new title and message. When presence is the same, an open dialog is
                 // kept and only the notification and audio repeat.
-                boolean isRepeaterExistNew = dumpRepeaterExist != yesRepeaterExist;
-                repeaterExist = yesRepeaterExist;
+                boolean isRepeaterExistNew = previousRepeaterExist != currentRepeaterExist;
+                repeaterExist = currentRepeaterExist;
                 String title = repeaterExist ? context.getString(R.string.repeater_not_repeating_probe) : context.getString(R.string.time_out);
                 String message = repeaterExist ? context.getString(R.string.repeater_not_repeating_probe_content) : context.getString(R.string.time_out_content);
                 if(isRepeaterExistNew) {
@@ -637,9 +637,9 @@ public class AlertManager {
                 // from shifting it. For example, 3725 becomes 01:02:05. Values of 24 hours or more
                 // wrap, so 90000 shows as 01:00:00.
                 Date date = new Date(this.alert.value * 1000L);
-                SimpleDateFormat df2 = new SimpleDateFormat("HH:mm:ss");
-                df2.setTimeZone(TimeZone.getTimeZone("GMT"));
-                String time = df2.format(date);
+                SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
+                formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+                String time = formatter.format(date);
                 title = context.getString(R.string.time_reminder);
                 message = time + " " + context.getString(R.string.has_passed);
                 notificationId = this.pushTimeId;
