@@ -1226,9 +1226,9 @@ public class DiscoveredBluetoothDevice implements Parcelable {
                 Log.i("Cook Finish","Curr: " + getCurrent(fahren) + ", Tar: " + getTarget(fahren) + ", Rest: " + tempRecord.restDuration);
                 mCookingState.postValue(3);
                 tempRecord.cookedSec = tempRecord.sec;
-            }else if(getCurrent(false) >= getTarget(false) - 5 &&mCookingState.getValue() == 1){
+            }else if(getCurrent(false) >= getTarget(false) - nearTargetRange &&mCookingState.getValue() == 1){
                 mCookingState.postValue(2);
-            }else if(getCurrent(false) < getTarget(false) - 5 && mCookingState.getValue() == 2){
+            }else if(getCurrent(false) < getTarget(false) - nearTargetRange && mCookingState.getValue() == 2){
                 mCookingState.postValue(1);
             }else if(mCookingState.getValue() == 4 && tempRecord.sec>=tempRecord.restStartTime+tempRecord.restDuration*60){
                 Log.i("State_rest",String.valueOf(tempRecord.restStartTime+tempRecord.restDuration*60));
