@@ -118,7 +118,7 @@ public class DiscoveredBluetoothDevice implements Parcelable {
     private static final int nearTargetRange = 5;
     private static final int minPredictTemp = 5;
     private static final int startPredictTemp = 20;
-    private static final int xMinSize = 10;
+    private static final int repeaterTimeout = 10;
 
     private long lastOverheat = new Date(0).getTime();
     private long lastlowBat = new Date(0).getTime();
@@ -745,16 +745,16 @@ public class DiscoveredBluetoothDevice implements Parcelable {
                     Log.i("ECPin Timer","60 sec, setCountDownTimer");
                     countDownTimer = new CountDownTimer(timeout * 1000, 1000) {
                         @Override
-                        public void onTick(long l) {
-                            long check = timeout*1000l - l;
+                        public void onTick(long millisUntilFinished) {
+                            long elapsed = timeout*1000l - millisUntilFinished;
                             // A relayed link gets a shorter limit. Once more than 10 s have
                             // elapsed without a restart while isRepeater is set, the next tick
                             // disconnects. With 1 s ticks that is about 11 s after the last
                             // restart.
-                            if(check > xMinSize * 1000l && isRepeater){
+                            if(elapsed > repeaterTimeout * 1000l && isRepeater){
                                 if(prevPacket != null){
-                                    long remaining = new Date().getTime() - prevPacket.getTime();
-                                    Log.i("ECPinTimer", check + " sec"  + ", prevPacket: " + remaining);
+                                    long sincePrevPacket = new Date().getTime() - prevPacket.getTime();
+                                    Log.i("ECPinTimer", elapsed + " sec"  + ", prevPacket: " + sincePrevPacket);
                                 }
                                 disconnect();
                             }
