@@ -353,9 +353,9 @@ public class ECPInBLEService extends Service {
             if(notifications == null) return;
             if(notifications.isEmpty()) return;
 
-            for(int index1 : notifications){
+            for(int noticeIndex : notifications){
 
-                alertManager.onCookAlert(r.getNoticeList().get(index1), r);
+                alertManager.onCookAlert(r.getNoticeList().get(noticeIndex), r);
 
 
             }
@@ -749,11 +749,11 @@ public class ECPInBLEService extends Service {
 
         if (mScannerViewModel != null && mScannerViewModel.getScannerState() != null) {
 
-            for (DiscoveredBluetoothDevice l : mScannerViewModel.getScannerState().getDevices()) {
+            for (DiscoveredBluetoothDevice device : mScannerViewModel.getScannerState().getDevices()) {
 
                 // Stops each probe without saving, so the tasks just stored above stay as the
                 // persisted state.
-                l.stopCookingWithoutSave();
+                device.stopCookingWithoutSave();
 
 
 
@@ -761,9 +761,9 @@ public class ECPInBLEService extends Service {
 
             mScannerViewModel.getScannerState().getDevices().clear();
 
-            for (Repeater l : mScannerViewModel.getScannerState().getRepeaters()) {
+            for (Repeater repeater : mScannerViewModel.getScannerState().getRepeaters()) {
 
-                l.stop();
+                repeater.stop();
 
 
 
@@ -940,11 +940,11 @@ public class ECPInBLEService extends Service {
         ArrayList<OnGoingTask> tasks = new ArrayList<>();
 
         // A copy is iterated, taken under the list's lock, since the scan threads add to the list.
-        for(DiscoveredBluetoothDevice l : new ArrayList<>(mScannerViewModel.getScannerState().getDevices())){
+        for(DiscoveredBluetoothDevice device : new ArrayList<>(mScannerViewModel.getScannerState().getDevices())){
 
             try {
 
-                OnGoingTask task = l.generateTasks();
+                OnGoingTask task = device.generateTasks();
 
                 if(task != null)
                     tasks.add(task);
