@@ -178,7 +178,7 @@ public class AlertManager {
     class WeakSignalAlertItem extends AlertItem {
 
         WeakSignalAlertItem() {
-            super(6, "ecpin_status", context.getString(R.string.ecpin_status));
+            super(Utils.weakSignalID, "ecpin_status", context.getString(R.string.ecpin_status));
         }
 
         void alert(String deviceName) {
@@ -207,7 +207,7 @@ public class AlertManager {
     class OverheatAlertItem extends AlertItem {
 
         OverheatAlertItem() {
-            super(8, "ecpin_status", context.getString(R.string.ecpin_status));
+            super(Utils.overheatID, "ecpin_status", context.getString(R.string.ecpin_status));
         }
 
         void alert(String deviceName) {
@@ -274,7 +274,7 @@ public class AlertManager {
     class LowBatteryAlertItem extends AlertItem {
         DiscoveredBluetoothDevice probe;
         LowBatteryAlertItem(DiscoveredBluetoothDevice probe) {
-            super(9, "ecpin_status", context.getString(R.string.ecpin_status));
+            super(Utils.lowBatteryID, "ecpin_status", context.getString(R.string.ecpin_status));
             this.probe = probe;
         }
 
@@ -368,7 +368,7 @@ public class AlertManager {
 
                 AlertDialog dialog = builder.create();
 
-                TextView title_tv = (TextView) dialogView.findViewById(R.id.lowBatDialogTitle);
+                TextView title_tv = dialogView.findViewById(R.id.lowBatDialogTitle);
                 title_tv.setText(String.format("%s: %s", deviceName, title));
 
                 ArrayList<DiscoveredBluetoothDevice> devices = new ArrayList<>();
@@ -382,8 +382,8 @@ public class AlertManager {
                         }
                     }
                 }
-                Button okButton = (Button) dialogView.findViewById(R.id.lowBatDialogOkButton);
-                Button cancelButton = (Button) dialogView.findViewById(R.id.lowBatDialogCancelButton);
+                Button okButton = dialogView.findViewById(R.id.lowBatDialogOkButton);
+                Button cancelButton = dialogView.findViewById(R.id.lowBatDialogCancelButton);
                 // With no device in state 0 there is nothing to hand the cook to, so only the
                 // cancel action remains.
                 if(devices.isEmpty()) {
@@ -431,7 +431,7 @@ public class AlertManager {
         boolean repeaterExist;
 
         TimeoutAlertItem() {
-            super(7, "ecpin_status",context.getString(R.string.ecpin_status));
+            super(Utils.timeoutID, "ecpin_status",context.getString(R.string.ecpin_status));
         }
 
         /**
@@ -444,14 +444,14 @@ public class AlertManager {
             // notification, no dialog and no audio.
             if (repeaterTimeoutDialog != null && repeaterTimeoutDialog.isShowing()) return;
             if (sharedPreferences.getBoolean("Time out", true)) {
-                boolean dumpRepeaterExist = repeaterExist;
-                boolean yesRepeaterExist = !context.mScannerViewModel.getScannerState().getRepeaters().isEmpty();
+                boolean previousRepeaterExist = repeaterExist;
+                boolean currentRepeaterExist = !context.mScannerViewModel.getScannerState().getRepeaters().isEmpty();
                 // This is true when repeater presence has changed since the last call. In that
                 // case the old alert is closed before the new one is posted, so an open dialog
                 // takes the new title and message. When presence is the same, an open dialog is
                 // kept and only the notification and audio repeat.
-                boolean isRepeaterExistNew = dumpRepeaterExist != yesRepeaterExist;
-                repeaterExist = yesRepeaterExist;
+                boolean isRepeaterExistNew = previousRepeaterExist != currentRepeaterExist;
+                repeaterExist = currentRepeaterExist;
                 String title = repeaterExist ? context.getString(R.string.repeater_not_repeating_probe) : context.getString(R.string.time_out);
                 String message = repeaterExist ? context.getString(R.string.repeater_not_repeating_probe_content) : context.getString(R.string.time_out_content);
                 if(isRepeaterExistNew) {
@@ -522,13 +522,13 @@ public class AlertManager {
                         shouldPush = sharedPreferences.getBoolean("Close to Target", true);
                         title = context.getString(R.string.cook_almost_complete);
                         message = probe.getTempRecord().getTitle(context) + " " + context.getString(R.string.is_almost_complete) + "!";
-                        pushType = 2;
+                        pushType = Utils.closeTargetID;
                         break;
                     case 3:
                         shouldPush = sharedPreferences.getBoolean("Cook Finish", true);
                         title = context.getString(R.string.cook_complete);
                         message = probe.getTempRecord().getTitle(context) + " " + context.getString(R.string.is_done) + "!";
-                        pushType = 3;
+                        pushType = Utils.cookFinishID;
                         break;
                     case 5:
                         shouldPush = sharedPreferences.getBoolean("Resting", true);
@@ -536,7 +536,7 @@ public class AlertManager {
                         message = context.getString(R.string.please_enjoy_your_meat) + "!";
                         // Stage 5 uses block 15, keeping it apart from the blocks of the other
                         // alert kinds.
-                        pushType = 15;
+                        pushType = Utils.restingID;
                         break;
                     default:
                         break;
@@ -604,8 +604,8 @@ public class AlertManager {
         CookNoticeAlertItem(DiscoveredBluetoothDevice probe) {
             super(0, "cook_reminder", context.getString(R.string.cooking_reminders));
             this.probe = probe;
-            this.pushTimeId = (int) Math.round(Math.random() * 10000) + 4 * 10000000;
-            this.pushTempId = (int) Math.round(Math.random() * 10000) + 5 * 10000000;
+            this.pushTimeId = (int) Math.round(Math.random() * 10000) + Utils.timeRemindID * 10000000;
+            this.pushTempId = (int) Math.round(Math.random() * 10000) + Utils.tempReminderID * 10000000;
         }
 
         /**
@@ -637,9 +637,9 @@ public class AlertManager {
                 // from shifting it. For example, 3725 becomes 01:02:05. Values of 24 hours or more
                 // wrap, so 90000 shows as 01:00:00.
                 Date date = new Date(this.alert.value * 1000L);
-                SimpleDateFormat df2 = new SimpleDateFormat("HH:mm:ss");
-                df2.setTimeZone(TimeZone.getTimeZone("GMT"));
-                String time = df2.format(date);
+                SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
+                formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+                String time = formatter.format(date);
                 title = context.getString(R.string.time_reminder);
                 message = time + " " + context.getString(R.string.has_passed);
                 notificationId = this.pushTimeId;
@@ -703,25 +703,24 @@ public class AlertManager {
                             ConstraintSet constraintSet = new ConstraintSet();
                             constraintSet.clone(alertDialogLayout);
 
-                            // 0 here is ConstraintSet.PARENT_ID. This pins the title's right edge
-                            // to the dialog layout's right edge.
-                            constraintSet.connect(R.id.alertDialogTitle, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
+                            // This pins the title's right edge to the dialog layout's right edge.
+                            constraintSet.connect(R.id.alertDialogTitle, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
 
                             constraintSet.applyTo(alertDialogLayout);
 
-                            TextView title_tv = (TextView) dialogView.findViewById(R.id.alertDialogTitle);
+                            TextView title_tv = dialogView.findViewById(R.id.alertDialogTitle);
                             title_tv.setText(title);
 
-                            TextView id = (TextView) dialogView.findViewById(R.id.alertDialogId);
+                            TextView id = dialogView.findViewById(R.id.alertDialogId);
                             if (!deviceName.equals("")) {
                                 id.setText(context.getString(R.string.device_name) + " [" + deviceName + "]");
                             } else {
                                 id.setVisibility(View.GONE);
                             }
-                            TextView alertDialogMessage = (TextView) dialogView.findViewById(R.id.alertDialogMessage);
+                            TextView alertDialogMessage = dialogView.findViewById(R.id.alertDialogMessage);
                             alertDialogMessage.setText(message);
 
-                            Button okbtn = (Button) dialogView.findViewById(R.id.alertDialogOkButton);
+                            Button okbtn = dialogView.findViewById(R.id.alertDialogOkButton);
                             // The kind is captured now, so the OK button closes the reminder it
                             // was shown for even if this.alert changes later.
                             boolean finalTimeNotice = this.alert.timeNotice;
@@ -876,7 +875,7 @@ public class AlertManager {
     class RepeaterLowBatteryAlertItem extends AlertItem {
 
         RepeaterLowBatteryAlertItem() {
-            super(14, "ecpin_range", context.getString(R.string.repeater_status));
+            super(Utils.repeaterLowBatteryID, "ecpin_range", context.getString(R.string.repeater_status));
         }
 
         void alert(String repeaterName) {
@@ -911,7 +910,7 @@ public class AlertManager {
     class RepeaterTimeoutAlertItem extends AlertItem {
 
         RepeaterTimeoutAlertItem() {
-            super(13, "ecpin_range", context.getString(R.string.repeater_status));
+            super(Utils.repeaterTimeoutID, "ecpin_range", context.getString(R.string.repeater_status));
         }
 
         void alert(String repeaterName) {
@@ -973,7 +972,7 @@ public class AlertManager {
     public void onWifiConnected() {
         if (context != null) {
             // This cancels the notification that onWifiDisconnected posts under id 10.
-            NotificationManagerCompat.from(context).cancel(10);
+            NotificationManagerCompat.from(context).cancel(Utils.wifiDisconnectID);
         }
     }
 
@@ -1020,7 +1019,7 @@ public class AlertManager {
 
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
             // Fixed id 10 lets onWifiConnected cancel this notification without keeping state.
-            notificationManagerCompat.notify(10, builder.build());
+            notificationManagerCompat.notify(Utils.wifiDisconnectID, builder.build());
         }
         if (sharedPreferences.getBoolean("audio", true)) {
             Utils.playAudioAlarm(this.context);

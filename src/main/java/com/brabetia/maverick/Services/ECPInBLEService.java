@@ -148,7 +148,7 @@ public class ECPInBLEService extends Service {
 
         // startForeground keeps the service running in the background; it must follow channel
         // creation on O and later.
-        startForeground(1, notification);
+        startForeground(Utils.serviceNoticeID, notification);
 
         // A repeated start command replaces the backup timer rather than adding another.
         if (backupTimer != null)
@@ -353,9 +353,9 @@ public class ECPInBLEService extends Service {
             if(notifications == null) return;
             if(notifications.isEmpty()) return;
 
-            for(int index1 : notifications){
+            for(int noticeIndex : notifications){
 
-                alertManager.onCookAlert(r.getNoticeList().get(index1), r);
+                alertManager.onCookAlert(r.getNoticeList().get(noticeIndex), r);
 
 
             }
@@ -634,7 +634,7 @@ public class ECPInBLEService extends Service {
     public boolean wifiServerCreated() {
 
         // The created LiveData holds null until first set; null counts as not created.
-        return server != null && server.getCreated().getValue() != null && (boolean) server.getCreated().getValue();
+        return server != null && server.getCreated().getValue() != null && server.getCreated().getValue();
     }
 
     public boolean wifiClientWorking() {
@@ -749,11 +749,11 @@ public class ECPInBLEService extends Service {
 
         if (mScannerViewModel != null && mScannerViewModel.getScannerState() != null) {
 
-            for (DiscoveredBluetoothDevice l : mScannerViewModel.getScannerState().getDevices()) {
+            for (DiscoveredBluetoothDevice device : mScannerViewModel.getScannerState().getDevices()) {
 
                 // Stops each probe without saving, so the tasks just stored above stay as the
                 // persisted state.
-                l.stopCookingWithoutSave();
+                device.stopCookingWithoutSave();
 
 
 
@@ -761,9 +761,9 @@ public class ECPInBLEService extends Service {
 
             mScannerViewModel.getScannerState().getDevices().clear();
 
-            for (Repeater l : mScannerViewModel.getScannerState().getRepeaters()) {
+            for (Repeater repeater : mScannerViewModel.getScannerState().getRepeaters()) {
 
-                l.stop();
+                repeater.stop();
 
 
 
@@ -846,7 +846,7 @@ public class ECPInBLEService extends Service {
         if (client == null)
             return Client.DISCONNECTED;
 
-        return (Integer) client.getConnected().getValue();
+        return client.getConnected().getValue();
     }
 
     public void destroyServer() {
@@ -940,11 +940,11 @@ public class ECPInBLEService extends Service {
         ArrayList<OnGoingTask> tasks = new ArrayList<>();
 
         // A copy is iterated, taken under the list's lock, since the scan threads add to the list.
-        for(DiscoveredBluetoothDevice l : new ArrayList<>(mScannerViewModel.getScannerState().getDevices())){
+        for(DiscoveredBluetoothDevice device : new ArrayList<>(mScannerViewModel.getScannerState().getDevices())){
 
             try {
 
-                OnGoingTask task = l.generateTasks();
+                OnGoingTask task = device.generateTasks();
 
                 if(task != null)
                     tasks.add(task);

@@ -118,7 +118,7 @@ public class DiscoveredBluetoothDevice implements Parcelable {
     private static final int nearTargetRange = 5;
     private static final int minPredictTemp = 5;
     private static final int startPredictTemp = 20;
-    private static final int xMinSize = 10;
+    private static final int repeaterTimeout = 10;
 
     private long lastOverheat = new Date(0).getTime();
     private long lastlowBat = new Date(0).getTime();
@@ -273,8 +273,8 @@ public class DiscoveredBluetoothDevice implements Parcelable {
         if(scanRecord != null) {
             // Bytes are signed. A reading of 128 or more arrives here as a negative number and is
             // then dropped by the range guard in setTempAndBat(int, int).
-            int temp= (int) scanRecord[7];
-            int bat=  (int) scanRecord[9];
+            int temp= scanRecord[7];
+            int bat= scanRecord[9];
             // Byte 10 is a flag field. Bit 0 marks charging, and bit 3 (value 8) marks a packet
             // relayed by a repeater.
             isCharging = (scanRecord[10] & 1) == 1;
@@ -745,16 +745,16 @@ public class DiscoveredBluetoothDevice implements Parcelable {
                     Log.i("ECPin Timer","60 sec, setCountDownTimer");
                     countDownTimer = new CountDownTimer(timeout * 1000, 1000) {
                         @Override
-                        public void onTick(long l) {
-                            long check = timeout*1000l - l;
+                        public void onTick(long millisUntilFinished) {
+                            long elapsed = timeout*1000l - millisUntilFinished;
                             // A relayed link gets a shorter limit. Once more than 10 s have
                             // elapsed without a restart while isRepeater is set, the next tick
                             // disconnects. With 1 s ticks that is about 11 s after the last
                             // restart.
-                            if(check > xMinSize * 1000l && isRepeater){
+                            if(elapsed > repeaterTimeout * 1000l && isRepeater){
                                 if(prevPacket != null){
-                                    long remaining = new Date().getTime() - prevPacket.getTime();
-                                    Log.i("ECPinTimer", check + " sec"  + ", prevPacket: " + remaining);
+                                    long sincePrevPacket = new Date().getTime() - prevPacket.getTime();
+                                    Log.i("ECPinTimer", elapsed + " sec"  + ", prevPacket: " + sincePrevPacket);
                                 }
                                 disconnect();
                             }
@@ -1162,9 +1162,9 @@ public class DiscoveredBluetoothDevice implements Parcelable {
             // Fixed ids 4 and 5 mean a new reminder of the same kind replaces the one already
             // shown.
             if(timeNotice)
-                id = 4;
+                id = Utils.timeRemindID;
             else
-                id = 5;
+                id = Utils.tempReminderID;
             channel = context.getString(R.string.cooking_reminders);
             valid = false;
             // value is in seconds. Formatting in GMT keeps the zone offset out of the result; for
@@ -1226,9 +1226,9 @@ public class DiscoveredBluetoothDevice implements Parcelable {
                 Log.i("Cook Finish","Curr: " + getCurrent(fahren) + ", Tar: " + getTarget(fahren) + ", Rest: " + tempRecord.restDuration);
                 mCookingState.postValue(3);
                 tempRecord.cookedSec = tempRecord.sec;
-            }else if(getCurrent(false) >= getTarget(false) - 5 &&mCookingState.getValue() == 1){
+            }else if(getCurrent(false) >= getTarget(false) - nearTargetRange &&mCookingState.getValue() == 1){
                 mCookingState.postValue(2);
-            }else if(getCurrent(false) < getTarget(false) - 5 && mCookingState.getValue() == 2){
+            }else if(getCurrent(false) < getTarget(false) - nearTargetRange && mCookingState.getValue() == 2){
                 mCookingState.postValue(1);
             }else if(mCookingState.getValue() == 4 && tempRecord.sec>=tempRecord.restStartTime+tempRecord.restDuration*60){
                 Log.i("State_rest",String.valueOf(tempRecord.restStartTime+tempRecord.restDuration*60));
