@@ -706,7 +706,7 @@ public class IPConnectFragment extends Fragment {
             if (getActivity() != null) {
                 int currentItem = ((MainActivity) getActivity()).pager.getCurrentItem();
                 MainActivity mainActivity = (MainActivity) context;
-                if (currentItem != 2) {
+                if (currentItem != MainActivity.connectPageNum) {
                     scanningDialog();
                 }
             }

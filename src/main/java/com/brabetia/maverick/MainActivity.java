@@ -136,13 +136,13 @@ public class MainActivity extends FragmentActivity {
                         // Tapping the tab that is already showing calls its onTabClick instead of
                         // switching pages. Page indices follow the fragment order in
                         // setUpViewPager.
-                        if (pager.getCurrentItem() == 0) {
+                        if (pager.getCurrentItem() == probePageNum) {
                             Log.i("Tab", "onTabClick");
 
-                            ((ProbeWrapperFragment)fragmentAdapter.getItem(0)).onTabClick();
+                            ((ProbeWrapperFragment)fragmentAdapter.getItem(probePageNum)).onTabClick();
 
                         } else {
-                            pager.setCurrentItem(0);
+                            pager.setCurrentItem(probePageNum);
                         }
                         return true;
 
@@ -150,37 +150,37 @@ public class MainActivity extends FragmentActivity {
                         if (showcase)
                             return false;
                         currentPage = recordPageNum;
-                        if (pager.getCurrentItem() == 1) {
-                            ((RecordWrapperFragment)fragmentAdapter.getItem(1)).onTabClick();
+                        if (pager.getCurrentItem() == recordPageNum) {
+                            ((RecordWrapperFragment)fragmentAdapter.getItem(recordPageNum)).onTabClick();
                         } else {
-                            pager.setCurrentItem(1);
+                            pager.setCurrentItem(recordPageNum);
                         }
                         return true;
                     case R.id.navigation_connect:
                         if (showcase)
                             return false;
                         currentPage = connectPageNum;
-                        pager.setCurrentItem(2);
+                        pager.setCurrentItem(connectPageNum);
                         return true;
                     case R.id.navigation_info:
                         if (showcase)
                             return false;
                         currentPage = tutorialPageNum;
-                        if (pager.getCurrentItem() == 3){
-                            ((TutorialWrapperFragment)fragmentAdapter.getItem(3)).onTabClick();
+                        if (pager.getCurrentItem() == tutorialPageNum){
+                            ((TutorialWrapperFragment)fragmentAdapter.getItem(tutorialPageNum)).onTabClick();
                         } else {
-                            pager.setCurrentItem(3);
+                            pager.setCurrentItem(tutorialPageNum);
                         }
                         return true;
                     case R.id.navigation_setting:
                         if (showcase)
                             return false;
                         currentPage = settingPageNum;
-                        if (pager.getCurrentItem() == 4){
-                            ((SettingWrapperFragment)fragmentAdapter.getItem(4)).onTabClick();
+                        if (pager.getCurrentItem() == settingPageNum){
+                            ((SettingWrapperFragment)fragmentAdapter.getItem(settingPageNum)).onTabClick();
                         }
                         else {
-                            pager.setCurrentItem(4);
+                            pager.setCurrentItem(settingPageNum);
                         }
                         return true;
                 }
@@ -201,7 +201,7 @@ public class MainActivity extends FragmentActivity {
                             if (ecpInBLEService != null) {
                                 ecpInBLEService.stopScan();
                             }
-                            if (pager.getCurrentItem() == 0) {
+                            if (pager.getCurrentItem() == probePageNum) {
                                 // An empty id asks the probe page to reload without selecting a
                                 // probe.
                                 Intent i = new Intent(IntentActions.RELOAD_PROBE_INTENT);
@@ -220,7 +220,7 @@ public class MainActivity extends FragmentActivity {
                                 bluetoothOffCardView.setVisibility(View.GONE);
                             if (ecpInBLEService != null) {
                                 ecpInBLEService.startScan();
-                                if (pager.getCurrentItem() == 0) {
+                                if (pager.getCurrentItem() == probePageNum) {
                                     Intent i = new Intent(IntentActions.RELOAD_PROBE_INTENT);
                                     i.putExtra("id", "");
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(i);
@@ -251,7 +251,7 @@ public class MainActivity extends FragmentActivity {
                         locationOffCardView.setVisibility(View.GONE);
                     if (ecpInBLEService != null) {
                         ecpInBLEService.startScan();
-                        if (pager.getCurrentItem() == 0) {
+                        if (pager.getCurrentItem() == probePageNum) {
                             Intent i = new Intent(IntentActions.RELOAD_PROBE_INTENT);
                             i.putExtra("id", "");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(i);
@@ -758,11 +758,11 @@ public class MainActivity extends FragmentActivity {
             public void onPageSelected(int position) {
                 // Page 0 reloads the probe table and page 1 reloads the records. Other pages send
                 // nothing.
-                if(position == 0){
+                if(position == probePageNum){
                     Intent intent = new Intent(IntentActions.RELOAD_PROBE_TABLE_INTENT);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
-                else if(position == 1){
+                else if(position == recordPageNum){
                     Intent recordIntent = new Intent(IntentActions.RELOAD_RECORD_INTENT);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(recordIntent);
                 }
@@ -773,7 +773,7 @@ public class MainActivity extends FragmentActivity {
             public void onPageScrollStateChanged(int state) {
 
                 // RECORD_SHOWN is sent only once scrolling has settled on the records page.
-                if(state== ViewPager.SCROLL_STATE_IDLE && viewPager.getCurrentItem()==1) {
+                if(state== ViewPager.SCROLL_STATE_IDLE && viewPager.getCurrentItem()==recordPageNum) {
                     Intent recordIntent = new Intent(IntentActions.RECORD_SHOWN_INTENT);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(recordIntent);
                 }
@@ -848,18 +848,18 @@ public class MainActivity extends FragmentActivity {
         // The probe tab's returns whether probe settings stay open, so only its list offers to
         // exit. The connect page (2) has no handler, so it always goes straight to the exit check.
         boolean exit = true;
-        if(pager.getCurrentItem() == 0) {
+        if(pager.getCurrentItem() == probePageNum) {
             exit = !isProbeSettingShowing();
-            ((ProbeWrapperFragment)fragmentAdapter.getItem(0)).onTabClick();
+            ((ProbeWrapperFragment)fragmentAdapter.getItem(probePageNum)).onTabClick();
         }
-        else if(pager.getCurrentItem() == 1){
-            exit = ((RecordWrapperFragment)fragmentAdapter.getItem(1)).onTabClick();
+        else if(pager.getCurrentItem() == recordPageNum){
+            exit = ((RecordWrapperFragment)fragmentAdapter.getItem(recordPageNum)).onTabClick();
         }
-        else if (pager.getCurrentItem() == 4){
-            exit = ((SettingWrapperFragment)fragmentAdapter.getItem(4)).onTabClick();
+        else if (pager.getCurrentItem() == settingPageNum){
+            exit = ((SettingWrapperFragment)fragmentAdapter.getItem(settingPageNum)).onTabClick();
         }
-        else if (pager.getCurrentItem() == 3){
-            exit = ((TutorialWrapperFragment)fragmentAdapter.getItem(3)).onTabClick();
+        else if (pager.getCurrentItem() == tutorialPageNum){
+            exit = ((TutorialWrapperFragment)fragmentAdapter.getItem(tutorialPageNum)).onTabClick();
         }
         if (exit) {
             handleBackClickedTwice();
@@ -974,7 +974,7 @@ public class MainActivity extends FragmentActivity {
                 availableProbes.get(which).inheritCooking(this, favourite);
                 // The reload and cook-start broadcasts are sent only while the probe page is
                 // showing. The inherit call runs either way.
-                if (pager.getCurrentItem() == 0) {
+                if (pager.getCurrentItem() == probePageNum) {
                     Intent probeIntent = new Intent(IntentActions.RELOAD_PROBE_SHOWN_INTENT);
                     probeIntent.putExtra("id", availableProbes.get(which).getId());
                     LocalBroadcastManager br = LocalBroadcastManager.getInstance(this);
@@ -1165,11 +1165,11 @@ public class MainActivity extends FragmentActivity {
         if (requestCode == PICK_IMAGE) {
             // Picked images are delivered only while the records page is showing; otherwise the
             // result is dropped.
-            if (pager.getCurrentItem() == 1) {
+            if (pager.getCurrentItem() == recordPageNum) {
                 if (data != null) {
                     try {
                         InputStream imageStream = getContentResolver().openInputStream(Objects.requireNonNull(data.getData()));
-                        ((RecordWrapperFragment)fragmentAdapter.getItem(1)).loadImage(imageStream);
+                        ((RecordWrapperFragment)fragmentAdapter.getItem(recordPageNum)).loadImage(imageStream);
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -1179,13 +1179,13 @@ public class MainActivity extends FragmentActivity {
             }
         }
         if (requestCode == CAPTURE_IMAGE_REQUEST && resultCode == RESULT_OK) {
-            if (pager.getCurrentItem() == 1) {
+            if (pager.getCurrentItem() == recordPageNum) {
                 // Path of the photo taken by the camera
                 File storageDir = Objects.requireNonNull(getExternalFilesDir(Environment.DIRECTORY_PICTURES));
                 // Fixed path: the pictures directory plus "IMG_myImage.jpg". It is the same file
                 // captureImage passes to the camera and checkPermission deletes.
                 String test = storageDir.getPath() + File.separator +"IMG_"+imageName+".jpg";
-                ((RecordWrapperFragment)fragmentAdapter.getItem(1)).loadImage(test);
+                ((RecordWrapperFragment)fragmentAdapter.getItem(recordPageNum)).loadImage(test);
             }
         }
         if (requestCode == REQUEST_CODE) {
@@ -1388,11 +1388,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void closeProbeSetting() {
-        ((ProbeWrapperFragment)fragmentAdapter.getItem(0)).onTabClick();
+        ((ProbeWrapperFragment)fragmentAdapter.getItem(probePageNum)).onTabClick();
     }
 
     public boolean isProbeSettingShowing() {
-        return pager != null && pager.getCurrentItem() == 0 && ((ProbeWrapperFragment)fragmentAdapter.getItem(0)).isProbeSetting;
+        return pager != null && pager.getCurrentItem() == probePageNum && ((ProbeWrapperFragment)fragmentAdapter.getItem(probePageNum)).isProbeSetting;
     }
 
     private void showBackgroundLocationDialog(Activity mActivity) {
@@ -1466,7 +1466,7 @@ public class MainActivity extends FragmentActivity {
     public void startClient() {
         Intent clientIntent = new Intent(IntentActions.WIFI_CLIENT_CHANGED_INTENT);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(clientIntent);
-        ((IPConnectFragment) fragmentAdapter.getItem(2)).startScanning();
+        ((IPConnectFragment) fragmentAdapter.getItem(connectPageNum)).startScanning();
     }
     /**
      * The service is bound through this connection, which also hands the activity to the service's
