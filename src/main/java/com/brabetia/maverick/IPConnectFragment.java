@@ -510,7 +510,7 @@ public class IPConnectFragment extends Fragment {
 
         AlertDialog dialog = builder.create();
 
-        Button cancelButton = (Button) dialogBatteryView.findViewById(R.id.lowBatDialogCancelButton);
+        Button cancelButton = dialogBatteryView.findViewById(R.id.lowBatDialogCancelButton);
         cancelButton.setText(getString(R.string.stop_cook));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -535,7 +535,7 @@ public class IPConnectFragment extends Fragment {
 
         });
 
-        Button okButton = (Button) dialogBatteryView.findViewById(R.id.lowBatDialogOkButton);
+        Button okButton = dialogBatteryView.findViewById(R.id.lowBatDialogOkButton);
         okButton.setText(getString(R.string.close));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -38,8 +38,8 @@ class ListIconWithTextAdapter extends ArrayAdapter<String> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.itm_text_with_icon, parent, false);
         }
         // Lookup view for data population
-        ImageView listItemIcon = (ImageView) convertView.findViewById(R.id.listItemIcon);
-        TextView tvName = (TextView) convertView.findViewById(R.id.listItemText);
+        ImageView listItemIcon = convertView.findViewById(R.id.listItemIcon);
+        TextView tvName = convertView.findViewById(R.id.listItemText);
         // Populate the data into the template view using the data object
         if(position < drawables.size()){ // there may be fewer icons than texts
             listItemIcon.setImageDrawable(drawables.get(position));

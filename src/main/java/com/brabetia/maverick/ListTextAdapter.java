@@ -35,7 +35,7 @@ class ListTextAdapter extends ArrayAdapter<String> {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.itm_text_blk_small, parent, false);
             }
             // Lookup view for data population
-            TextView tvName = (TextView) convertView.findViewById(R.id.itmSmallTextText);
+            TextView tvName = convertView.findViewById(R.id.itmSmallTextText);
             // Populate the data into the template view using the data object
             tvName.setText(user);
             // Return the completed view to render on screen

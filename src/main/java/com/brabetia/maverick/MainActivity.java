@@ -1290,7 +1290,7 @@ public class MainActivity extends FragmentActivity {
             // When the camera permission is missing, only the permission request is made, and the
             // camera is not launched in that call.
             ActivityCompat.requestPermissions(
-                    (Activity) MainActivity.this,
+                    MainActivity.this,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     0
             );

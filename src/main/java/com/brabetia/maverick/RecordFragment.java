@@ -101,11 +101,11 @@ public class RecordFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_record_list, container, false);
         Log.i("RecordFrag","onCreateView");
 
-        noRecordIcon = (ImageView) view.findViewById(R.id.noRecordIcon);
-        noRecordText = (TextView) view.findViewById(R.id.noRecordText);
+        noRecordIcon = view.findViewById(R.id.noRecordIcon);
+        noRecordText = view.findViewById(R.id.noRecordText);
 
 
-        toolbar = (Toolbar) view.findViewById(R.id.recordListToolBar);
+        toolbar = view.findViewById(R.id.recordListToolBar);
         setEdit(false);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left2);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class RecordFragment extends Fragment {
         recordValues =((MainActivity) view.getContext()).records;
         setNoRecordItems(recordValues.isEmpty());
         Context context = view.getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recordList);
+        recyclerView = view.findViewById(R.id.recordList);
 
         linearLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -187,7 +187,7 @@ public class RecordFragment extends Fragment {
 
 
         if (view != null){
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recordList);
+            RecyclerView recyclerView = view.findViewById(R.id.recordList);
             if(recyclerView.getAdapter()!=null) {
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
@@ -274,13 +274,13 @@ public class RecordFragment extends Fragment {
         builder.setView(view);
         final AlertDialog dialog = builder.create();
 
-        TextView tx1 = (TextView)view.findViewById(R.id.simDialogTitle);
+        TextView tx1 = view.findViewById(R.id.simDialogTitle);
         tx1.setText(context.getString(R.string.remove_record_confirm_title));
 
-        TextView tx2 = (TextView)view.findViewById(R.id.simDialogMessage);
+        TextView tx2 = view.findViewById(R.id.simDialogMessage);
         tx2.setText(context.getString(R.string.remove_record_confirm_content));
 
-        Button okButton = (Button) view.findViewById(R.id.simDialogOkButton);
+        Button okButton = view.findViewById(R.id.simDialogOkButton);
         okButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 // removeAll drops every list element equal to any cached record. Because
@@ -299,7 +299,7 @@ public class RecordFragment extends Fragment {
                 setNoRecordItems(recordValues.isEmpty());
             }
         });
-        Button cancelButton = (Button) view.findViewById(R.id.simDialogCancelButton);
+        Button cancelButton = view.findViewById(R.id.simDialogCancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 dialog.dismiss();
@@ -453,7 +453,7 @@ public class RecordFragment extends Fragment {
      */
     private void showcase() {
         View view1 = linearLayoutManager.findViewByPosition(0);
-        final ImageButton preferButton = (ImageButton) view1.findViewById(R.id.favouriteRecordButton);
+        final ImageButton preferButton = view1.findViewById(R.id.favouriteRecordButton);
 
         if(preferButton == null){
             Log.e("showcase", "preferButton == null");

@@ -120,13 +120,13 @@ public class SettingFragment extends Fragment {
         Log.i("Setting language", String.valueOf(languageChoice));
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_setting, container, false);
-        Spinner unitSpinner = (Spinner) view.findViewById(R.id.unitSpinner);
-        Spinner filterSpinner = (Spinner) view.findViewById(R.id.filterSpinner);
-        overHeatText = (TextView) view.findViewById(R.id.overhitText);
+        Spinner unitSpinner = view.findViewById(R.id.unitSpinner);
+        Spinner filterSpinner = view.findViewById(R.id.filterSpinner);
+        overHeatText = view.findViewById(R.id.overhitText);
         // This local TextView hides the int field lowBattery inside this method. setLowBattery
         // still reads the int field.
-        TextView lowBattery = (TextView) view.findViewById(R.id.lowBatFixText);
-        batteryText = (TextView) view.findViewById(R.id.lowBatText);
+        TextView lowBattery = view.findViewById(R.id.lowBatFixText);
+        batteryText = view.findViewById(R.id.lowBatText);
         this.container = container;
 
         ArrayAdapter unitSpinnerAdapter = new ArrayAdapter(context, R.layout.spinner_item, unit);
@@ -204,7 +204,7 @@ public class SettingFragment extends Fragment {
                 setOverHeatTemperature();
             }
         });
-        TextView overHeatFixText = (TextView) view.findViewById(R.id.overhitFixText);
+        TextView overHeatFixText = view.findViewById(R.id.overhitFixText);
         overHeatFixText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
