@@ -43,7 +43,7 @@ public class FirstActivity extends AppCompatActivity implements WelcomeFragment.
 
         // The theme must be applied before super.onCreate and setContentView, otherwise the view
         // is built with the default theme. Dark is the default.
-        settings = getSharedPreferences("UserInfo", 0);
+        settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         Utils.setDark(settings.getBoolean("dark", true));
         Log.i("Theme", String.valueOf(Utils.isDark()));
 
@@ -158,7 +158,7 @@ public class FirstActivity extends AppCompatActivity implements WelcomeFragment.
                     // This replaces the whole stored "Records" list rather than merging with it.
                     // commit writes synchronously.
                     if(!summary.isEmpty()) {
-                        SharedPreferences.Editor editor = getSharedPreferences("UserData", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("UserData", MODE_PRIVATE).edit();
                         String json = gson.toJson(summary);
                         Log.d("TAG", "json = "+ json);
                         editor.putString("Records",json);
