@@ -521,7 +521,7 @@ public class IPConnectFragment extends Fragment {
                     }
                     cookingBLDevice.stopCooking(context);
                     // One COOK_END broadcast per stopped device, carrying that device's id.
-                    Intent intent = new Intent("com.manford.ecpinPro.action.COOK_END");
+                    Intent intent = new Intent(IntentActions.COOK_END_INTENT);
                     intent.putExtra("id", cookingBLDevice.getId());
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
