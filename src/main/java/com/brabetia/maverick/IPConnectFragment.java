@@ -705,7 +705,6 @@ public class IPConnectFragment extends Fragment {
         if(!ecpInBLEService.isWifiClientNull()){
             if (getActivity() != null) {
                 int currentItem = ((MainActivity) getActivity()).pager.getCurrentItem();
-                MainActivity mainActivity = (MainActivity) context;
                 if (currentItem != MainActivity.connectPageNum) {
                     scanningDialog();
                 }

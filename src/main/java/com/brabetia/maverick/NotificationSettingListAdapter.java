@@ -110,13 +110,12 @@ public class NotificationSettingListAdapter extends BaseExpandableListAdapter {
         checkBox.setOnCheckedChangeListener(null); // temporary remove the checkbox listener
         // A setting never saved yet shows as checked, since the default is true.
         checkBox.setChecked(preferences.getBoolean(item,true)); // set checked
-        final SharedPreferences finalPreferences = preferences;
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { // set the listener back
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(context != null) {
                     // apply() writes the change in the background without blocking the list.
-                    finalPreferences.edit().putBoolean(item, isChecked).apply(); // save a boolean value (TRUE or FALSE) in the shared preference
+                    preferences.edit().putBoolean(item, isChecked).apply(); // save a boolean value (TRUE or FALSE) in the shared preference
                 }
             }
         });

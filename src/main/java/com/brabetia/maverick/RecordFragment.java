@@ -571,13 +571,12 @@ public class RecordFragment extends Fragment {
                 MainActivity.showcase = true;
             }
         });
-        final MaterialShowcaseSequence sequence1 = sequence;
         // The Handler is bound to the looper of the calling thread. The sequence starts 200 ms
         // later.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                sequence1.start();
+                sequence.start();
             }
         }, 200);
 

@@ -32,9 +32,7 @@ public class RecordWrapperFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_record_wrapper, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_record_wrapper, container, false);
     }
 
     @Override

@@ -515,7 +515,6 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    int unit = unitChoice;
                     String editTextString = editText.getText().toString();
                     // "50.5" passes this check but fails parseInt below. That shows the invalid
                     // message and returns with the dialog still open; an overflowing number takes

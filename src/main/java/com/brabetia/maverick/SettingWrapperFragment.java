@@ -30,8 +30,7 @@ public class SettingWrapperFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_setting_wrapper, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_setting_wrapper, container, false);
     }
 
     @Override

@@ -154,10 +154,8 @@ public class ShareFragment extends Fragment {
                         Date date = new Date(r.cookedSec * 1000L);
                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        String time = sdf.format(date);
-                        foodContent2 = time;
-                        String cookDate = new SimpleDateFormat("dd/MM/yy").format(r.startDate);
-                        foodContent3 = cookDate;
+                        foodContent2 = sdf.format(date);
+                        foodContent3 = new SimpleDateFormat("dd/MM/yy").format(r.startDate);
                         recordTitle = r.getTitle(context);
                         // A title the user typed takes precedence over the record title.
                         if (userTitile.equals("")) {
