@@ -90,8 +90,8 @@ public class RecordFragment extends Fragment {
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(recordChangedReceiver, intentFilter);
 
 
-        IntentFilter unitChangedIntentFilter = new IntentFilter(IntentActions.RECORD_SHOWN_INTENT);
-        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(recordShownReceiver, unitChangedIntentFilter);
+        IntentFilter recordShownIntentFilter = new IntentFilter(IntentActions.RECORD_SHOWN_INTENT);
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(recordShownReceiver, recordShownIntentFilter);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(unitChangedReceiver, new IntentFilter(IntentActions.RELOAD_UNIT_INTENT));
     }
 
@@ -178,9 +178,9 @@ public class RecordFragment extends Fragment {
     public void refresh() {
         FragmentActivity fa = getActivity();
         if (fa != null && fa instanceof MainActivity){
-            ArrayList<Record> temp = ((MainActivity) fa).records;
-            if(temp!=null) {
-                setNoRecordItems(temp.isEmpty());
+            ArrayList<Record> records = ((MainActivity) fa).records;
+            if(records!=null) {
+                setNoRecordItems(records.isEmpty());
             }
         }
         final View view = getView();
@@ -274,11 +274,11 @@ public class RecordFragment extends Fragment {
         builder.setView(view);
         final AlertDialog dialog = builder.create();
 
-        TextView tx1 = view.findViewById(R.id.simDialogTitle);
-        tx1.setText(context.getString(R.string.remove_record_confirm_title));
+        TextView titleText = view.findViewById(R.id.simDialogTitle);
+        titleText.setText(context.getString(R.string.remove_record_confirm_title));
 
-        TextView tx2 = view.findViewById(R.id.simDialogMessage);
-        tx2.setText(context.getString(R.string.remove_record_confirm_content));
+        TextView messageText = view.findViewById(R.id.simDialogMessage);
+        messageText.setText(context.getString(R.string.remove_record_confirm_content));
 
         Button okButton = view.findViewById(R.id.simDialogOkButton);
         okButton.setOnClickListener(new View.OnClickListener(){
@@ -358,12 +358,12 @@ public class RecordFragment extends Fragment {
         }
 
         @Override
-        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return false;
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // The adapter position is used directly as an index into MainActivity.records. Row
             // order must therefore match list order.
             int position = viewHolder.getAdapterPosition();
@@ -388,10 +388,10 @@ public class RecordFragment extends Fragment {
                             ((MainActivity) fa).records.add(position, record);
                             ((MainActivity) fa).storeRecord();
 
-                            LocalBroadcastManager intent = LocalBroadcastManager.getInstance(RecordFragment.this.context);
+                            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(RecordFragment.this.context);
 
                             Intent recordChangeIntent = new Intent(IntentActions.RELOAD_RECORD_INTENT);
-                            intent.sendBroadcast(recordChangeIntent);
+                            broadcastManager.sendBroadcast(recordChangeIntent);
                         }
 
                     }
@@ -400,9 +400,9 @@ public class RecordFragment extends Fragment {
                 snackbar.show();
                 // The reload broadcast reaches recordChangedReceiver, which refreshes this list
                 // and its empty state after the removal.
-                LocalBroadcastManager intent = LocalBroadcastManager.getInstance(RecordFragment.this.context);
+                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(RecordFragment.this.context);
                 Intent recordChangeIntent = new Intent(IntentActions.RELOAD_RECORD_INTENT);
-                intent.sendBroadcast(recordChangeIntent);
+                broadcastManager.sendBroadcast(recordChangeIntent);
             }
 
         }
@@ -452,8 +452,8 @@ public class RecordFragment extends Fragment {
      * Needs a laid-out first row; its favourite button is the second showcase target.
      */
     private void showcase() {
-        View view1 = linearLayoutManager.findViewByPosition(0);
-        final ImageButton preferButton = view1.findViewById(R.id.favouriteRecordButton);
+        View firstRowView = linearLayoutManager.findViewByPosition(0);
+        final ImageButton preferButton = firstRowView.findViewById(R.id.favouriteRecordButton);
 
         if(preferButton == null){
             Log.e("showcase", "preferButton == null");
@@ -475,7 +475,7 @@ public class RecordFragment extends Fragment {
         sequence.setConfig(config);
 
         sequence.addSequenceItemWithSkip(
-                view1,
+                firstRowView,
                 getString(R.string.record_tutorial_1),
                 getString(R.string.record_tutorial_1_c),
                 getString(R.string.next),
