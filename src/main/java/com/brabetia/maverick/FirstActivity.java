@@ -142,24 +142,24 @@ public class FirstActivity extends AppCompatActivity implements WelcomeFragment.
 
                 // Parse the imported records and store them
                 if(!response.equals("")) {
-                    ArrayList<Record> summary = new ArrayList<>();
-                    ArrayList<RecordCodable> code = gson.fromJson(response,
+                    ArrayList<Record> records = new ArrayList<>();
+                    ArrayList<RecordCodable> recordCodables = gson.fromJson(response,
                             new TypeToken<ArrayList<RecordCodable>>(){}.getType());
-                    Log.i("TAG","Load record length = " + code.size());
+                    Log.i("TAG","Load record length = " + recordCodables.size());
 
-                    for(int i = 0; i < code.size(); i++) {
-                        RecordCodable rc = code.get(i);
+                    for(int i = 0; i < recordCodables.size(); i++) {
+                        RecordCodable rc = recordCodables.get(i);
                         Record r = new Record(rc);
                         // Inserting at index 0 reverses the file order, so the last record in the
                         // file comes first.
-                        summary.add(0, r);
+                        records.add(0, r);
                     }
 
                     // This replaces the whole stored "Records" list rather than merging with it.
                     // commit writes synchronously.
-                    if(!summary.isEmpty()) {
+                    if(!records.isEmpty()) {
                         SharedPreferences.Editor editor = getSharedPreferences("UserData", MODE_PRIVATE).edit();
-                        String json = gson.toJson(summary);
+                        String json = gson.toJson(records);
                         Log.d("TAG", "json = "+ json);
                         editor.putString("Records",json);
                         editor.commit();

@@ -1184,8 +1184,8 @@ public class MainActivity extends FragmentActivity {
                 File storageDir = Objects.requireNonNull(getExternalFilesDir(Environment.DIRECTORY_PICTURES));
                 // Fixed path: the pictures directory plus "IMG_myImage.jpg". It is the same file
                 // captureImage passes to the camera and checkPermission deletes.
-                String test = storageDir.getPath() + File.separator +"IMG_"+imageName+".jpg";
-                ((RecordWrapperFragment)fragmentAdapter.getItem(recordPageNum)).loadImage(test);
+                String imagePath = storageDir.getPath() + File.separator +"IMG_"+imageName+".jpg";
+                ((RecordWrapperFragment)fragmentAdapter.getItem(recordPageNum)).loadImage(imagePath);
             }
         }
         if (requestCode == REQUEST_CODE) {
@@ -1195,9 +1195,9 @@ public class MainActivity extends FragmentActivity {
             if (data != null) {
                 // Read the stream
                 try {
-                    InputStream imageStream = getContentResolver().openInputStream(Objects.requireNonNull(data.getData()));
+                    InputStream textStream = getContentResolver().openInputStream(Objects.requireNonNull(data.getData()));
                     BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(imageStream));
+                            new InputStreamReader(textStream));
                     StringBuilder out = new StringBuilder();
                     String line;
                     // Lines are rejoined with '\n' because readLine strips line endings.
@@ -1213,12 +1213,12 @@ public class MainActivity extends FragmentActivity {
                     // Each imported record goes through addRecord. Every entry therefore re-sorts,
                     // trims to the limit, stores and broadcasts a reload.
                     if (!json.equals("")) {
-                        ArrayList<RecordCodable> RC = gson.fromJson(json, new TypeToken<ArrayList<RecordCodable>>() {
+                        ArrayList<RecordCodable> recordCodables = gson.fromJson(json, new TypeToken<ArrayList<RecordCodable>>() {
                         }.getType());
 
-                        Log.i("TAG", "Load record length = " + RC.size());
+                        Log.i("TAG", "Load record length = " + recordCodables.size());
 
-                        for (RecordCodable r : RC) {
+                        for (RecordCodable r : recordCodables) {
                             Record rc = new Record(r);
                             addRecord(rc);
                         }
