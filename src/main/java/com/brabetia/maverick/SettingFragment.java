@@ -123,9 +123,7 @@ public class SettingFragment extends Fragment {
         Spinner unitSpinner = view.findViewById(R.id.unitSpinner);
         Spinner filterSpinner = view.findViewById(R.id.filterSpinner);
         overHeatText = view.findViewById(R.id.overhitText);
-        // This local TextView hides the int field lowBattery inside this method. setLowBattery
-        // still reads the int field.
-        TextView lowBattery = view.findViewById(R.id.lowBatFixText);
+        TextView lowBatteryFixText = view.findViewById(R.id.lowBatFixText);
         batteryText = view.findViewById(R.id.lowBatText);
         this.container = container;
 
@@ -211,7 +209,7 @@ public class SettingFragment extends Fragment {
                 setOverHeatTemperature();
             }
         });
-        lowBattery.setOnClickListener(new View.OnClickListener() {
+        lowBatteryFixText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setLowBattery();
