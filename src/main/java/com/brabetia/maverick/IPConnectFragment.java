@@ -134,8 +134,8 @@ public class IPConnectFragment extends Fragment {
             // The first resume only binds, and setUpUI runs later from onServiceConnected. Later
             // resumes already hold the service and wire the UI directly.
             if (ecpInBLEService == null) {
-                Intent startBLESErviceIntent = new Intent(context, ECPInBLEService.class);
-                context.bindService(startBLESErviceIntent, connection, Context.BIND_AUTO_CREATE);
+                Intent bleServiceIntent = new Intent(context, ECPInBLEService.class);
+                context.bindService(bleServiceIntent, connection, Context.BIND_AUTO_CREATE);
             } else {
                 setUpUI();
             }
@@ -500,17 +500,17 @@ public class IPConnectFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 getContext(), R.style.CustomDialogTheme);
 
-        LayoutInflater inflaterBluetooth = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (inflaterBluetooth == null) {
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (inflater == null) {
             return;
         }
         // Reuses the low-battery dialog layout. Its buttons and texts are overwritten below.
-        View dialogBatteryView = inflaterBluetooth.inflate(R.layout.dialog_low_battery, null);
-        builder.setView(dialogBatteryView);
+        View dialogView = inflater.inflate(R.layout.dialog_low_battery, null);
+        builder.setView(dialogView);
 
         AlertDialog dialog = builder.create();
 
-        Button cancelButton = dialogBatteryView.findViewById(R.id.lowBatDialogCancelButton);
+        Button cancelButton = dialogView.findViewById(R.id.lowBatDialogCancelButton);
         cancelButton.setText(getString(R.string.stop_cook));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -535,7 +535,7 @@ public class IPConnectFragment extends Fragment {
 
         });
 
-        Button okButton = dialogBatteryView.findViewById(R.id.lowBatDialogOkButton);
+        Button okButton = dialogView.findViewById(R.id.lowBatDialogOkButton);
         okButton.setText(getString(R.string.close));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -544,9 +544,9 @@ public class IPConnectFragment extends Fragment {
             }
         });
 
-        TextView titleText = dialogBatteryView.findViewById(R.id.lowBatDialogTitle);
+        TextView titleText = dialogView.findViewById(R.id.lowBatDialogTitle);
         titleText.setText(getString(R.string.repeater_on));
-        TextView messageText = dialogBatteryView.findViewById(R.id.lowBatDialogMessage);
+        TextView messageText = dialogView.findViewById(R.id.lowBatDialogMessage);
         messageText.setText(getString(R.string.repeater_on_content));
 
         dialog.show();

@@ -23,8 +23,8 @@ class ListIconWithTextAdapter extends ArrayAdapter<String> {
      * The layout resource 0 is never used, because getView inflates its own item layout. The
      * drawables list is read on every getView, so later changes to it show on the next redraw.
      */
-    public ListIconWithTextAdapter(Context context, ArrayList<String> users, ArrayList<Drawable> drawables) {
-        super(context, 0, users);
+    public ListIconWithTextAdapter(Context context, ArrayList<String> texts, ArrayList<Drawable> drawables) {
+        super(context, 0, texts);
         this.drawables = drawables;
     }
 
@@ -32,7 +32,7 @@ class ListIconWithTextAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         // Get the data item for this position
-        String user = getItem(position);
+        String text = getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.itm_text_with_icon, parent, false);
@@ -46,7 +46,7 @@ class ListIconWithTextAdapter extends ArrayAdapter<String> {
         }else if(!drawables.isEmpty()) { // just set it to the last icon that exists if possible
             listItemIcon.setImageDrawable(drawables.get(drawables.size() - 1));
         }
-        tvName.setText(user);
+        tvName.setText(text);
         // Return the completed view to render on screen
         return convertView;
     }

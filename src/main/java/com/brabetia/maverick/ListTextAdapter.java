@@ -19,15 +19,15 @@ class ListTextAdapter extends ArrayAdapter<String> {
         /**
          * Passes 0 as the layout resource since getView inflates its own item layout.
          */
-        public ListTextAdapter(Context context, ArrayList<String> users) {
-            super(context, 0, users);
+        public ListTextAdapter(Context context, ArrayList<String> texts) {
+            super(context, 0, texts);
         }
 
         @NonNull
         @Override
         public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
             // Get the data item for this position
-            String user = getItem(position);
+            String text = getItem(position);
             // Check if an existing view is being reused, otherwise inflate the view
             if (convertView == null) {
                 // Only inflated when there is no recycled row; a reused row just gets its text
@@ -37,7 +37,7 @@ class ListTextAdapter extends ArrayAdapter<String> {
             // Lookup view for data population
             TextView tvName = convertView.findViewById(R.id.itmSmallTextText);
             // Populate the data into the template view using the data object
-            tvName.setText(user);
+            tvName.setText(text);
             // Return the completed view to render on screen
             return convertView;
         }

@@ -406,7 +406,7 @@ public class ShareFragment extends Fragment {
 
             //prepare icons
             int iconWidth = Math.round(0.9f * contentHeight);
-            int argFloat = Math.round((contentHeight - iconWidth));
+            int iconOffset = Math.round((contentHeight - iconWidth));
 
             // Rows are stacked bottom-up: date lowest, then time, then target. An empty row is
             // skipped and leaves no gap.
@@ -414,19 +414,19 @@ public class ShareFragment extends Fragment {
                 Bitmap scaledBitmap3 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.cal_share), iconWidth, iconWidth, false);
                 // The text starts past the icon's row-width slot plus half the bottom padding.
                 canvas.drawText(foodContent3, x + contentHeight + bottomPadding / 2, y, mTextPaint);
-                canvas.drawBitmap(scaledBitmap3, x, y - iconWidth + argFloat, null);
+                canvas.drawBitmap(scaledBitmap3, x, y - iconWidth + iconOffset, null);
                 y -= contentHeight;
             }
             if (!foodContent2.equals("")) {
                 Bitmap scaledBitmap2 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.stop_share), iconWidth, iconWidth, false);
                 canvas.drawText(foodContent2, x + contentHeight + bottomPadding / 2, y, mTextPaint);
-                canvas.drawBitmap(scaledBitmap2, x, y - iconWidth + argFloat, null);
+                canvas.drawBitmap(scaledBitmap2, x, y - iconWidth + iconOffset, null);
                 y -= contentHeight;
             }
             if (!foodContent1.equals("")) {
                 Bitmap scaledBitmap1 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.probe_share_icon), iconWidth, iconWidth, false);
                 canvas.drawText(foodContent1, x + contentHeight + bottomPadding / 2, y, mTextPaint);
-                canvas.drawBitmap(scaledBitmap1, x, y - iconWidth + argFloat, null);
+                canvas.drawBitmap(scaledBitmap1, x, y - iconWidth + iconOffset, null);
                 y -= contentHeight;
             }
 

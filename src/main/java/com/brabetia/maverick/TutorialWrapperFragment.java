@@ -60,8 +60,8 @@ public class TutorialWrapperFragment extends Fragment {
             // This throws IllegalStateException once state has been saved; the click is then
             // logged and ignored.
             getChildFragmentManager().popBackStack();
-        } catch (IllegalStateException i) {
-            Log.e("Tab", String.valueOf(i));
+        } catch (IllegalStateException e) {
+            Log.e("Tab", String.valueOf(e));
         }
         return hadNoBackStackEntries;
     }
