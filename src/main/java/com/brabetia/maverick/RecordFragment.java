@@ -90,8 +90,8 @@ public class RecordFragment extends Fragment {
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(recordChangedReceiver, intentFilter);
 
 
-        IntentFilter unitChangedIntentFilter = new IntentFilter(IntentActions.RECORD_SHOWN_INTENT);
-        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(recordShownReceiver, unitChangedIntentFilter);
+        IntentFilter recordShownIntentFilter = new IntentFilter(IntentActions.RECORD_SHOWN_INTENT);
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(recordShownReceiver, recordShownIntentFilter);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(unitChangedReceiver, new IntentFilter(IntentActions.RELOAD_UNIT_INTENT));
     }
 
@@ -101,11 +101,11 @@ public class RecordFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_record_list, container, false);
         Log.i("RecordFrag","onCreateView");
 
-        noRecordIcon = (ImageView) view.findViewById(R.id.noRecordIcon);
-        noRecordText = (TextView) view.findViewById(R.id.noRecordText);
+        noRecordIcon = view.findViewById(R.id.noRecordIcon);
+        noRecordText = view.findViewById(R.id.noRecordText);
 
 
-        toolbar = (Toolbar) view.findViewById(R.id.recordListToolBar);
+        toolbar = view.findViewById(R.id.recordListToolBar);
         setEdit(false);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left2);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class RecordFragment extends Fragment {
         recordValues =((MainActivity) view.getContext()).records;
         setNoRecordItems(recordValues.isEmpty());
         Context context = view.getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recordList);
+        recyclerView = view.findViewById(R.id.recordList);
 
         linearLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -178,16 +178,16 @@ public class RecordFragment extends Fragment {
     public void refresh() {
         FragmentActivity fa = getActivity();
         if (fa != null && fa instanceof MainActivity){
-            ArrayList<Record> temp = ((MainActivity) fa).records;
-            if(temp!=null) {
-                setNoRecordItems(temp.isEmpty());
+            ArrayList<Record> records = ((MainActivity) fa).records;
+            if(records!=null) {
+                setNoRecordItems(records.isEmpty());
             }
         }
         final View view = getView();
 
 
         if (view != null){
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recordList);
+            RecyclerView recyclerView = view.findViewById(R.id.recordList);
             if(recyclerView.getAdapter()!=null) {
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
@@ -274,13 +274,13 @@ public class RecordFragment extends Fragment {
         builder.setView(view);
         final AlertDialog dialog = builder.create();
 
-        TextView tx1 = (TextView)view.findViewById(R.id.simDialogTitle);
-        tx1.setText(context.getString(R.string.remove_record_confirm_title));
+        TextView titleText = view.findViewById(R.id.simDialogTitle);
+        titleText.setText(context.getString(R.string.remove_record_confirm_title));
 
-        TextView tx2 = (TextView)view.findViewById(R.id.simDialogMessage);
-        tx2.setText(context.getString(R.string.remove_record_confirm_content));
+        TextView messageText = view.findViewById(R.id.simDialogMessage);
+        messageText.setText(context.getString(R.string.remove_record_confirm_content));
 
-        Button okButton = (Button) view.findViewById(R.id.simDialogOkButton);
+        Button okButton = view.findViewById(R.id.simDialogOkButton);
         okButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 // removeAll drops every list element equal to any cached record. Because
@@ -299,7 +299,7 @@ public class RecordFragment extends Fragment {
                 setNoRecordItems(recordValues.isEmpty());
             }
         });
-        Button cancelButton = (Button) view.findViewById(R.id.simDialogCancelButton);
+        Button cancelButton = view.findViewById(R.id.simDialogCancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 dialog.dismiss();
@@ -358,12 +358,12 @@ public class RecordFragment extends Fragment {
         }
 
         @Override
-        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return false;
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // The adapter position is used directly as an index into MainActivity.records. Row
             // order must therefore match list order.
             int position = viewHolder.getAdapterPosition();
@@ -388,10 +388,10 @@ public class RecordFragment extends Fragment {
                             ((MainActivity) fa).records.add(position, record);
                             ((MainActivity) fa).storeRecord();
 
-                            LocalBroadcastManager intent = LocalBroadcastManager.getInstance(RecordFragment.this.context);
+                            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(RecordFragment.this.context);
 
                             Intent recordChangeIntent = new Intent(IntentActions.RELOAD_RECORD_INTENT);
-                            intent.sendBroadcast(recordChangeIntent);
+                            broadcastManager.sendBroadcast(recordChangeIntent);
                         }
 
                     }
@@ -400,9 +400,9 @@ public class RecordFragment extends Fragment {
                 snackbar.show();
                 // The reload broadcast reaches recordChangedReceiver, which refreshes this list
                 // and its empty state after the removal.
-                LocalBroadcastManager intent = LocalBroadcastManager.getInstance(RecordFragment.this.context);
+                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(RecordFragment.this.context);
                 Intent recordChangeIntent = new Intent(IntentActions.RELOAD_RECORD_INTENT);
-                intent.sendBroadcast(recordChangeIntent);
+                broadcastManager.sendBroadcast(recordChangeIntent);
             }
 
         }
@@ -452,8 +452,8 @@ public class RecordFragment extends Fragment {
      * Needs a laid-out first row; its favourite button is the second showcase target.
      */
     private void showcase() {
-        View view1 = linearLayoutManager.findViewByPosition(0);
-        final ImageButton preferButton = (ImageButton) view1.findViewById(R.id.favouriteRecordButton);
+        View firstRowView = linearLayoutManager.findViewByPosition(0);
+        final ImageButton preferButton = firstRowView.findViewById(R.id.favouriteRecordButton);
 
         if(preferButton == null){
             Log.e("showcase", "preferButton == null");
@@ -475,7 +475,7 @@ public class RecordFragment extends Fragment {
         sequence.setConfig(config);
 
         sequence.addSequenceItemWithSkip(
-                view1,
+                firstRowView,
                 getString(R.string.record_tutorial_1),
                 getString(R.string.record_tutorial_1_c),
                 getString(R.string.next),
@@ -571,13 +571,12 @@ public class RecordFragment extends Fragment {
                 MainActivity.showcase = true;
             }
         });
-        final MaterialShowcaseSequence sequence1 = sequence;
         // The Handler is bound to the looper of the calling thread. The sequence starts 200 ms
         // later.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                sequence1.start();
+                sequence.start();
             }
         }, 200);
 

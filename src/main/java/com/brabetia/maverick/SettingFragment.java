@@ -120,13 +120,11 @@ public class SettingFragment extends Fragment {
         Log.i("Setting language", String.valueOf(languageChoice));
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_setting, container, false);
-        Spinner unitSpinner = (Spinner) view.findViewById(R.id.unitSpinner);
-        Spinner filterSpinner = (Spinner) view.findViewById(R.id.filterSpinner);
-        overHeatText = (TextView) view.findViewById(R.id.overhitText);
-        // This local TextView hides the int field lowBattery inside this method. setLowBattery
-        // still reads the int field.
-        TextView lowBattery = (TextView) view.findViewById(R.id.lowBatFixText);
-        batteryText = (TextView) view.findViewById(R.id.lowBatText);
+        Spinner unitSpinner = view.findViewById(R.id.unitSpinner);
+        Spinner filterSpinner = view.findViewById(R.id.filterSpinner);
+        overHeatText = view.findViewById(R.id.overhitText);
+        TextView lowBatteryFixText = view.findViewById(R.id.lowBatFixText);
+        batteryText = view.findViewById(R.id.lowBatText);
         this.container = container;
 
         ArrayAdapter unitSpinnerAdapter = new ArrayAdapter(context, R.layout.spinner_item, unit);
@@ -204,14 +202,14 @@ public class SettingFragment extends Fragment {
                 setOverHeatTemperature();
             }
         });
-        TextView overHeatFixText = (TextView) view.findViewById(R.id.overhitFixText);
+        TextView overHeatFixText = view.findViewById(R.id.overhitFixText);
         overHeatFixText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setOverHeatTemperature();
             }
         });
-        lowBattery.setOnClickListener(new View.OnClickListener() {
+        lowBatteryFixText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setLowBattery();
@@ -515,7 +513,6 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    int unit = unitChoice;
                     String editTextString = editText.getText().toString();
                     // "50.5" passes this check but fails parseInt below. That shows the invalid
                     // message and returns with the dialog still open; an overflowing number takes
