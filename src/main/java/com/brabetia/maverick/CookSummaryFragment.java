@@ -88,7 +88,7 @@ public class CookSummaryFragment extends Fragment {
 
         // This is read again each time the view is created, so a unit change shows the next time
         // the view is built.
-        fahrenheit = MainActivity.celcius == 1;
+        fahrenheit = MainActivity.temperatureUnit == 1;
 
         chart = view.findViewById(R.id.chart1);
 

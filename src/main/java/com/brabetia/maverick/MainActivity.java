@@ -363,7 +363,7 @@ public class MainActivity extends FragmentActivity {
     private Record currentRecord;
     static boolean showcase = false;
     public FragmentAdapter fragmentAdapter;
-    public static int celcius = 1;
+    public static int temperatureUnit = 1;
     public static int language = 0;
     public static boolean on = true;
     public static String FILTER_BY_NAME_PREFIX = "ST";
@@ -435,12 +435,12 @@ public class MainActivity extends FragmentActivity {
         registerReceiver(noticeReceiver, noticeFilter);
         //load setting
         settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-        celcius = settings.getInt("unit", 1);
+        temperatureUnit = settings.getInt("unit", 1);
         language = settings.getInt("language", 0);
         on = settings.getBoolean("filter", true);
         DiscoveredBluetoothDevice.setLowBatteryThreshold(settings.getInt("lowBattery", 1));
         DiscoveredBluetoothDevice.setOverHeatTemperature(settings.getInt("overheat", 100), settings.getBoolean("overheatF", false));
-        Log.i("Setting", "unit = " + celcius + ", language = " + language);
+        Log.i("Setting", "unit = " + temperatureUnit + ", language = " + language);
         //Bluetooth Service
         Intent intent = new Intent(MainActivity.this, ECPInBLEService.class);
         intent.setAction(IntentActions.START_FOREGROUND_INTENT);
@@ -883,7 +883,7 @@ public class MainActivity extends FragmentActivity {
         handlePermissionMissing();
         settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         // Settings are read again here so changes made on other screens apply on return.
-        celcius = settings.getInt("unit", 1);
+        temperatureUnit = settings.getInt("unit", 1);
         language = settings.getInt("language", 0);
         on = settings.getBoolean("filter", true);
         DiscoveredBluetoothDevice.setLowBatteryThreshold(settings.getInt("lowBattery", 1));

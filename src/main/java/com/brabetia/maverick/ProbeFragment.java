@@ -180,7 +180,7 @@ public class ProbeFragment extends Fragment{
             if(frag != null) {
                 // The adapter gets the service's own device list, so changePosition reordering
                 // that list is what the adapter then shows.
-                adapter = new ProbeRecyclerViewAdapter(frag, context, devices, mListener, MainActivity.celcius==1);
+                adapter = new ProbeRecyclerViewAdapter(frag, context, devices, mListener, MainActivity.temperatureUnit==1);
                 recyclerView.setAdapter(adapter);
             }
         }
@@ -230,7 +230,7 @@ public class ProbeFragment extends Fragment{
                 // Set the adapter
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 if(frag != null) {
-                    adapter = new ProbeRecyclerViewAdapter(frag, context, devices, mListener, MainActivity.celcius==1);
+                    adapter = new ProbeRecyclerViewAdapter(frag, context, devices, mListener, MainActivity.temperatureUnit==1);
                     recyclerView.setAdapter(adapter);
                 }
             }
@@ -243,7 +243,7 @@ public class ProbeFragment extends Fragment{
     public void setAdapter() throws NullPointerException{
 
         List<DiscoveredBluetoothDevice> devices = ecpInBLEService.mScannerViewModel.getScannerState().getDevices();
-        adapter = new ProbeRecyclerViewAdapter(this, context, devices, mListener, MainActivity.celcius==1);
+        adapter = new ProbeRecyclerViewAdapter(this, context, devices, mListener, MainActivity.temperatureUnit==1);
         recyclerView.setAdapter(adapter);
     }
 

@@ -305,10 +305,10 @@ public class ProbeSettingFragment extends Fragment {
         cloneList = new ArrayList<>();
         Log.d("ProbeSettingFragment", "onCreateView");
         view = inflater.inflate(R.layout.fragment_probe_setting, container, false);
-        // A value of 1 in MainActivity.celcius selects Fahrenheit for every display on this
+        // A value of 1 in MainActivity.temperatureUnit selects Fahrenheit for every display on this
         // screen.
         if (context != null)
-            isFahrenheit = MainActivity.celcius == 1;
+            isFahrenheit = MainActivity.temperatureUnit == 1;
         else
             isFahrenheit = false;
         if (getArguments() == null)
@@ -1051,7 +1051,7 @@ public class ProbeSettingFragment extends Fragment {
 
     void refreshTemperatureUnit() {
         if (context != null) {
-            isFahrenheit = MainActivity.celcius == 1;
+            isFahrenheit = MainActivity.temperatureUnit == 1;
             refreshTarget();
             refreshCurrentAndBattery();
             // Index 1 is the previous-cook page. Its list is redrawn in the new unit.

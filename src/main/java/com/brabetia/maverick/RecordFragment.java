@@ -148,8 +148,8 @@ public class RecordFragment extends Fragment {
             itemTouchHelper.attachToRecyclerView(recyclerView);
         }
         // The adapter receives this fragment so rows can read isEdit() and isInCache(). The last
-        // argument is true only when MainActivity.celcius equals 1.
-        recordRecyclerViewAdapter = new RecordRecyclerViewAdapter(context, probeID, mListener, frag, this, tab, MainActivity.celcius ==1);
+        // argument is true only when MainActivity.temperatureUnit equals 1.
+        recordRecyclerViewAdapter = new RecordRecyclerViewAdapter(context, probeID, mListener, frag, this, tab, MainActivity.temperatureUnit ==1);
 
         recyclerView.setAdapter(recordRecyclerViewAdapter);
 
@@ -595,7 +595,7 @@ public class RecordFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if(recordRecyclerViewAdapter == null)
                 return;
-            recordRecyclerViewAdapter.refreshUnit(MainActivity.celcius==1);
+            recordRecyclerViewAdapter.refreshUnit(MainActivity.temperatureUnit==1);
             recordRecyclerViewAdapter.notifyDataSetChanged();
         }
     };

@@ -64,16 +64,16 @@ public class SettingWrapperFragment extends Fragment {
             @Override
             public void setCelsius(int unit) {
                 // An unchanged unit causes no preference write and no reload broadcast.
-                if (MainActivity.celcius == unit) return;
+                if (MainActivity.temperatureUnit == unit) return;
 
                 SharedPreferences refs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = refs.edit();
                 Log.i("Setting", "Change unit");
-                // apply() writes asynchronously. The static MainActivity.celcius is set before the
+                // apply() writes asynchronously. The static MainActivity.temperatureUnit is set before the
                 // broadcast, so receivers read the new unit.
                 editor.putInt("unit", unit);
                 editor.apply();
-                MainActivity.celcius = unit;
+                MainActivity.temperatureUnit = unit;
                 Intent intent = new Intent(IntentActions.RELOAD_UNIT_INTENT);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }

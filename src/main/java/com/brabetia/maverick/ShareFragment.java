@@ -145,8 +145,8 @@ public class ShareFragment extends Fragment {
                         Record r = records.get(which - 1);
                         // The unit label and getTarget read the same flag, so the number and its
                         // unit always agree.
-                        String tempUnit = MainActivity.celcius == 1 ? "°F" : "°C";
-                        int targetTemp = r.getTarget(MainActivity.celcius == 1);
+                        String tempUnit = MainActivity.temperatureUnit == 1 ? "°F" : "°C";
+                        int targetTemp = r.getTarget(MainActivity.temperatureUnit == 1);
                         foodContent1 = targetTemp + tempUnit + "\n";
                         // cookedSec is formatted as a duration. GMT keeps the device time zone
                         // from adding an offset, so 3725 s shows as 01:02:05. HH wraps at 24

@@ -646,7 +646,7 @@ public class AlertManager {
 
             } else if (!this.alert.timeNotice && sharedPreferences.getBoolean("Temperature Reminder", true)) {
                 int isF = 0;
-                if(MainActivity.celcius == 1) isF = 1;
+                if(MainActivity.temperatureUnit == 1) isF = 1;
                 String unit = isF != 0 ? "°F" : "°C";
                 // This is integer arithmetic, and the division truncates before 32 is added. For
                 // example, 63 °C gives 63 * 9 = 567, then 567 / 5 = 113, then 113 + 32 = 145 °F.

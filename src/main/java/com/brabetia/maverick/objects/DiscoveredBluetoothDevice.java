@@ -49,8 +49,8 @@ public class DiscoveredBluetoothDevice implements Parcelable {
     static final int beefPosition = 0;
     static final int porkPosition = 1;
     static final int lambPosition = 2;
-    static final int fishPosition = 3;
-    static final int poultryPosition = 4;
+    static final int poultryPosition = 3;
+    static final int fishPosition = 4;
 
     private BluetoothDevice device;
     private String id;
@@ -1185,7 +1185,7 @@ public class DiscoveredBluetoothDevice implements Parcelable {
             int curValue = value;
             String units = "°C";
             if(!timeNotice) {
-                boolean fahren = MainActivity.celcius == 1;
+                boolean fahren = MainActivity.temperatureUnit == 1;
                 if (fahren) {
                     units = "°F";
                 }
@@ -1217,9 +1217,9 @@ public class DiscoveredBluetoothDevice implements Parcelable {
             // return the previous value until the main thread dispatches it.
             if(tempRecord==null)
                 return;
-            boolean fahren = MainActivity.celcius == 1;
+            boolean fahren = MainActivity.temperatureUnit == 1;
 
-            // Reaching the target (state 3) is tested in the unit picked by MainActivity.celcius.
+            // Reaching the target (state 3) is tested in the unit picked by MainActivity.temperatureUnit.
             // Moving between states 1 and 2 uses Celsius with a 5-degree band; for example, with a
             // target of 60 the state becomes 2 at 55 and falls back to 1 below 55.
             if(getCurrent(fahren) >= getTarget(fahren)&&(mCookingState.getValue()==2||mCookingState.getValue()==1)) {
