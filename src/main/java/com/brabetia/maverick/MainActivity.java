@@ -1584,11 +1584,10 @@ public class MainActivity extends FragmentActivity {
                                 .setContentTitle(getString(R.string.background_reminder))
                                 .setContentText(getString(R.string.background_reminder_content));
 
-                NotificationManagerCompat notificationManager2 = NotificationManagerCompat.from(context);
+                NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
 
-                // The fixed id 11 makes each reminder replace the previous one instead of
-                // stacking.
-                notificationManager2.notify(11, mBuilder.build());
+                // The fixed id makes each reminder replace the previous one instead of stacking.
+                notificationManagerCompat.notify(Utils.screenLockID, mBuilder.build());
             }
 
             if (sharedPrefs.getBoolean("audio", true)) {
