@@ -69,8 +69,8 @@ public class SettingWrapperFragment extends Fragment {
                 SharedPreferences refs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = refs.edit();
                 Log.i("Setting", "Change unit");
-                // apply() writes asynchronously. The static MainActivity.temperatureUnit is set before the
-                // broadcast, so receivers read the new unit.
+                // apply() writes asynchronously. The static MainActivity.temperatureUnit is set
+                // before the broadcast, so receivers read the new unit.
                 editor.putInt("unit", unit);
                 editor.apply();
                 MainActivity.temperatureUnit = unit;

@@ -1219,7 +1219,8 @@ public class DiscoveredBluetoothDevice implements Parcelable {
                 return;
             boolean fahren = MainActivity.temperatureUnit == 1;
 
-            // Reaching the target (state 3) is tested in the unit picked by MainActivity.temperatureUnit.
+            // Reaching the target (state 3) is tested in the unit picked by
+            // MainActivity.temperatureUnit.
             // Moving between states 1 and 2 uses Celsius with a 5-degree band; for example, with a
             // target of 60 the state becomes 2 at 55 and falls back to 1 below 55.
             if(getCurrent(fahren) >= getTarget(fahren)&&(mCookingState.getValue()==2||mCookingState.getValue()==1)) {
