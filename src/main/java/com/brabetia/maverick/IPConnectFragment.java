@@ -143,17 +143,6 @@ public class IPConnectFragment extends Fragment {
     }
 
     /**
-     * setUpUI registers both receivers on each resume, so they are removed here to keep one
-     * registration each.
-     */
-    @Override
-    public void onPause() {
-        super.onPause();
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(serverChangedReceiver);
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(clientChangedReceiver);
-    }
-
-    /**
      * Requires ecpInBLEService to be non-null. The client row is restored only when no server is
      * running and a client object exists, so an active server always takes precedence on screen.
      */
@@ -165,10 +154,14 @@ public class IPConnectFragment extends Fragment {
             setClientLayout(ecpInBLEService.getWifiClientState());
         }
 
+        // setUpUI runs on each resume, and the receivers stay registered while the page is hidden
+        // so a joined phone still hears that sharing stopped; unregistering first keeps one each.
         IntentFilter serverWifiFilter = new IntentFilter(IntentActions.WIFI_SERVER_CHANGED_INTENT);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(serverChangedReceiver);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(serverChangedReceiver, serverWifiFilter);
 
         IntentFilter clientWifiFilter = new IntentFilter(IntentActions.WIFI_CLIENT_CHANGED_INTENT);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(clientChangedReceiver);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(clientChangedReceiver, clientWifiFilter);
         // Server button has three cases: tear down an existing server, confirm a switch away from
         // a running client, or start a server. The progress dialog is created before

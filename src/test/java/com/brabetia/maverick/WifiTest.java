@@ -125,6 +125,7 @@ public class WifiTest {
     @Test
     public void stoppingTheServerDisconnectsTheClientWhichAlertsAndScansAgain() throws Exception {
         join();
+        page(client, R.id.navigation_probe);
         tap(server, R.id.serverConnectButton);
         AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Connected phones: 1", shadowOf(stop).getMessage().toString());
@@ -137,6 +138,7 @@ public class WifiTest {
 
         // the scan finds the phone once it shares again
         tap(server, R.id.serverConnectButton);
+        page(client, R.id.navigation_connect);
         assertTrue(Host.waitFor(() -> shows(client, R.id.clientPhoneText), 5000));
         assertNull(notifications.getNotification(10));
     }
